@@ -889,12 +889,12 @@ public class FvGLUtils {
 					, renderBuffers[0]);
 				gl.glRenderbufferStorageOES(
 					GL11ExtensionPack.GL_RENDERBUFFER_OES
-					, GL11ExtensionPack.GL_DEPTH24_STENCIL8_OES, size, size);
+					, GLES11Ext.GL_DEPTH24_STENCIL8_OES, size, size);
 			} else {
 				gl.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES
 						, renderBuffers[0]);
 				gl.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES
-						, GL11ExtensionPack.GL_DEPTH_COMPONENT16_OES, size, size);
+						, GLES11Ext.GL_DEPTH_COMPONENT16_OES, size, size);
 				gl.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES
 						, renderBuffers[1]);
 				gl.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES

@@ -235,7 +235,7 @@ public class FvLinearLayout extends FvWidget implements FvWidget.OnGeometryChang
 		// the child keeps its own width.
 		default:
 		{
-			Gravity g = child.getGravity();
+			FvGravity g = child.getGravity();
 			switch (g) {
 			case RIGHT:
 				fcWidth = child.widthIn(Unit.UNIT_FC);
@@ -280,7 +280,7 @@ public class FvLinearLayout extends FvWidget implements FvWidget.OnGeometryChang
 			break;
 		default:
 		{
-			Gravity g = child.getGravity();
+			FvGravity g = child.getGravity();
 			switch (g) {
 			case TOP:
 				fcHeight = child.heightIn(Unit.UNIT_FC);

@@ -17,6 +17,7 @@ import com.epson.flipview.widgets.FvScene;
 import com.epson.mobilephone.common.escpr.EscprLib;
 import com.epson.pocketdocument.printer.EscprReserver;
 import com.epson.pocketdocument.scenes.ImportScene;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.util.List;
 
@@ -172,6 +173,9 @@ public class ManhattanApplication extends Application implements LifecycleObserv
         // Process-wide ON_START and ON_STOP reach started() and stopped() through the generated
         // adapter.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+
+        // PdfBox-Android loads its resources through this before any PDF is read or written.
+        PDFBoxResourceLoader.init(getApplicationContext());
 
         EscprLib escprLib = null;
         try {

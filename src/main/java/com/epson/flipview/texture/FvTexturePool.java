@@ -472,7 +472,7 @@ public class FvTexturePool {
                         while (sCurrentTextureSize - downgradedMemorySize + growingMemorySize > sMaxTextureSize) {
                             // The source being uploaded is excluded so it is not shrunk to make
                             // room for itself.
-                            Pair<Long, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutLruElementExcluding(textureSource);
+                            Pair<Integer, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutLruElementExcluding(textureSource);
                             if (onSource == null) {
                                 break;// No source to be wiped
                             }
@@ -501,7 +501,7 @@ public class FvTexturePool {
                         // 3. Delete the texture with a low resolution
                         while (sCurrentTextureSize - downgradedMemorySize + growingMemorySize > sMaxTextureSize) {
                             // Step 3 evicts from the sources that tolerate the most compromise.
-                            Pair<Long, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutMostCompromisableElementExcluding(textureSource);
+                            Pair<Integer, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutMostCompromisableElementExcluding(textureSource);
                             if (onSource == null) {
                                 break;// No source to be wiped
                             }
@@ -548,7 +548,7 @@ public class FvTexturePool {
                                     }
                                     // When no source is left to shrink, the same discard and early
                                     // return happen.
-                                    Pair<Long, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutSmallestResolutionGapElementExcluding(textureSource);
+                                    Pair<Integer, FvAbstractImageSource> onSource = sMemoryManagingMap.wipeOutSmallestResolutionGapElementExcluding(textureSource);
                                     if (onSource == null) {
                                         FvLog.e("texture memory too small!!");
                                         sToBeRegisteredBitmaps.clear();
