@@ -48,11 +48,11 @@ public class DocumentServerConnection {
      * Every request except the status check builds its URL from this value, including the campaign
      * list, whose host is derived from it.
      */
-    public static final String baseUrl = productionUrl;
+    public static final String baseUrl = System.getProperty("pocketdocument.server.url", productionUrl);
     /**
      * The status and schedule URL is separate and does not change when baseUrl does.
      */
-    private static final String statusAndScheduleUrl = "https://www.docserver.example/v1/serverstatus";
+    private static final String statusAndScheduleUrl = System.getProperty("pocketdocument.status.url", "https://www.docserver.example/v1/serverstatus");
     private static final String JSON_VALUE_STATUS_AVAILABLE = "Available";
     private static final String JSON_KEY_CURRENT = "current";
     private static final String JSON_KEY_STATUS = "status";

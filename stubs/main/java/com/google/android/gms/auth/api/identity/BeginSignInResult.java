@@ -1,0 +1,16 @@
+// Stand-in for Google Identity Services' BeginSignInResult: the intent that opens the sign-in form.
+package com.google.android.gms.auth.api.identity;
+
+import android.app.PendingIntent;
+
+public final class BeginSignInResult {
+    private final PendingIntent pendingIntent;
+
+    BeginSignInResult(PendingIntent pendingIntent) {
+        this.pendingIntent = pendingIntent;
+    }
+
+    public PendingIntent getPendingIntent() {
+        return pendingIntent;
+    }
+}
