@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -74,6 +75,7 @@ import com.epson.pocketdocument.scenes.SelectStandAloneModeScene;
 import com.epson.pocketdocument.scenes.SettingsScene;
 import com.epson.pocketdocument.scenes.SplashScene;
 import com.epson.pocketdocument.scenes.StylusDetectionScene;
+import com.epson.pocketdocument.utilities.Tools;
 import com.epson.pocketdocument.widgets.MyFloatingWidget;
 import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.android.gms.auth.api.identity.SignInCredential;
@@ -431,6 +433,13 @@ public class MainActivity extends FvActivity {
     }
 
     private void startAppropriateScene(Intent intent) {
+        // A printer's tag (the manifest's NDEF_DISCOVERED filter) is the nfc_tag launch mode; not
+        // again when the app is relaunched from history.
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            intent.putExtra(INTENT_KEY_LAUNCH_MODE, LAUNCH_MODE_NFC_TAG).putExtra(INTENT_KEY_NFC_TAG_CONTENT,
+                    Tools.parseNdefContent(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)));
+        }
         String launchMode = intent.getStringExtra(INTENT_KEY_LAUNCH_MODE);
         // While PDF imports are still queued, the launch mode is not acted on at all. The activity
         // waits for the queue to drain and always ends on a cleared document list.

@@ -554,7 +554,7 @@ public class DocumentSync {
             }
         } else if (topScene instanceof PrintMultipleScene) {
             PrintMultipleScene printMultipleScene = (PrintMultipleScene) topScene;
-            List<FvDocumentFormat> documentFormats = printMultipleScene.getDocumentFormats();
+            Set<FvDocumentFormat> documentFormats = printMultipleScene.getDocumentFormats();
             if (documentFormats.stream().anyMatch(documentFormat -> !documentFormatList.contains(documentFormat))) {
                 topScene.finish();
             }

@@ -315,8 +315,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     DocumentSync.getInstance(sMainActivity).sync();
                     // ドキュメント全体をダウンロードする
                 } else if (updateWhole) {
-                    List<Pair<String, Set<String>>> list = new LinkedList<>();
-                    // A null file set stands for the whole document.
+                    List<Pair<String, String>> list = new LinkedList<>();
+                    // The whole document is downloaded; a null server time stamp stores none.
                     list.add(new Pair<>(documentId, null));
                     DocumentSync.getInstance(sMainActivity).queueDownloadList(list);
                     // 部分的に更新

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,8 +43,7 @@ public class ShadowEscprLib {
     private static volatile List<JSONObject> sFound = new CopyOnWriteArrayList<>();
     private static volatile boolean sSearchCanceled;
     private static final Object sSearchLock = new Object();
-    private static JSONObject sPrinter;
-    private static JSONObject sJob;
+    private static JSONObject sPrinter, sPaper, sJob;
     private static File sJobDir, sLastJobDir;
     private static BufferedImage sImage;
     private static volatile boolean sCanceled;
@@ -57,6 +57,7 @@ public class ShadowEscprLib {
         sPrinter = null;
         sJob = null;
         sImage = null;
+        sCanceled = false;
         sStatus.clear();
     }
 
@@ -219,7 +220,6 @@ public class ShadowEscprLib {
                             .put("color", color == 0 ? "color" : "mono").put("duplex", duplex).put("copies", copies)
                             .put("dpi", sPrinter.getInt("dpi")))
                     .put("pages", new JSONArray()).put("cancelled", false);
-            sJob.put("paper", paper);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -227,6 +227,7 @@ public class ShadowEscprLib {
         String[] done = out.list();
         sJobDir = sLastJobDir = new File(out, String.format("%03d", (done == null ? 0 : done.length) + 1));
         sJobDir.mkdirs();
+        sPaper = paper;
         sCanceled = false;
         sStatus.clear();
         return 0;
@@ -244,7 +245,7 @@ public class ShadowEscprLib {
     @Implementation
     protected synchronized int[] get_printable_area() {
         if (sJob == null) return null;
-        JSONArray mm = sJob.optJSONObject("paper").optJSONArray("mm");
+        JSONArray mm = sPaper.optJSONArray("mm");
         return new int[]{px(mm.optDouble(0) - margin(1) - margin(3)), px(mm.optDouble(1) - margin(0) - margin(2))};
     }
 
@@ -267,17 +268,18 @@ public class ShadowEscprLib {
     @Implementation
     protected synchronized int print_page() {
         if (sJob == null || sImage == null) return ERR;
-        JSONArray mm = sJob.optJSONObject("paper").optJSONArray("mm");
+        JSONArray mm = sPaper.optJSONArray("mm");
         BufferedImage sheet = new BufferedImage(px(mm.optDouble(0)), px(mm.optDouble(1)), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sheet.createGraphics();
+        g.setColor(Color.WHITE);
         g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
         int x = px(margin(1)), y = px(margin(0)), w = sheet.getWidth() - x - px(margin(3));
         int h = sheet.getHeight() - y - px(margin(2));
-        g.clipRect(x, y, w, h);
-        for (int band = 1; band <= 4; band++) {
+        for (int band = 0; band < 4; band++) {
             if (sCanceled) return ERR_CANCELED;
+            g.setClip(x, y + h * band / 4, w, h * (band + 1) / 4 - h * band / 4);
             g.drawImage(sImage, x, y, null);
-            real.epsNotifyPage(band * 25);
+            real.epsNotifyPage(25 * (band + 1));
         }
         g.dispose();
         JSONArray pages = sJob.optJSONArray("pages");
@@ -318,7 +320,6 @@ public class ShadowEscprLib {
     protected synchronized int end_job() {
         if (sJob == null) return ERR;
         try {
-            sJob.remove("paper");
             sJob.put("cancelled", sCanceled);
             Files.write(new File(sJobDir, "job.json").toPath(), sJob.toString(1).getBytes(StandardCharsets.UTF_8));
             int pages = sJob.getJSONArray("pages").length();
@@ -326,13 +327,11 @@ public class ShadowEscprLib {
             for (int i = 0; i <= pages; i++) {
                 if (error != null && i == error.optInt("afterPage")) {
                     int[] e = {4, MediaInfo.class.getField(error.getString("code")).getInt(null), 0};
-                    for (int n = error.optInt("polls", -1); n != 0; n--) {
-                        sStatus.add(e);
-                        if (n < 0) break;
-                    }
+                    int polls = error.optInt("polls");
+                    do sStatus.add(e); while (--polls > 0);
                     if (!error.has("polls")) break;
                 }
-                if (i < pages) sStatus.add(new int[]{1, 0, 0});
+                sStatus.add(i < pages ? new int[]{1, 0, 0} : IDLE);
             }
         } catch (IOException | JSONException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);

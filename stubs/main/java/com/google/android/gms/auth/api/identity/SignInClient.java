@@ -35,7 +35,7 @@ public final class SignInClient {
                     .putExtra(SignInFormActivity.EXTRA_AUTO_SELECT, request.autoSelectEnabled && used.size() == 1);
         }
         return Tasks.forResult(new BeginSignInResult(PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
     }
 
     public SignInCredential getSignInCredentialFromIntent(Intent data) throws ApiException {

@@ -1,0 +1,157 @@
+package com.epson.pocketdocument.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.epson.flipview.FvDocumentFormat;
+import com.epson.flipview.widgets.FvHandWriteCanvas;
+import com.epson.pocketdocument.LocalFiles;
+import com.epson.pocketdocument.MySharedPreferences;
+import com.epson.pocketdocument.R;
+import com.epson.standin.printer.ShadowEscprLib;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Print jobs through PrintForegroundService and PrintQueue onto the stand-in printers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintForegroundServiceTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        PrintForegroundService.setOnPrintEndListener(() -> events.add("end"));
+        PrintForegroundService.setOnErrorListener(new PrintForegroundService.OnErrorListener() {
+            public void onContinuableError(String title, String description) { events.add("error " + title); }
+            public void onUncontinuableError(String title, String description) { events.add("fatal " + title); }
+            public void onErrorSolved() { events.add("solved"); }
+        });
+    }
+
+    @After
+    public void reset() {
+        PrintForegroundService.setOnProgressListener(null);
+        ShadowEscprLib.reset();
+    }
+
+    /** A document of one solid page per colour, made as a photo import makes it. */
+    private FvDocumentFormat document(int... colors) throws Exception {
+        List<Pair<Uri, Integer>> files = new ArrayList<>();
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap page = Bitmap.createBitmap(420, 594, Bitmap.Config.ARGB_8888);
+            page.eraseColor(colors[i]);
+            File f = new File(ctx.getCacheDir(), "page" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                page.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            files.add(Pair.create(Uri.fromFile(f), 0));
+        }
+        return new LocalFiles(ctx).createFvDocument(files, null, FvHandWriteCanvas.BlendMode.BLEND_MODE_MULTIPLICATION).first;
+    }
+
+    /** Prints all pages of doc on the printer with this address or serial, until the events happened. */
+    private JSONObject print(String ip, String serial, FvDocumentFormat doc, String... until) throws Exception {
+        PrintForegroundService.print(ctx, new PrintJob(new EpsonPrinter("", ip, "", serial, ""), "doc", doc, false));
+        Robolectric.buildService(PrintForegroundService.class).create().startCommand(0, 1);
+        long limit = System.currentTimeMillis() + 60_000;
+        while (!events.containsAll(Arrays.asList(until))) {
+            assertTrue("timed out, events: " + events, System.currentTimeMillis() < limit);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        return new JSONObject(new String(Files.readAllBytes(new File(ShadowEscprLib.lastJobDir(), "job.json").toPath())));
+    }
+
+    /** The printed colour at the centre of a page. */
+    private static int centre(int page) throws Exception {
+        java.awt.image.BufferedImage png = ImageIO.read(new File(ShadowEscprLib.lastJobDir(), String.format("page-%03d.png", page)));
+        return png.getRGB(png.getWidth() / 2, png.getHeight() / 2);
+    }
+
+    private static boolean near(int rgb, int r, int g, int b) {
+        return Math.abs(Color.red(rgb) - r) < 8 && Math.abs(Color.green(rgb) - g) < 8 && Math.abs(Color.blue(rgb) - b) < 8;
+    }
+
+    @Test
+    public void twoPagesByIpAddressArePrinted() throws Exception {
+        JSONObject job = print("127.0.0.2", "", document(Color.RED, Color.BLUE), "end");
+        assertEquals("Stand-in Colour Duplex", job.getString("printer"));
+        assertEquals(2, job.getJSONArray("pages").length());
+        assertEquals("color", job.getJSONObject("settings").getString("color"));
+        assertTrue(near(centre(1), 255, 0, 0) && near(centre(2), 0, 0, 255));
+        assertEquals(Arrays.asList("end"), events);
+    }
+
+    @Test
+    public void duplexAndMonoSettingsChangeTheJob() throws Exception {
+        MySharedPreferences prefs = new MySharedPreferences(ctx);
+        prefs.setDuplexPrintEnabled(true);
+        prefs.setColorPrintEnabled(false);
+        JSONObject job = print("127.0.0.2", "", document(Color.RED, Color.BLUE), "end");
+        assertEquals(1, job.getJSONObject("settings").getInt("duplex"));
+        assertEquals("mono", job.getJSONObject("settings").getString("color"));
+        assertEquals("back", job.getJSONArray("pages").getJSONObject(1).getString("side"));
+        int grey = centre(1);
+        assertTrue(near(grey, Color.green(grey), Color.green(grey), Color.green(grey)) && Color.green(grey) < 200);
+    }
+
+    @Test
+    public void printerFoundBySerialPrintsOnlyWhatItCan() throws Exception {
+        new MySharedPreferences(ctx).setDuplexPrintEnabled(true);
+        JSONObject job = print("", "XSMO000003", document(Color.RED), "end");
+        assertEquals("Stand-in Mono", job.getString("printer"));
+        assertEquals("mono", job.getJSONObject("settings").getString("color"));
+        assertEquals(0, job.getJSONObject("settings").getInt("duplex"));
+    }
+
+    @Test
+    public void cancelStopsThePrint() throws Exception {
+        PrintForegroundService.setOnProgressListener((job, page, pages, jobs, pageOfAll, pagesOfAll) -> {
+            if (page == 1) PrintQueue.getInstance(ctx).cancel();
+        });
+        JSONObject job = print("127.0.0.2", "", document(Color.RED, Color.GREEN, Color.BLUE, Color.RED, Color.GREEN), "end");
+        assertTrue(job.getBoolean("cancelled"));
+        assertTrue(job.getJSONArray("pages").length() < 5);
+    }
+
+    @Test
+    public void paperOutIsReportedUntilSolved() throws Exception {
+        JSONObject job = print("127.0.0.4", "", document(Color.RED, Color.BLUE), "end");
+        assertEquals(Arrays.asList("error " + ctx.getString(R.string.EPS_PRNERR_PAPEROUT_TITLE), "solved", "end"), events);
+        assertEquals(2, job.getJSONArray("pages").length());
+    }
+
+    @Test
+    public void communicationErrorEndsThePrint() throws Exception {
+        String fatal = "fatal " + ctx.getString(R.string.EPS_PRNERR_COMM_TITLE);
+        print("127.0.0.5", "", document(Color.RED), fatal, "end");
+        assertEquals(PrintForegroundService.PrinterStatus.UNCONTINUABLE_ERROR, PrintForegroundService.getPrinterStatus());
+    }
+}

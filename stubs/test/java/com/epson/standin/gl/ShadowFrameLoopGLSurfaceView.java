@@ -1,0 +1,129 @@
+// Stands in for GLSurfaceView's GL thread and EGL surface under Robolectric: no thread is started; each
+// requestRender/queueEvent runs one coalesced frame on the main looper a frame-time (16 ms) later, calling
+// the renderer with a StandInGL: onSurfaceCreated once per surface, onSurfaceChanged when the view size
+// changes, then onDrawFrame. onPause loses the surface (as an EGL context is lost); RENDERMODE_CONTINUOUSLY
+// keeps frames coming. Frames are driven by ShadowLooper.idleFor(...).
+package com.epson.standin.gl;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+import java.util.ArrayDeque;
+
+@Implements(GLSurfaceView.class)
+public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
+    static final long FRAME_MS = 16;
+    @RealObject private GLSurfaceView real;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final ArrayDeque<Runnable> events = new ArrayDeque<>();
+    private GLSurfaceView.Renderer renderer;
+    private StandInGL gl = new StandInGL();
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY, width = -1, height = -1;
+    private boolean paused, created, pending;
+
+    @Implementation
+    protected void setRenderer(GLSurfaceView.Renderer r) {
+        if (renderer != null) throw new IllegalStateException("setRenderer has already been called for this instance.");
+        renderer = r;
+        schedule();
+    }
+
+    @Implementation
+    protected void setRenderMode(int m) {
+        renderMode = m;
+        if (m == GLSurfaceView.RENDERMODE_CONTINUOUSLY) schedule();
+    }
+
+    @Implementation
+    protected int getRenderMode() {
+        return renderMode;
+    }
+
+    @Implementation
+    protected void requestRender() {
+        schedule();
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable r) {
+        synchronized (events) {
+            events.add(r);
+        }
+        schedule();
+    }
+
+    @Implementation
+    @Override
+    protected void onPause() {
+        paused = true;
+        created = false;
+        width = height = -1;
+        gl = new StandInGL();
+    }
+
+    @Implementation
+    @Override
+    protected void onResume() {
+        paused = false;
+        schedule();
+    }
+
+    @Implementation
+    protected void surfaceCreated(SurfaceHolder holder) {}
+
+    @Implementation
+    protected void surfaceDestroyed(SurfaceHolder holder) {}
+
+    @Implementation
+    protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
+
+    @Implementation
+    protected void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable finishDrawing) {
+        finishDrawing.run();
+    }
+
+    private void schedule() {
+        synchronized (this) {
+            if (pending) return;
+            pending = true;
+        }
+        main.postDelayed(this::frame, FRAME_MS);
+    }
+
+    private void frame() {
+        synchronized (this) {
+            pending = false;
+        }
+        for (Runnable r; (r = poll()) != null; ) r.run();
+        if (paused || renderer == null) return;
+        int w = real.getWidth(), h = real.getHeight();
+        if (w <= 0 || h <= 0) {   // not laid out yet
+            schedule();
+            return;
+        }
+        if (!created) {
+            renderer.onSurfaceCreated(gl.gl, null);
+            created = true;
+        }
+        if (w != width || h != height) {
+            width = w;
+            height = h;
+            renderer.onSurfaceChanged(gl.gl, w, h);
+        }
+        renderer.onDrawFrame(gl.gl);
+        if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) schedule();
+    }
+
+    private Runnable poll() {
+        synchronized (events) {
+            return events.poll();
+        }
+    }
+}
