@@ -127,7 +127,9 @@ public final class StandInGL implements InvocationHandler {
             default: break;   // glGetError and every other call: no-op answering 0/false
         }
         Class<?> r = method.getReturnType();
-        return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : r == float.class ? Float.valueOf(0) : null;
+        if (r == boolean.class) return false;
+        if (r == int.class) return 0;
+        return r == float.class ? (Object) 0f : null;
     }
 
     private static float f(Object o) { return ((Number) o).floatValue(); }
