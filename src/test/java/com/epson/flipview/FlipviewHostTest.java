@@ -53,12 +53,11 @@ public class FlipviewHostTest {
         }
     }
 
+    /** A plain page image, one colour per page. */
     static class Plain extends FvImageBuilder {
         final int k;
 
-        Plain(int k) {
-            this.k = k;
-        }
+        Plain(int k) { this.k = k; }
 
         @Override
         public Bitmap createImage() {
@@ -67,30 +66,11 @@ public class FlipviewHostTest {
             return b;
         }
 
-        @Override
-        public int compareToMe(FvImageBuilder o) {
-            return Integer.compare(k, ((Plain) o).k);
-        }
-
-        @Override
-        public int getHeight() {
-            return 280;
-        }
-
-        @Override
-        public int getWidth() {
-            return 200;
-        }
-
-        @Override
-        public int getResolution() {
-            return 256;
-        }
-
-        @Override
-        public int hashCode() {
-            return k;
-        }
+        @Override public int compareToMe(FvImageBuilder o) { return Integer.compare(k, ((Plain) o).k); }
+        @Override public int getHeight() { return 280; }
+        @Override public int getWidth() { return 200; }
+        @Override public int getResolution() { return 256; }
+        @Override public int hashCode() { return k; }
     }
 
     ActivityController<HostActivity> controller;

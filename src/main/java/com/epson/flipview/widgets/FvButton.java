@@ -180,6 +180,10 @@ public class FvButton extends FvWidget implements
         }
     }
 
+    public String getText() {
+        return mText;
+    }
+
     /**
      * Sets the text content.
      *

@@ -447,7 +447,7 @@ public class ImportScene extends FvScene {
         super.onResume(firstTime);
         // A run that was canceled while paused is wound up on return. Dialogs that would otherwise
         // release a semaphore nobody waits on anymore are closed first.
-        if (mImportRunnable.canceled()) {
+        if (mImportRunnable != null && mImportRunnable.canceled()) {
             if (mPasswordDialog != null) {
                 mPasswordDialog.dismiss();
             }
@@ -474,7 +474,7 @@ public class ImportScene extends FvScene {
             // Do nothing.
         } else if (mPasswordAgainDialog != null && mPasswordAgainDialog.isShowing()) {
 
-        } else {
+        } else if (mImportThread != null) {
             // In every other case leaving the scene stops the import. An import that has fully
             // succeeded is not marked canceled, so it can still finish.
             mImportThread.interrupt();
@@ -497,8 +497,10 @@ public class ImportScene extends FvScene {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
             mLocalFiles.forceStopCreateDocument();
-            mImportThread.interrupt();
-            mImportRunnable.cancel();
+            if (mImportThread != null) {
+                mImportThread.interrupt();
+                mImportRunnable.cancel();
+            }
             if (mActivity instanceof ImportActivity) {
                 mActivity.finish();
             }

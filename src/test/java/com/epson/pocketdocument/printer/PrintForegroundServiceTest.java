@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,7 +49,11 @@ public class PrintForegroundServiceTest {
     private final List<String> events = new ArrayList<>();
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // PrintQueue keeps the first Context it is given for the life of the process; each test is a new one.
+        Field context = PrintQueue.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(PrintQueue.getInstance(ctx), ctx);
         PrintForegroundService.setOnPrintEndListener(() -> events.add("end"));
         PrintForegroundService.setOnErrorListener(new PrintForegroundService.OnErrorListener() {
             public void onContinuableError(String title, String description) { events.add("error " + title); }
@@ -61,12 +68,15 @@ public class PrintForegroundServiceTest {
         ShadowEscprLib.reset();
     }
 
-    /** A document of one solid page per colour, made as a photo import makes it. */
+    /** A document of one page per colour, its top half in that colour, made as a photo import makes it. */
     private FvDocumentFormat document(int... colors) throws Exception {
         List<Pair<Uri, Integer>> files = new ArrayList<>();
         for (int i = 0; i < colors.length; i++) {
             Bitmap page = Bitmap.createBitmap(420, 594, Bitmap.Config.ARGB_8888);
-            page.eraseColor(colors[i]);
+            page.eraseColor(Color.WHITE);
+            Paint paint = new Paint();
+            paint.setColor(colors[i]);
+            new Canvas(page).drawRect(0, 0, 420, 297, paint);
             File f = new File(ctx.getCacheDir(), "page" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(f)) {
                 page.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -89,10 +99,10 @@ public class PrintForegroundServiceTest {
         return new JSONObject(new String(Files.readAllBytes(new File(ShadowEscprLib.lastJobDir(), "job.json").toPath())));
     }
 
-    /** The printed colour at the centre of a page. */
-    private static int centre(int page) throws Exception {
+    /** The printed colour in the middle of a page's top (0) or bottom (1) half. */
+    private static int colour(int page, int half) throws Exception {
         java.awt.image.BufferedImage png = ImageIO.read(new File(ShadowEscprLib.lastJobDir(), String.format("page-%03d.png", page)));
-        return png.getRGB(png.getWidth() / 2, png.getHeight() / 2);
+        return png.getRGB(png.getWidth() / 2, png.getHeight() * (1 + 2 * half) / 4);
     }
 
     private static boolean near(int rgb, int r, int g, int b) {
@@ -105,7 +115,7 @@ public class PrintForegroundServiceTest {
         assertEquals("Stand-in Colour Duplex", job.getString("printer"));
         assertEquals(2, job.getJSONArray("pages").length());
         assertEquals("color", job.getJSONObject("settings").getString("color"));
-        assertTrue(near(centre(1), 255, 0, 0) && near(centre(2), 0, 0, 255));
+        assertTrue(near(colour(1, 0), 255, 0, 0) && near(colour(1, 1), 255, 255, 255) && near(colour(2, 0), 0, 0, 255));
         assertEquals(Arrays.asList("end"), events);
     }
 
@@ -118,8 +128,9 @@ public class PrintForegroundServiceTest {
         assertEquals(1, job.getJSONObject("settings").getInt("duplex"));
         assertEquals("mono", job.getJSONObject("settings").getString("color"));
         assertEquals("back", job.getJSONArray("pages").getJSONObject(1).getString("side"));
-        int grey = centre(1);
+        int grey = colour(2, 1); // the back side is turned
         assertTrue(near(grey, Color.green(grey), Color.green(grey), Color.green(grey)) && Color.green(grey) < 200);
+        assertTrue(near(colour(2, 0), 255, 255, 255));
     }
 
     @Test

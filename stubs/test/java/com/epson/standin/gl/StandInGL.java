@@ -70,14 +70,7 @@ public final class StandInGL implements InvocationHandler {
             case "glTranslatef": { float[] t = identity(); t[12] = f(a[0]); t[13] = f(a[1]); t[14] = f(a[2]); multiply(t); return null; }
             case "glScalef": { float[] s = identity(); s[0] = f(a[0]); s[5] = f(a[1]); s[10] = f(a[2]); multiply(s); return null; }
             case "glRotatef": { float[] r = new float[16]; android.opengl.Matrix.setRotateM(r, 0, f(a[0]), f(a[1]), f(a[2]), f(a[3])); multiply(r); return null; }
-            case "glOrthof": case "glFrustumf": {
-                float l = f(a[0]), r = f(a[1]), b = f(a[2]), t = f(a[3]), near = f(a[4]), far = f(a[5]);
-                float[] m = new float[16];
-                if (n.equals("glOrthof")) android.opengl.Matrix.orthoM(m, 0, l, r, b, t, near, far);
-                else android.opengl.Matrix.frustumM(m, 0, l, r, b, t, near, far);
-                multiply(m);
-                return null;
-            }
+            case "glOrthof": { float[] o = new float[16]; android.opengl.Matrix.orthoM(o, 0, f(a[0]), f(a[1]), f(a[2]), f(a[3]), f(a[4]), f(a[5])); multiply(o); return null; }
             case "glGetFloatv": put(getFloats(i(a[0])), a); return null;
             case "glGetIntegerv": put(getInts(i(a[0])), a); return null;
             case "glIsEnabled": return enabled.contains(i(a[0]));
@@ -97,7 +90,7 @@ public final class StandInGL implements InvocationHandler {
             case "glEnable": enabled.add(i(a[0])); return null;
             case "glDisable": enabled.remove(i(a[0])); return null;
             case "glTexImage2D": { Tex t = new Tex(); t.w = i(a[3]); t.h = i(a[4]); textures.put(tex, t); return null; }
-            case "glTexSubImage2D": case "glCopyTexImage2D": case "glCopyTexSubImage2D": {
+            case "glTexSubImage2D": case "glCopyTexImage2D": {
                 Tex t = textures.computeIfAbsent(tex, k -> new Tex());
                 t.known = false;
                 t.rgba = null;
@@ -107,8 +100,8 @@ public final class StandInGL implements InvocationHandler {
             case "glDeleteTextures": case "glDeleteFramebuffersOES":
                 for (int k = 0; k < i(a[0]); k++) {
                     int id = a[1] instanceof int[] ? ((int[]) a[1])[i(a[2]) + k] : ((IntBuffer) a[1]).get(((IntBuffer) a[1]).position() + k);
-                    textures.remove(id);
-                    if (n.equals("glDeleteFramebuffersOES")) { fboColor.remove(id); fboDepth.remove(id); }
+                    if (n.equals("glDeleteTextures")) { textures.remove(id); if (id == tex) tex = 0; }
+                    else { fboColor.remove(id); fboDepth.remove(id); if (id == fbo) fbo = 0; }
                 }
                 return null;
             case "glFramebufferTexture2DOES": fboColor.put(fbo, i(a[3])); fboDepth.remove(fbo); return null;
@@ -120,7 +113,6 @@ public final class StandInGL implements InvocationHandler {
             case "glClear": clear(i(a[0])); return null;
             case "glDrawArrays": draw(i(a[0]), i(a[1]), i(a[2])); return null;
             case "glReadPixels": readPixels(i(a[0]), i(a[1]), i(a[2]), i(a[3]), (Buffer) a[6]); return null;
-            case "glCheckFramebufferStatusOES": return GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES;
             case "hashCode": return System.identityHashCode(proxy);
             case "equals": return proxy == a[0];
             case "toString": return "StandInGL";
