@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,7 +37,7 @@ import javax.imageio.ImageIO;
  */
 @Implements(value = EscprLib.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
 public class ShadowEscprLib {
-    static final int ERR = -1, ERR_CANCELED = -2;
+    private static final int ERR = -1, ERR_CANCELED = -2;
     private static final int[] IDLE = {0, 0, 0};
 
     private static List<JSONObject> sPrinters;
@@ -44,7 +45,8 @@ public class ShadowEscprLib {
     private static volatile boolean sSearchCanceled;
     private static final Object sSearchLock = new Object();
     private static JSONObject sPrinter, sPaper, sJob;
-    private static File sJobDir, sLastJobDir;
+    private static File sJobDir;
+    private static volatile File sLastJobDir;
     private static BufferedImage sImage;
     private static volatile boolean sCanceled;
     private static final ArrayDeque<int[]> sStatus = new ArrayDeque<>();
@@ -53,6 +55,7 @@ public class ShadowEscprLib {
 
     public static synchronized void reset() {
         sPrinters = null;
+        sLastJobDir = null;
         sFound = new CopyOnWriteArrayList<>();
         sPrinter = null;
         sJob = null;
@@ -62,7 +65,7 @@ public class ShadowEscprLib {
     }
 
     /** The folder of the last job that was started. */
-    public static synchronized File lastJobDir() {
+    public static File lastJobDir() {
         return sLastJobDir;
     }
 
@@ -72,7 +75,7 @@ public class ShadowEscprLib {
             try (InputStream in = path != null ? new FileInputStream(path)
                     : ShadowEscprLib.class.getClassLoader().getResourceAsStream("standin-printers.json")) {
                 JSONArray a = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("printers");
-                sPrinters = new CopyOnWriteArrayList<>();
+                sPrinters = new ArrayList<>();
                 for (int i = 0; i < a.length(); i++) sPrinters.add(a.getJSONObject(i));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("stand-in printers: " + e, e);
