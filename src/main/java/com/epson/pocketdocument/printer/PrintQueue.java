@@ -1042,6 +1042,7 @@ public class PrintQueue {
 
                     // 継続できないエラーなら印刷を中止してキューを空にする
                     mPrintThreadAlive = false;
+                    mEscprLib.end_job();
                     if (mPrintEscapement.availablePermits() == 0) {
                         mPrintEscapement.release();
                     }
@@ -1049,8 +1050,6 @@ public class PrintQueue {
                     mLastErrorCode = 0;
 
                     invokeOnUncontinuableErrorListener(info.first, info.second);
-
-                    mEscprLib.end_job();
 
                     synchronized (mJobQueueLock) {
                         mJobQueue.clear();
