@@ -193,6 +193,11 @@ public class FvImageLabel extends FvWidget {
 		requestRender();
 	}
 
+	/** The drawable shown, 0 when the image comes from elsewhere. */
+	public int getImageResourceId() {
+		return mImageType == ImageType.IMAGE_TYPE_RESOURCE ? mResouceId : 0;
+	}
+
 	/**
 	 * Sets the image.
 	 *

@@ -1,9 +1,9 @@
 // Stands in for the phone around the app: launches MainActivity under Robolectric with the stand-ins from
-// stubs/, plays a steps file a person writes (-Dsteps=<file>) on its touch screen, keys and the system apps it
-// asks (pickers, camera, QR and document scanners, document-create target), NFC tags, links opened from other
-// apps and pushed messages, and prints after each step what a person would see. Activities are started,
-// paused, stopped, resumed and finished, and results and services delivered, the way Android does.
-// Run through ./start; the step syntax is in README.md. Named so that plain `mvn test` does not run it.
+// stubs/, plays a steps file a person writes (-Dsteps=<file>) on the touch screen and keys, answers what the
+// app asks other apps for (pickers, camera, QR and document scanners, document-create target), brings NFC
+// tags, links opened from other apps and pushed messages, and prints after each step what a person would
+// see. Activities and services are started, paused, stopped and finished, and results delivered, as Android
+// does. Run it through ./start (README.md has the step syntax); its name keeps plain `mvn test` from running it.
 package com.epson.standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +34,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -48,7 +49,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.epson.flipview.FvActivity;
 import com.epson.flipview.FvCoordinateUtils;
@@ -59,6 +59,9 @@ import com.epson.flipview.FvSurfaceView;
 import com.epson.flipview.FvWidget;
 import com.epson.flipview.widgets.FvButton;
 import com.epson.flipview.widgets.FvImageButton;
+import com.epson.flipview.widgets.FvImageLabel;
+import com.epson.flipview.widgets.FvLinkingBookPanel;
+import com.epson.flipview.widgets.FvLinkingBookPanelDual;
 import com.epson.flipview.widgets.FvScene;
 import com.epson.flipview.widgets.FvTextLabel;
 import com.epson.flipview.widgets.fvbook.FvBook;
@@ -82,6 +85,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,32 +109,30 @@ public class StartApp {
     private static final String SCAN = "com.google.zxing.client.android.SCAN", SCANNER_APP = "com.epson.epsonsmart";
     private static final int CREATED = 0, STARTED = 1, RESUMED = 2, STOPPED = 3;
 
-    /** An activity of the app, who started it and with which request code. */
+    /** An activity of the app, and where its result goes. */
     private static final class Act {
         final ActivityController<? extends Activity> c;
         final Act caller;
         final int rc;
         int state = CREATED;
-        boolean visible;
 
-        Act(ActivityController<? extends Activity> c, Act caller, int rc) {
-            this.c = c;
-            this.caller = caller;
-            this.rc = rc;
-        }
+        Act(ActivityController<? extends Activity> c, Act caller, int rc) { this.c = c; this.caller = caller; this.rc = rc; }
+
+        Activity a() { return c.get(); }
     }
 
-    /** A request to another app, whose screen is now in front. */
+    /** A step the screen does not allow; the run goes on. */
+    private static final class Refused extends RuntimeException {
+        Refused(String message) { super(message); }
+    }
+
+    /** What the app asked another app for; that app's screen is in front until it answers. */
     private static final class Ask {
         final Intent i;
         final Act caller;
         final int rc;
 
-        Ask(Intent i, Act caller, int rc) {
-            this.i = i;
-            this.caller = caller;
-            this.rc = rc;
-        }
+        Ask(Intent i, Act caller, int rc) { this.i = i; this.caller = caller; this.rc = rc; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -140,7 +142,6 @@ public class StartApp {
     private final StringBuilder events = new StringBuilder();
     private File dir;
     private int toasts, startId;
-    private Object permission;
 
     @Test
     public void start() throws Exception {
@@ -152,19 +153,21 @@ public class StartApp {
         GlHost.install(app);
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(pm).addActivityIfNotPresent(camera);
-        shadowOf(pm).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(camera, capture);
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = SCANNER_APP;
         scanner.versionCode = 4070200;
         shadowOf(pm).installPackage(scanner);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());   // DCIM etc. inside it
 
-        System.out.println("> (launch) " + app.getPackageName());
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
-        pump(100);
+        System.out.println("> (launch)");
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()), null, -1);
         show();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             line = line.replaceAll("(^|\\s)#.*", "").trim();
@@ -172,12 +175,12 @@ public class StartApp {
             System.out.println("> " + line);
             try {
                 step(line);
-            } catch (IllegalArgumentException | IllegalStateException e) {
+            } catch (Refused e) {
                 System.out.println("  ! " + e.getMessage());
             }
             show();
         }
-        for (Act a : new ArrayList<>(stack)) destroy(a);
+        for (int k = stack.size() - 1; k >= 0; k--) destroy(stack.get(k));
     }
 
     private void step(String line) throws Exception {
@@ -185,52 +188,49 @@ public class StartApp {
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
             case "tap": case "longpress": case "swipe": gesture(w); break;
-            case "key": key(w[1]); break;
+            case "key": key(w[1].toUpperCase(Locale.ROOT)); break;
             case "click": click(rest); break;
             case "type": type(w[1], rest.substring(w[1].length()).trim()); break;
             case "wait": pump(Long.parseLong(w[1])); break;
-            case "screenshot": screenshot(file(w[1])); break;
+            case "screenshot": screenshot(file(rest)); break;
             case "pick": {
                 Ask a = take(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK);
                 Intent data = new Intent();
                 if (w.length == 2) data.setData(uri(w[1]));
                 else for (int k = 1; k < w.length; k++) {
-                    if (data.getClipData() == null) data.setClipData(ClipData.newRawUri("", uri(w[k])));
+                    if (k == 1) data.setClipData(ClipData.newRawUri("", uri(w[k])));
                     else data.getClipData().addItem(new ClipData.Item(uri(w[k])));
                 }
-                answer(a, Activity.RESULT_OK, data);
+                answer(a, data);
                 break;
             }
             case "camera": {
                 Ask a = take(MediaStore.ACTION_IMAGE_CAPTURE);
                 try (OutputStream out = app.getContentResolver().openOutputStream(a.i.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    out.write(Files.readAllBytes(file(w[1]).toPath()));
+                    out.write(Files.readAllBytes(file(rest).toPath()));
                 }
-                answer(a, Activity.RESULT_OK, null);
+                answer(a, null);
                 break;
             }
-            case "qr":
-                answer(take(SCAN), Activity.RESULT_OK, new Intent(SCAN).putExtra("SCAN_RESULT", rest).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-                break;
+            case "qr": answer(take(SCAN), new Intent(SCAN).putExtra("SCAN_RESULT", rest).putExtra("SCAN_RESULT_FORMAT", "QR_CODE")); break;
             case "scanner": {
                 Ask a = take(SCANNER_APP + ".scan.v1");
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (int k = 1; k < w.length; k++) uris.add(uri(w[k]));
-                answer(a, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("FILE_NAME", uris));
+                answer(a, new Intent().putParcelableArrayListExtra("FILE_NAME", uris));
                 break;
             }
             case "create": {
                 Ask a = take(Intent.ACTION_CREATE_DOCUMENT);
-                File f = file(w[1]);
+                File f = file(rest);
                 f.getParentFile().mkdirs();
                 new FileOutputStream(f).close();
-                answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+                answer(a, new Intent().setData(Uri.fromFile(f)));
                 break;
             }
             case "nfc": nfc(rest); break;
             case "open":
-                start(rest.matches("(?i)https?://.*")
-                        ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
+                start(rest.matches("(?i)https?://.*") ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
                         : new Intent(Intent.ACTION_VIEW).setDataAndType(uri(rest), "application/pdf"), null, -1);
                 pump(100);
                 break;
@@ -241,45 +241,54 @@ public class StartApp {
                     String key = k.next();
                     data.put(key, String.valueOf(json.get(key)));
                 }
-                MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-                offMain("Firebase-Messaging", () -> s.onMessageReceived(new RemoteMessage(data)));
+                ServiceController<MyFirebaseMessagingService> sc = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+                offMain("Firebase-Messaging", () -> sc.get().onMessageReceived(new RemoteMessage(data)));
+                sc.destroy();
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step: " + w[0]);
+            default: throw new Refused("unknown step " + w[0]);
         }
     }
 
-    // ---- the phone: activity stack, other apps, services, permissions ----
+    // ---- the phone: activities, other apps, services, permissions ----
 
     private Act top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
-    /** Starts what an intent names: an activity of the app, or another app's screen left waiting for an answer. */
+    /** Starts what an intent names: an activity of the app, or another app's screen that waits for an answer. */
     private void start(Intent i, Act caller, int rc) throws Exception {
         ComponentName cn = i.getComponent();
-        if (cn == null) {
-            ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
-            if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        ResolveInfo r = cn == null ? app.getPackageManager().resolveActivity(i, 0) : null;
+        if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        Act t = top();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()) && t != null) {   // the person allows them
+            String[] names = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(app).grantPermissions(names);
+            events.append("  permission allowed: ").append(String.join(", ", names)).append('\n');
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+            pause(t);
+            resume(t, () -> shadowOf(top().a()).internalCallDispatchActivityResult("@android:requestPermissions:", rc, Activity.RESULT_OK, data));
+            return;
         }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName()) || SCAN.equals(i.getAction())) {
             asked.add(new Ask(i, caller, rc));
             events.append("  another app asked: ").append(i.toUri(0)).append('\n');
-            Act t = top();
             if (t != null) stop(t);
             return;
         }
         Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-        ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
-        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean singleTop = app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         int at = stack.size() - 1;
-        while (at >= 0 && stack.get(at).c.get().getClass() != cls) at--;
+        while (at >= 0 && stack.get(at).a().getClass() != cls) at--;
         if (at >= 0 && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             while (stack.size() > at + 1) destroy(top());
             if (!singleTop) destroy(top());
         }
-        Act t = top();
-        if (t != null && singleTop && t.c.get().getClass() == cls) {
+        t = top();
+        if (t != null && singleTop && t.a().getClass() == cls) {
             pause(t);
             t.c.newIntent(i);
             resume(t, null);
@@ -289,31 +298,24 @@ public class StartApp {
         Act n = new Act(Robolectric.buildActivity(cls, i), caller, rc);
         stack.add(n);
         n.c.create();
-        if (n.c.get().isFinishing()) return;
+        if (n.a().isFinishing()) return;
         resume(n, null);
-        if (t != null && !floating(n.c.get())) stop(t);
-    }
-
-    private static boolean floating(Activity a) {
-        TypedArray t = a.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
-        boolean f = t.getBoolean(0, false) || t.getBoolean(1, false);
-        t.recycle();
-        return f;
+        TypedArray theme = n.a().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        if (t != null && !theme.getBoolean(0, false) && !theme.getBoolean(1, false)) stop(t);
+        theme.recycle();
     }
 
     private void pause(Act a) {
-        if (a.state == RESUMED) {
-            a.c.pause();
-            a.state = STARTED;
-        }
+        if (a.state != RESUMED) return;
+        a.c.pause();
+        a.state = STARTED;
     }
 
     private void stop(Act a) {
         pause(a);
-        if (a.state == STARTED) {
-            a.c.stop();
-            a.state = STOPPED;
-        }
+        if (a.state != STARTED) return;
+        a.c.stop();
+        a.state = STOPPED;
     }
 
     private void destroy(Act a) {
@@ -322,78 +324,66 @@ public class StartApp {
         stack.remove(a);
     }
 
-    /** Brings an activity to the front; before runs once it is started and before onResume (results land there). */
+    /** Brings an activity to the front; before runs once it is started, ahead of onResume (where results land). */
     private void resume(Act a, Runnable before) {
+        boolean first = a.state == CREATED;
         if (a.state == STOPPED) a.c.restart();
-        if (a.state == CREATED) a.c.start().postCreate(null);
+        if (first) a.c.start().postCreate(null);
         a.state = STARTED;
         if (before != null) before.run();
-        if (a.c.get().isFinishing()) return;
+        if (a.a().isFinishing()) return;
         a.c.resume();
         a.state = RESUMED;
-        if (!a.visible) a.c.visible();
-        a.visible = true;
+        if (first) a.c.visible();
     }
 
     private void result(Act to, int rc, int code, Intent data) {
-        if (to != null && rc >= 0 && stack.contains(to)) shadowOf(to.c.get()).internalCallDispatchActivityResult(null, rc, code, data);
+        if (to != null && rc >= 0 && stack.contains(to)) shadowOf(to.a()).internalCallDispatchActivityResult(null, rc, code, data);
+    }
+
+    /** The app comes back to the front when the last other app closes; the result reaches the caller first. */
+    private void back(Act caller, int rc, int code, Intent data) {
+        if (top() != null && asked.isEmpty()) resume(top(), () -> result(caller, rc, code, data));
+        else result(caller, rc, code, data);
     }
 
     private Ask take(String... actions) {
         for (int k = asked.size() - 1; k >= 0; k--) if (Arrays.asList(actions).contains(asked.get(k).i.getAction())) return asked.remove(k);
-        throw new IllegalStateException("the app has not asked for " + String.join(" or ", actions));
+        throw new Refused("the app has not asked for " + String.join(" or ", actions));
     }
 
-    /** The other app returns: its answer reaches the caller as the app comes back to the front. */
-    private void answer(Ask a, int code, Intent data) throws InterruptedException {
-        Act t = top();
-        if (t != null && asked.isEmpty()) resume(t, () -> result(a.caller, a.rc, code, data));
-        else result(a.caller, a.rc, code, data);
+    private void answer(Ask a, Intent data) throws Exception {
+        back(a.caller, a.rc, Activity.RESULT_OK, data);
         pump(100);
     }
 
-    /** One pass of what the system does between looper slices; true when something happened. */
+    /** One pass of what Android does between looper slices; true when something happened. */
     private boolean host() throws Exception {
         boolean changed = false;
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, r);
         shadowOf(app).clearNextStartedActivities();
-        for (ShadowActivity.IntentForResult r : started) {
-            start(r.intent, top(), r.requestCode);
-            changed = true;
-        }
+        for (ShadowActivity.IntentForResult r : started) start(r.intent, top(), r.requestCode);
+        changed |= !started.isEmpty();
         for (int k = stack.size() - 1; k >= 0; k--) {
             Act a = stack.get(k);
-            if (!a.c.get().isFinishing()) continue;
+            if (!a.a().isFinishing()) continue;
             boolean wasTop = a == top();
             destroy(a);
-            int code = shadowOf(a.c.get()).getResultCode();
-            Intent data = shadowOf(a.c.get()).getResultIntent();
-            if (wasTop && top() != null && asked.isEmpty()) resume(top(), () -> result(a.caller, a.rc, code, data));
-            else result(a.caller, a.rc, code, data);
+            if (wasTop) back(a.caller, a.rc, shadowOf(a.a()).getResultCode(), shadowOf(a.a()).getResultIntent());
+            else result(a.caller, a.rc, shadowOf(a.a()).getResultCode(), shadowOf(a.a()).getResultIntent());
             changed = true;
             k = stack.size();
         }
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true) {
             String name = s.getComponent().getClassName();
             ServiceController<? extends Service> sc = services.get(name);
             if (sc == null) services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
             sc.withIntent(s).startCommand(0, ++startId);
             events.append("  service started: ").append(name).append('\n');
-            changed = true;
         }
         for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) stopService(s.getComponent().getClassName());
         for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
-        Act t = top();
-        ShadowActivity.PermissionsRequest p = t == null ? null : shadowOf(t.c.get()).getLastRequestedPermission();
-        if (p != null && p != permission) {   // the person allows what the app asks for
-            permission = p;
-            shadowOf(app).grantPermissions(p.requestedPermissions);
-            int[] granted = new int[p.requestedPermissions.length];
-            t.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
-            events.append("  permission allowed: ").append(String.join(", ", p.requestedPermissions)).append('\n');
-            changed = true;
-        }
         return changed;
     }
 
@@ -404,27 +394,21 @@ public class StartApp {
         events.append("  service stopped: ").append(name).append('\n');
     }
 
-    /** Advances the clock by ms in frame-sized slices, no faster than real time, so background threads keep pace. */
-    private void pump(long ms) throws InterruptedException {
+    /** Advances the clock by ms in frame-sized slices, no faster than real time so background threads keep pace. */
+    private void pump(long ms) throws Exception {
         long t0 = System.nanoTime(), done = 0;
         do {
             long d = Math.min(16, ms - done);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
             done += d;
-            try {
-                for (int k = 0; k < 10 && host(); k++) shadowOf(Looper.getMainLooper()).idle();
-            } catch (InterruptedException | RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            for (int k = 0; k < 10 && host(); k++) shadowOf(Looper.getMainLooper()).idle();
             long ahead = done - (System.nanoTime() - t0) / 1_000_000;
             if (ahead > 0) Thread.sleep(ahead);
         } while (done < ms);
     }
 
-    /** Runs r on its own thread, as a device's binder or messaging thread would, while the main looper keeps going. */
-    private void offMain(String name, Runnable r) throws InterruptedException {
+    /** Runs r on its own thread, as a device's binder or messaging thread would, while the main looper goes on. */
+    private void offMain(String name, Runnable r) throws Exception {
         Thread t = new Thread(r, name);
         t.start();
         for (int k = 0; k < 1000 && t.isAlive(); k++) pump(16);
@@ -433,19 +417,18 @@ public class StartApp {
 
     // ---- input ----
 
-    /** The window a person's input reaches: the open dialog of the front activity, else the activity. */
+    /** The window that input reaches: the front activity's open dialog, else the activity. */
     private Object front() {
-        Act t = top();
-        if (t == null || !asked.isEmpty()) throw new IllegalStateException("no screen of the app is in front");
-        List<Dialog> d = dialogs(t.c.get());
-        return d.isEmpty() ? t.c.get() : d.get(d.size() - 1);
+        if (top() == null || !asked.isEmpty()) throw new Refused("no screen of the app is in front");
+        List<Dialog> d = dialogs(top().a());
+        return d.isEmpty() ? top().a() : d.get(d.size() - 1);
     }
 
     private static View decor(Object window) {
-        return window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView() : ((Activity) window).getWindow().getDecorView();
+        return (window instanceof Dialog ? ((Dialog) window).getWindow() : ((Activity) window).getWindow()).getDecorView();
     }
 
-    private void gesture(String[] w) throws InterruptedException {
+    private void gesture(String[] w) throws Exception {
         Object win = front();
         View v = decor(win);
         boolean swipe = w[0].equals("swipe");
@@ -457,18 +440,15 @@ public class StartApp {
             if (w[k].equals("stylus")) tool = MotionEvent.TOOL_TYPE_STYLUS;
             else if (w[k].equals("eraser")) tool = MotionEvent.TOOL_TYPE_ERASER;
             else if (w[k].startsWith("size=")) size = Float.parseFloat(w[k].substring(5));
-            else throw new IllegalArgumentException("unknown option " + w[k]);
+            else throw new Refused("unknown option " + w[k]);
         }
         long down = SystemClock.uptimeMillis();
         touch(win, MotionEvent.ACTION_DOWN, down, x1, y1, tool, size);
-        if (swipe) {
-            for (int k = 1; k <= 10; k++) {
-                pump(16);
-                touch(win, MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * k / 10, y1 + (y2 - y1) * k / 10, tool, size);
-            }
-        } else {
-            pump(w[0].equals("tap") ? 50 : 800);
+        for (int k = 1; swipe && k <= 10; k++) {
+            pump(16);
+            touch(win, MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * k / 10, y1 + (y2 - y1) * k / 10, tool, size);
         }
+        pump(swipe ? 0 : w[0].equals("tap") ? 50 : 800);
         touch(win, MotionEvent.ACTION_UP, down, x2, y2, tool, size);
         pump(300);
     }
@@ -482,25 +462,26 @@ public class StartApp {
         c.pressure = 1;
         c.size = size;
         c.touchMajor = c.touchMinor = size * 100;
-        int source = tool == MotionEvent.TOOL_TYPE_FINGER ? InputDevice.SOURCE_TOUCHSCREEN : InputDevice.SOURCE_STYLUS;
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, new MotionEvent.PointerProperties[] {p},
-                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, source, 0);
+                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0,
+                tool == MotionEvent.TOOL_TYPE_FINGER ? InputDevice.SOURCE_TOUCHSCREEN : InputDevice.SOURCE_STYLUS, 0);
         if (win instanceof Dialog) ((Dialog) win).dispatchTouchEvent(e);
         else ((Activity) win).dispatchTouchEvent(e);
         e.recycle();
     }
 
     private void key(String name) throws Exception {
-        String n = name.toUpperCase(Locale.ROOT);
-        if (n.equals("BACK") && !asked.isEmpty()) {   // leaves the other app without an answer
-            answer(asked.remove(asked.size() - 1), Activity.RESULT_CANCELED, null);
+        if (name.equals("BACK") && !asked.isEmpty()) {   // leaves the other app without an answer
+            Ask a = asked.remove(asked.size() - 1);
+            back(a.caller, a.rc, Activity.RESULT_CANCELED, null);
+            pump(100);
             return;
         }
-        int code = KeyEvent.class.getField(n.startsWith("KEYCODE_") ? n : "KEYCODE_" + n).getInt(null);
+        int code = KeyEvent.class.getField(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
         Object win = front();
-        long t = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent e = new KeyEvent(t, SystemClock.uptimeMillis(), action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_KEYBOARD);
+            KeyEvent e = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_KEYBOARD);
             if (win instanceof Dialog) ((Dialog) win).dispatchKeyEvent(e);
             else ((Activity) win).dispatchKeyEvent(e);
             pump(50);
@@ -508,27 +489,28 @@ public class StartApp {
         pump(250);
     }
 
-    /** The visible view whose id name is s, else whose text is s, else whose text contains s. */
+    /** The shown view whose id name is s, else whose text is s, else whose text contains s. */
     private View find(String s) {
         List<View> all = new ArrayList<>();
         collect(decor(front()), all);
+        String low = s.toLowerCase(Locale.ROOT);
         for (int pass = 0; pass < 3; pass++) {
             for (View v : all) {
                 String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
                 if (pass == 0 ? s.equals(idName(v)) : pass == 1 ? text.equalsIgnoreCase(s)
-                        : !text.isEmpty() && text.toLowerCase(Locale.ROOT).contains(s.toLowerCase(Locale.ROOT))) return v;
+                        : !text.isEmpty() && text.toLowerCase(Locale.ROOT).contains(low)) return v;
             }
         }
-        throw new IllegalArgumentException("nothing on screen called \"" + s + "\"");
+        throw new Refused("nothing on screen called \"" + s + "\"");
     }
 
     private static void collect(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         out.add(v);
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
     }
 
-    private void click(String s) throws InterruptedException {
+    private void click(String s) throws Exception {
         View v = find(s);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         if (v.getParent() instanceof AdapterView) {
@@ -536,27 +518,28 @@ public class StartApp {
             int at = list.getPositionForView(v);
             list.performItemClick(v, at, list.getItemIdAtPosition(at));
         } else if (!v.isEnabled()) {
-            throw new IllegalStateException("\"" + s + "\" is disabled");
+            throw new Refused("\"" + s + "\" is disabled");
         } else {
             v.performClick();
         }
         pump(300);
     }
 
-    private void type(String s, String text) throws InterruptedException {
+    private void type(String s, String text) throws Exception {
         View v = find(s);
-        if (!(v instanceof EditText)) throw new IllegalArgumentException("\"" + s + "\" is not a text field");
+        if (!(v instanceof EditText)) throw new Refused("\"" + s + "\" is not a text field");
         v.requestFocus();
         ((EditText) v).setText(text);
         pump(100);
     }
 
+    /** A tag with one NDEF text record: to the reader-mode callback when one is on, else as an NDEF_DISCOVERED launch. */
     private void nfc(String text) throws Exception {
-        byte[] lang = "en".getBytes(StandardCharsets.US_ASCII), body = text.getBytes(StandardCharsets.UTF_8);
-        byte[] payload = new byte[1 + lang.length + body.length];
-        payload[0] = (byte) lang.length;
-        System.arraycopy(lang, 0, payload, 1, lang.length);
-        System.arraycopy(body, 0, payload, 1 + lang.length, body.length);
+        byte[] body = text.getBytes(StandardCharsets.UTF_8), payload = new byte[3 + body.length];
+        payload[0] = 2;
+        payload[1] = 'e';
+        payload[2] = 'n';
+        System.arraycopy(body, 0, payload, 3, body.length);
         NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload));
         Bundle ndef = new Bundle();
         ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
@@ -564,18 +547,17 @@ public class StartApp {
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
         Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3, 4, 5, 6}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
-        for (Context c : new Context[] {top() == null ? null : top().c.get(), app}) {
-            NfcAdapter adapter = c == null ? null : NfcAdapter.getDefaultAdapter(c);
-            if (adapter != null && shadowOf(adapter).isInReaderMode()) {
-                offMain("NFC", () -> shadowOf(adapter).dispatchTagDiscovered(tag));
-                return;
-            }
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+        if (shadowOf(adapter).isInReaderMode()) {
+            offMain("NFC", () -> shadowOf(adapter).dispatchTagDiscovered(tag));
+            return;
         }
         start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}), null, -1);
         pump(100);
     }
 
+    /** A path of the steps; relative ones are from the steps file's folder. */
     private File file(String path) {
         File f = new File(path);
         return f.isAbsolute() ? f : new File(dir, path);
@@ -586,13 +568,12 @@ public class StartApp {
     }
 
     private void screenshot(File f) throws Exception {
-        Act t = top();
-        if (t == null) throw new IllegalStateException("nothing on screen");
-        View v = t.c.get().getWindow().getDecorView();
+        if (top() == null) throw new Refused("nothing on screen");
+        View v = top().a().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         v.draw(c);
-        for (Dialog d : dialogs(t.c.get())) {
+        for (Dialog d : dialogs(top().a())) {
             View dv = d.getWindow().getDecorView();
             c.drawARGB(128, 0, 0, 0);
             c.save();
@@ -600,7 +581,7 @@ public class StartApp {
             dv.draw(c);
             c.restore();
         }
-        f.getAbsoluteFile().getParentFile().mkdirs();
+        f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -623,27 +604,23 @@ public class StartApp {
         StringBuilder o = new StringBuilder(events);
         events.setLength(0);
         for (Ask a : asked) o.append("  in front: another app, asked for ").append(a.i.getAction()).append('\n');
-        if (stack.isEmpty()) o.append("  (the app is closed)\n");
-        else {
-            o.append("  activity:");
-            for (Act a : stack) o.append(a == stack.get(0) ? " " : " > ").append(a.c.get().getClass().getSimpleName());
-            o.append('\n');
-            Activity a = top().c.get();
-            if (a instanceof FvActivity) scenes(((FvActivity) a).getFvSurfaceView(), o);
-            else views(a.getWindow().getDecorView(), o);
-            for (Dialog d : dialogs(a)) {
-                o.append("  dialog:\n");
-                views(d.getWindow().getDecorView(), o);
-            }
+        o.append(stack.isEmpty() ? "  (the app is closed)\n" : "  activity:");
+        for (Act a : stack) o.append(a == stack.get(0) ? " " : " > ").append(a.a().getClass().getSimpleName());
+        if (!stack.isEmpty()) {
+            Activity a = top().a();
+            if (a instanceof FvActivity) scenes(((FvActivity) a).getFvSurfaceView(), o.append('\n'));
+            else views(a.getWindow().getDecorView(), o.append('\n'));
+            for (Dialog d : dialogs(a)) views(d.getWindow().getDecorView(), o.append("  dialog:\n"));
         }
-        List<Toast> shown = shadowOf(app).getShownToasts();
-        if (shown.size() > toasts) o.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
-        toasts = shown.size();
+        int n = shadowOf(app).getShownToasts().size();
+        if (n > toasts) o.append("  toast: ").append(text(ShadowToast.getTextOfLatestToast())).append('\n');
+        toasts = n;
         for (ServiceController<? extends Service> sc : services.values()) {
-            Notification n = shadowOf(sc.get()).getLastForegroundNotification();
+            Notification note = shadowOf(sc.get()).getLastForegroundNotification();
             o.append("  running: ").append(sc.get().getClass().getSimpleName());
-            if (n != null) o.append(" notification \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
-                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+            for (String k : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+                if (note != null && note.extras.getCharSequence(k) != null) o.append(", notification ").append(text(note.extras.getCharSequence(k)));
+            }
             o.append('\n');
         }
         System.out.print(o);
@@ -663,52 +640,59 @@ public class StartApp {
         return '"' + (t.length() > 100 ? t.substring(0, 100) + "..." : t) + '"';
     }
 
-    private static void views(View v, StringBuilder o) {
+    private static void views(View root, StringBuilder o) {
         List<View> all = new ArrayList<>();
-        collect(v, all);
-        for (View x : all) {
-            String id = idName(x).isEmpty() ? "" : " #" + idName(x), line = null;
-            if (x instanceof EditText) line = "field" + id + " " + text(((EditText) x).getText()) + " hint " + text(((EditText) x).getHint());
-            else if (x instanceof CompoundButton) line = (((CompoundButton) x).isChecked() ? "[x] " : "[ ] ") + text(((TextView) x).getText()) + id;
-            else if (x instanceof Button) line = "button " + text(((Button) x).getText()) + id;
-            else if (x instanceof TextView && ((TextView) x).length() > 0) line = text(((TextView) x).getText()) + (x.isClickable() ? id : "");
-            else if (x.isClickable() && (x instanceof ImageView || !id.isEmpty())) line = "clickable" + id;
-            if (line != null) o.append("    ").append(line).append(x.isEnabled() ? "" : " (disabled)").append('\n');
+        collect(root, all);
+        for (View v : all) {
+            String id = idName(v).isEmpty() ? "" : " #" + idName(v), line = null;
+            CharSequence t = v instanceof TextView ? ((TextView) v).getText() : "";
+            if (v instanceof EditText) line = "field" + id + " " + text(t) + (((EditText) v).getHint() == null ? "" : " hint " + text(((EditText) v).getHint()));
+            else if (v instanceof CompoundButton) line = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text(t) + id;
+            else if (v instanceof Button) line = "button " + text(t) + id;
+            else if (t.length() > 0) line = text(t) + (v.isClickable() ? id : "");
+            else if (v.isClickable() && (v instanceof ImageView || !id.isEmpty())) line = "clickable" + id;
+            if (line != null) o.append("    ").append(line).append(v.isEnabled() ? "\n" : " (disabled)\n");
         }
     }
 
     private static void scenes(FvSurfaceView s, StringBuilder o) {
         o.append("  scenes:");
         for (FvScene sc : s.getSceneStack()) o.append(' ').append(sc.getClass().getSimpleName()).append('(').append(sc.getVisibilityStatus()).append(')');
-        o.append('\n');
-        widgets(s.getRootWidget() != null ? s.getRootWidget() : s.getScenesBaseWidget(), s, o);
+        widgets(s.getRootWidget() != null ? s.getRootWidget() : s.getScenesBaseWidget(), s, o.append('\n'));
     }
 
-    /** Shown widgets that carry text or take taps, each with its centre and size as fractions of the screen (what tap takes). */
+    /** Shown widgets with text, images, books and pages, each with its centre and size as fractions of the screen. */
     private static void widgets(FvWidget w, FvSurfaceView s, StringBuilder o) {
-        FvWidget.VisibilityStatus v = w.getVisibilityStatus();
-        if (v == FvWidget.VisibilityStatus.HIDDEN || v == FvWidget.VisibilityStatus.HIDING) return;
+        if (w.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDDEN || w.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDING) return;
         String what = null;
         if (w instanceof FvTextLabel && ((FvTextLabel) w).getText() != null && !((FvTextLabel) w).getText().isEmpty()) what = text(((FvTextLabel) w).getText());
-        else if (w instanceof FvButton) what = "button " + text(((FvButton) w).getText());
-        else if (w instanceof FvImageButton) what = "image button";
-        else if (w instanceof FvBook) {
+        else if (w instanceof FvButton && !((FvButton) w).getText().isEmpty()) what = "button " + text(((FvButton) w).getText());
+        else if (w instanceof FvImageLabel) {
+            int id = ((FvImageLabel) w).getImageResourceId();
+            what = w instanceof FvImageButton ? "image button" : id == 0 ? null : "image";
+            if (what != null && id != 0) what += " " + s.getResources().getResourceEntryName(id);
+        } else if (w instanceof FvBook) {
             FvDocumentFormat f = Tools.fvBookToFvDocumentFormat((FvBook) w);
-            what = "book" + (f == null ? "" : " " + text(f.getTitle())) + " (" + ((FvBook) w).getPageCount() + " pages)";
+            what = "book" + (f == null ? "" : " " + text(f.getTitle())) + ", " + ((FvBook) w).getPageCount() + " pages";
+        } else if (w instanceof FvLinkingBookPanel && ((FvLinkingBookPanel) w).getReferenceBook() != null) {
+            what = "page " + (((FvLinkingBookPanel) w).getCurrentPageIndex() + 1) + " of " + ((FvLinkingBookPanel) w).getReferenceBook().getPageCount();
+        } else if (w instanceof FvLinkingBookPanelDual && ((FvLinkingBookPanelDual) w).getReferenceBook() != null) {
+            FvLinkingBookPanelDual d = (FvLinkingBookPanelDual) w;
+            what = "pages " + (d.getCurrentLeftPageIndex() + 1) + " and " + (d.getCurrentRightPageIndex() + 1) + " of " + d.getReferenceBook().getPageCount();
         }
-        if (what != null) o.append("    ").append(what).append(" at ").append(where(w, s)).append('\n');
+        if (what != null) o.append("    ").append(what).append(where(w, s)).append('\n');
         for (FvWidget c : w.getChildren()) widgets(c, s, o);
     }
 
     private static String where(FvWidget w, FvSurfaceView s) {
         FvFcSize z = w.getFcSize();
         View root = s.getRootView();
-        if (!(z.width() > 0) || root.getWidth() == 0) return "?";
+        if (!(z.width() > 0) || root.getWidth() == 0) return "";
         FvFcPoint a = FvCoordinateUtils.mapToGlobal(w, new FvFcPoint(0, 0)), b = FvCoordinateUtils.mapToGlobal(w, new FvFcPoint(1, z.height() / z.width()));
         int[] at = new int[2];
         s.getLocationInWindow(at);
-        float W = s.getWidth(), H = s.getHeight(), rw = root.getWidth(), rh = root.getHeight();
-        float x0 = (at[0] + a.x() * W) / rw, x1 = (at[0] + b.x() * W) / rw, y0 = (at[1] + H - b.y() * W) / rh, y1 = (at[1] + H - a.y() * W) / rh;
-        return String.format(Locale.ROOT, "%.2f %.2f (%.2f x %.2f)", (x0 + x1) / 2, (y0 + y1) / 2, x1 - x0, y1 - y0);
+        float sw = s.getWidth(), sh = s.getHeight(), rw = root.getWidth(), rh = root.getHeight();
+        float x0 = (at[0] + a.x() * sw) / rw, x1 = (at[0] + b.x() * sw) / rw, y0 = (at[1] + sh - b.y() * sw) / rh, y1 = (at[1] + sh - a.y() * sw) / rh;
+        return String.format(Locale.ROOT, " at %.2f %.2f (%.2f x %.2f)", (x0 + x1) / 2, (y0 + y1) / 2, x1 - x0, y1 - y0);
     }
 }
