@@ -148,7 +148,14 @@ public class StartApp {
         String steps = System.getProperty("steps");
         Assume.assumeTrue("give the steps file: -Dsteps=<file>", steps != null && !steps.isEmpty());
         File file = new File(steps).getAbsoluteFile();
-        dir = file.getParentFile();
+        launch(file.getParentFile());
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) play(line);
+        close();
+    }
+
+    /** Sets up the phone and launches the app from its icon; relative paths in steps are from {@code folder}. */
+    public String launch(File folder) throws Exception {
+        dir = folder;
         ServerHost.install();
         GlHost.install(app);
         PackageManager pm = app.getPackageManager();
@@ -168,18 +175,36 @@ public class StartApp {
 
         System.out.println("> (launch)");
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()), null, -1);
-        show();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            line = line.replaceAll("(^|\\s)#.*", "").trim();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            try {
-                step(line);
-            } catch (Refused e) {
-                System.out.println("  ! " + e.getMessage());
-            }
-            show();
+        return show();
+    }
+
+    /** Plays one step line ({@code #} comments allowed) and returns what the screen then shows. */
+    public String play(String line) throws Exception {
+        line = line.replaceAll("(^|\\s)#.*", "").trim();
+        if (line.isEmpty()) return "";
+        System.out.println("> " + line);
+        try {
+            step(line);
+        } catch (Refused e) {
+            events.append("  ! ").append(e.getMessage()).append('\n');
         }
+        return show();
+    }
+
+    /** Plays several step lines; returns what the screen shows after the last. */
+    public String play(String... lines) throws Exception {
+        String shown = "";
+        for (String line : lines) shown = play(line);
+        return shown;
+    }
+
+    /** The activity in front, or null when the app is closed. */
+    public Activity frontActivity() {
+        return stack.isEmpty() ? null : top().a();
+    }
+
+    /** Finishes every activity still open, as when the app is swiped away. */
+    public void close() {
         for (int k = stack.size() - 1; k >= 0; k--) destroy(stack.get(k));
     }
 
@@ -600,7 +625,7 @@ public class StartApp {
         return out;
     }
 
-    private void show() {
+    private String show() {
         StringBuilder o = new StringBuilder(events);
         events.setLength(0);
         for (Ask a : asked) o.append("  in front: another app, asked for ").append(a.i.getAction()).append('\n');
@@ -625,6 +650,7 @@ public class StartApp {
         }
         System.out.print(o);
         System.out.flush();
+        return o.toString();
     }
 
     private static String idName(View v) {
