@@ -27,6 +27,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -62,10 +63,12 @@ import com.epson.flipview.widgets.FvImageButton;
 import com.epson.flipview.widgets.FvImageLabel;
 import com.epson.flipview.widgets.FvLinkingBookPanel;
 import com.epson.flipview.widgets.FvLinkingBookPanelDual;
+import com.epson.flipview.widgets.FvMenu;
 import com.epson.flipview.widgets.FvScene;
 import com.epson.flipview.widgets.FvTextLabel;
 import com.epson.flipview.widgets.fvbook.FvBook;
 import com.epson.pocketdocument.activities.MainActivity;
+import com.epson.pocketdocument.printer.PrintQueue;
 import com.epson.pocketdocument.documentserver.MyFirebaseMessagingService;
 import com.epson.pocketdocument.utilities.Tools;
 import com.epson.standin.gl.GlHost;
@@ -91,6 +94,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -98,9 +102,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
@@ -108,6 +115,7 @@ import java.util.Map;
 public class StartApp {
     private static final String SCAN = "com.google.zxing.client.android.SCAN", SCANNER_APP = "com.epson.epsonsmart";
     private static final int CREATED = 0, STARTED = 1, RESUMED = 2, STOPPED = 3;
+    private static final Pattern SHOWN_WIDGET = Pattern.compile(" *(?:image button |image |button )?(\"?)(.*?)\\1 at (\\S+) (\\S+) .*");
 
     /** An activity of the app, and where its result goes. */
     private static final class Act {
@@ -155,7 +163,13 @@ public class StartApp {
 
     /** Sets up the phone and launches the app from its icon; relative paths in steps are from {@code folder}. */
     public String launch(File folder) throws Exception {
+        return launch(folder, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
+    }
+
+    /** As {@link #launch(File)}, but starts the activity of the app that {@code i} names, as another app would. */
+    public String launch(File folder, Intent i) throws Exception {
         dir = folder;
+        newProcess();
         ServerHost.install();
         GlHost.install(app);
         PackageManager pm = app.getPackageManager();
@@ -174,8 +188,24 @@ public class StartApp {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());   // DCIM etc. inside it
 
         System.out.println("> (launch)");
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()), null, -1);
+        start(i, null, -1);
         return show();
+    }
+
+    /**
+     * A launch starts a new app process on a phone; under Robolectric the app's classes stay loaded from test to test,
+     * so the singletons that keep the files folder or context of an earlier run are let go here.
+     */
+    private void newProcess() throws ReflectiveOperationException {
+        for (String[] f : new String[][] {{"com.epson.pocketdocument.RecentlyUsed", "sInstance"},
+                {"com.epson.pocketdocument.Favorite", "sInstance"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field context = PrintQueue.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(PrintQueue.getInstance(null), null);
     }
 
     /** Plays one step line ({@code #} comments allowed) and returns what the screen then shows. */
@@ -213,7 +243,7 @@ public class StartApp {
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
             case "tap": case "longpress": case "swipe": gesture(w); break;
-            case "key": key(w[1].toUpperCase(Locale.ROOT)); break;
+            case "key": key(w[1].toUpperCase(Locale.ROOT), w.length > 2 && w[2].equals("long")); break;
             case "click": click(rest); break;
             case "type": type(w[1], rest.substring(w[1].length()).trim()); break;
             case "wait": pump(Long.parseLong(w[1])); break;
@@ -254,6 +284,7 @@ public class StartApp {
                 break;
             }
             case "nfc": nfc(rest); break;
+            case "menu": menu(Integer.parseInt(w[1])); break;
             case "open":
                 start(rest.matches("(?i)https?://.*") ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
                         : new Intent(Intent.ACTION_VIEW).setDataAndType(uri(rest), "application/pdf"), null, -1);
@@ -495,7 +526,7 @@ public class StartApp {
         e.recycle();
     }
 
-    private void key(String name) throws Exception {
+    private void key(String name, boolean hold) throws Exception {
         if (name.equals("BACK") && !asked.isEmpty()) {   // leaves the other app without an answer
             Ask a = asked.remove(asked.size() - 1);
             back(a.caller, a.rc, Activity.RESULT_CANCELED, null);
@@ -509,7 +540,7 @@ public class StartApp {
             KeyEvent e = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_KEYBOARD);
             if (win instanceof Dialog) ((Dialog) win).dispatchKeyEvent(e);
             else ((Activity) win).dispatchKeyEvent(e);
-            pump(50);
+            pump(hold && action == KeyEvent.ACTION_DOWN ? 800 : 50);
         }
         pump(250);
     }
@@ -536,6 +567,11 @@ public class StartApp {
     }
 
     private void click(String s) throws Exception {
+        float[] gl = front() instanceof FvActivity ? glWidget(((FvActivity) front()).getFvSurfaceView(), s) : null;
+        if (gl != null) {
+            gesture(new String[] {"tap", String.valueOf(gl[0]), String.valueOf(gl[1])});
+            return;
+        }
         View v = find(s);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         if (v.getParent() instanceof AdapterView) {
@@ -558,7 +594,7 @@ public class StartApp {
         pump(100);
     }
 
-    /** A tag with one NDEF text record: to the reader-mode callback when one is on, else as an NDEF_DISCOVERED launch. */
+    /** A writable tag with one NDEF text record: to the reader-mode callback when one is on, else as an NDEF_DISCOVERED launch. */
     private void nfc(String text) throws Exception {
         byte[] body = text.getBytes(StandardCharsets.UTF_8), payload = new byte[3 + body.length];
         payload[0] = 2;
@@ -571,7 +607,15 @@ public class StartApp {
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 256);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3, 4, 5, 6}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
+        Tag tag = new Tag(new byte[] {4, 1, 2, 3, 4, 5, 6}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, (INfcTag) Proxy.newProxyInstance(
+                INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (p, m, a) -> {   // the tag's end of the NFC service
+                    if (m.getName().equals("ndefWrite")) {
+                        byte[] b = ((NdefMessage) a[1]).getRecords()[0].getPayload();
+                        events.append("  tag written: ").append(text(new String(b, 1 + (b[0] & 0x3F), b.length - 1 - (b[0] & 0x3F), StandardCharsets.UTF_8))).append('\n');
+                    }
+                    return m.getReturnType() == boolean.class ? m.getName().matches("isTagUpToDate|isNdef|isPresent|ndefIsWritable")
+                            : m.getReturnType() == int.class ? 0 : null;
+                }));
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         if (shadowOf(adapter).isInReaderMode()) {
             offMain("NFC", () -> shadowOf(adapter).dispatchTagDiscovered(tag));
@@ -708,6 +752,51 @@ public class StartApp {
         }
         if (what != null) o.append("    ").append(what).append(where(w, s)).append('\n');
         for (FvWidget c : w.getChildren()) widgets(c, s, o);
+    }
+
+    /** The centre of the first shown GL widget whose text or image name is s, else contains s; or null. */
+    private static float[] glWidget(FvSurfaceView s, String name) {
+        StringBuilder o = new StringBuilder();
+        widgets(s.getRootWidget() != null ? s.getRootWidget() : s.getScenesBaseWidget(), s, o);
+        float[] at = null;
+        for (int pass = 0; pass < 2 && at == null; pass++) {
+            for (String line : o.toString().split("\n")) {
+                Matcher m = SHOWN_WIDGET.matcher(line);
+                String t = m.matches() ? m.group(2).toLowerCase(Locale.ROOT) : "", low = name.toLowerCase(Locale.ROOT);
+                if (at == null && (pass == 0 ? t.equals(low) : t.contains(low))) at = new float[] {Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))};
+            }
+        }
+        return at;
+    }
+
+    /** Scrolls the innermost open menu to item n (from 1) and taps the centre of that menu page. */
+    private void menu(int n) throws Exception {
+        FvSurfaceView s = front() instanceof FvActivity ? ((FvActivity) front()).getFvSurfaceView() : null;
+        FvMenu m = s == null ? null : openMenu(s.getScenesBaseWidget());
+        if (m == null) throw new Refused("no menu is open");
+        while (m.getNextMenu() != null) m = m.getNextMenu();
+        FvBook b = null;
+        for (FvWidget c : m.getBody().getChildren()) if (c instanceof FvBook) b = (FvBook) c;
+        if (n < 1 || n > b.getPageCount()) throw new Refused("the menu has " + b.getPageCount() + " items");
+        b.gazePageAtCenter(n - 1, false);   // scrolls the menu so the item lies open
+        pump(100);
+        FvFcSize z = b.getFcSize();
+        FvFcPoint g = FvCoordinateUtils.mapToGlobal(b, new FvFcPoint(b.getPage(n - 1).getPositionX(), z.height() / z.width() / 2));
+        int[] at = new int[2];
+        s.getLocationInWindow(at);
+        View root = s.getRootView();
+        gesture(new String[] {"tap", String.valueOf((at[0] + g.x() * s.getWidth()) / root.getWidth()),
+                String.valueOf((at[1] + s.getHeight() - g.y() * s.getWidth()) / root.getHeight())});
+    }
+
+    private static FvMenu openMenu(FvWidget w) {
+        if (w.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDDEN || w.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDING) return null;
+        if (w instanceof FvMenu) return (FvMenu) w;
+        for (FvWidget c : w.getChildren()) {
+            FvMenu m = openMenu(c);
+            if (m != null) return m;
+        }
+        return null;
     }
 
     private static String where(FvWidget w, FvSurfaceView s) {
