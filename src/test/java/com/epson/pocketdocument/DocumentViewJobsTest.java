@@ -60,11 +60,11 @@ public class DocumentViewJobsTest {
     @Test
     public void viewFlipsPagesSinksTheThumbnailsAndKeepsTheLastPage() throws Exception {
         assertEquals(1, page(openNewDocument()));
-        int swiped = page(phone.play("swipe 0.8 0.45 0.1 0.45", "wait 1000"));
-        int forward = page(phone.play("key b", "wait 1000"));
-        assertTrue(1 < swiped && swiped < forward);
+        assertEquals(2, page(phone.play("swipe 0.8 0.45 0.1 0.45", "wait 1000")));
+        assertEquals(3, page(phone.play("key b", "wait 1000")));
+        assertEquals(2, page(phone.play("swipe 0.1 0.45 0.8 0.45", "wait 1000")));
         phone.play("click fab_normal_thumbnail", "wait 1000", "key back", "wait 1500");
-        assertTrue(props().contains("<lastViewedPage>" + (forward - 1) + "</lastViewedPage>"));
+        assertTrue(props().contains("<lastViewedPage>1</lastViewedPage>"));
         assertTrue(props().contains("<viewModeThumbnailPosition>sunkThumbnail<"));
     }
 

@@ -1,6 +1,7 @@
-// Stands in for GLSurfaceView's GL thread and EGL surface under Robolectric: no thread is started; each
-// requestRender/queueEvent runs one coalesced frame on the main looper a frame-time (16 ms) later, calling
-// the renderer with a StandInGL: onSurfaceCreated once per surface, onSurfaceChanged when the view size
+// Stands in for GLSurfaceView's GL thread and EGL surface under Robolectric: each requestRender/queueEvent
+// schedules one coalesced frame on the main looper a frame-time (16 ms) later; that task runs the frame on a
+// shared daemon "GLThread" and waits for it, so runOnUiThread inside a frame posts as on a device. The frame
+// calls the renderer with a StandInGL: onSurfaceCreated once per surface, onSurfaceChanged when the view size
 // changes, then onDrawFrame. onPause loses the surface (as an EGL context is lost); RENDERMODE_CONTINUOUSLY
 // keeps frames coming. Frames are driven by ShadowLooper.idleFor(...).
 package com.epson.standin.gl;
@@ -16,10 +17,19 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.util.ArrayDeque;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @Implements(GLSurfaceView.class)
 public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
     static final long FRAME_MS = 16;
+    private static final ExecutorService GL_THREAD = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "GLThread");
+        t.setDaemon(true);
+        return t;
+    });
     @RealObject private GLSurfaceView real;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> events = new ArrayDeque<>();
@@ -101,6 +111,17 @@ public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
         synchronized (this) {
             pending = false;
         }
+        try {   // a frame waiting on the main thread would hang the looper: give up after 10 s
+            GL_THREAD.submit(this::render).get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw (RuntimeException) e.getCause();
+        } catch (Exception e) {
+            throw new IllegalStateException("GL frame did not finish", e);
+        }
+    }
+
+    private void render() {
         for (Runnable r; (r = poll()) != null; ) r.run();
         if (paused || renderer == null) return;
         int w = real.getWidth(), h = real.getHeight();
