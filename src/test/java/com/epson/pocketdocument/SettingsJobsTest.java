@@ -121,7 +121,7 @@ public class SettingsJobsTest {
         phone.play("key back", "wait 1000", "click fab_document_list", "wait 1500", "click fab_new", "wait 500", "click Blank", "wait 500",
                 "type title_edittext Pedal", "click OK", "wait 2000", "click Pedal", "wait 3000");
         String shown = phone.play("key n", "wait 1500");
-        assertTrue(shown, shown.contains(" of 10 ") && !shown.contains("page 1 of 10"));
+        assertTrue(shown, shown.contains("page 2 of 10"));
     }
 
     @Test

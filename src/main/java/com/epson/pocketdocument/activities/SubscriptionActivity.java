@@ -174,8 +174,8 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Runs on a background thread. It waits 5000 ms, loads the stored purchase state, starts a
-     * fresh Billing connection and registers its listeners. UI work is posted to the main looper.
+     * Runs on a background thread. It waits 5000 ms, loads the stored purchase state, registers
+     * the listeners of a fresh Billing and connects it. UI work is posted to the main looper.
      */
     private Runnable mWaitForSetupUiRunnable = new Runnable() {
         @Override
@@ -210,7 +210,6 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 
             // 課金処理初期化
             mBilling = new Billing();
-            mBilling.startConnection(SubscriptionActivity.this);
 
             // OK and USER_CANCELED are not treated as errors. Any other code shows a dialog whose
             // OK button finishes the activity. The dialog is posted to the main looper because
@@ -328,6 +327,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
                         Map<String, Billing.SkuState> skuStateMap) {
                 }
             });
+            mBilling.startConnection(SubscriptionActivity.this);
         }
     };
     private boolean mDisabledSoon = false;

@@ -194,14 +194,15 @@ public class StartApp {
 
     /**
      * A launch starts a new app process on a phone; under Robolectric the app's classes stay loaded from test to test,
-     * so the singletons that keep the files folder or context of an earlier run are let go here.
+     * so the singletons and caches that keep the files folder or context of an earlier run are let go here.
      */
     private void newProcess() throws ReflectiveOperationException {
         for (String[] f : new String[][] {{"com.epson.pocketdocument.RecentlyUsed", "sInstance"},
-                {"com.epson.pocketdocument.Favorite", "sInstance"}}) {
+                {"com.epson.pocketdocument.Favorite", "sInstance"}, {"androidx.core.content.FileProvider", "sCache"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            if (field.getType() == java.util.HashMap.class) ((Map<?, ?>) field.get(null)).clear();
+            else field.set(null, null);
         }
         Field context = PrintQueue.class.getDeclaredField("mContext");
         context.setAccessible(true);
@@ -567,12 +568,15 @@ public class StartApp {
     }
 
     private void click(String s) throws Exception {
-        float[] gl = front() instanceof FvActivity ? glWidget(((FvActivity) front()).getFvSurfaceView(), s) : null;
-        if (gl != null) {
+        View v;
+        try {
+            v = find(s);
+        } catch (Refused e) {   // else a widget of the GL UI
+            float[] gl = front() instanceof FvActivity ? glWidget(((FvActivity) front()).getFvSurfaceView(), s) : null;
+            if (gl == null) throw e;
             gesture(new String[] {"tap", String.valueOf(gl[0]), String.valueOf(gl[1])});
             return;
         }
-        View v = find(s);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         if (v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
