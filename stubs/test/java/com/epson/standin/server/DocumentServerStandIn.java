@@ -114,12 +114,16 @@ public final class DocumentServerStandIn {
             }
             String[] s = p.substring(4).split("/", -1);
             String r = m + " " + s[0];
-            if (r.equals("POST login")) {
-                login(ex, q.get("provider"), new String(body, StandardCharsets.UTF_8));
-                return;
-            }
             if (r.equals("GET serverstatus")) {
                 send(ex, 200, status());
+                return;
+            }
+            if (!SETTINGS.getProperty("status", "Available").equals("Available")) {
+                ex.close(); // under maintenance the API drops every connection unanswered
+                return;
+            }
+            if (r.equals("POST login")) {
+                login(ex, q.get("provider"), new String(body, StandardCharsets.UTF_8));
                 return;
             }
             if (r.equals("GET purchase") && s.length == 2 && s[1].equals("campaignlist")) {
@@ -405,7 +409,7 @@ public final class DocumentServerStandIn {
         return files;
     }
 
-    static byte[] pack(Map<String, byte[]> files) throws IOException {
+    public static byte[] pack(Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Map.Entry<String, byte[]> e : files.entrySet()) {
             out.write((e.getKey() + "\n" + e.getValue().length + "\n").getBytes(StandardCharsets.UTF_8));
