@@ -139,6 +139,16 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void appleSignInRegistersTheUser() throws Exception {
+        firstRun();
+        String shown = phone.play("tap 0.22 0.98", "wait 1500", "tap 0.47 0.23", "wait 1000", "click sign_in_with_apple_button", "wait 300",
+                "web someone@example.com", "wait 3000");
+        assertTrue(shown, shown.contains("\"Signed in.\""));
+        assertEquals(MySharedPreferences.LOGIN_TYPE_APPLE, prefs.getLoginType());
+        assertEquals("{\"id\":\"" + prefs.getUserId() + "\"}", server("/users/" + prefs.getUserId()));
+    }
+
+    @Test
     public void signInWithoutTheServerFails() throws Exception {
         firstRun();
         int port = new URL(System.getProperty("pocketdocument.server.url")).getPort();

@@ -44,6 +44,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -93,8 +94,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -285,6 +290,7 @@ public class StartApp {
                 break;
             }
             case "nfc": nfc(rest); break;
+            case "web": web(rest); break;
             case "menu": menu(Integer.parseInt(w[1])); break;
             case "open":
                 start(rest.matches("(?i)https?://.*") ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
@@ -628,6 +634,34 @@ public class StartApp {
         start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}), null, -1);
         pump(100);
+    }
+
+    /**
+     * Answers the sign-in page the front WebView shows (Robolectric's loads nothing): fetches it, sends its form with this
+     * e-mail as the page would, and hands the redirect, not followed, to the page's WebViewClient.
+     */
+    private void web(String email) throws Exception {
+        List<View> all = new ArrayList<>();
+        collect(decor(front()), all);
+        WebView v = (WebView) all.stream().filter(x -> x instanceof WebView).findFirst().orElseThrow(() -> new Refused("no web page is shown"));
+        URL page = new URL(shadowOf(v).getLastLoadedUrl());
+        String html;
+        try (InputStream in = page.openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher form = Pattern.compile("<form action=\"([^\"]*)\" method=\"get\"").matcher(html);
+        if (!form.find()) throw new Refused("the page has no form to send");
+        StringBuilder q = new StringBuilder();
+        for (Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?>").matcher(html); m.find(); ) {
+            String value = m.group(1).equals("email") ? email : m.group(3) == null ? "" : m.group(3).replace("&quot;", "\"").replace("&amp;", "&");
+            q.append(q.length() == 0 ? "?" : "&").append(m.group(2)).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(page, form.group(1) + q).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String to = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+        if (to == null) throw new Refused("the page answered " + c.getResponseCode());
+        shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, to);
+        pump(300);
     }
 
     /** A path of the steps; relative ones are from the steps file's folder. */
