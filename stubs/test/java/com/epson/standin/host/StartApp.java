@@ -211,7 +211,7 @@ public class StartApp {
         }
         Field context = PrintQueue.class.getDeclaredField("mContext");
         context.setAccessible(true);
-        context.set(PrintQueue.getInstance(null), null);
+        context.set(PrintQueue.getInstance(app), app);
     }
 
     /** Plays one step line ({@code #} comments allowed) and returns what the screen then shows. */
