@@ -25,6 +25,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.nfc.INfcTag;
@@ -201,7 +202,7 @@ public class StartApp {
      * A launch starts a new app process on a phone; under Robolectric the app's classes stay loaded from test to test,
      * so the singletons and caches that keep the files folder or context of an earlier run are let go here.
      */
-    private void newProcess() throws ReflectiveOperationException {
+    private void newProcess() throws Exception {
         for (String[] f : new String[][] {{"com.epson.pocketdocument.RecentlyUsed", "sInstance"},
                 {"com.epson.pocketdocument.Favorite", "sInstance"}, {"androidx.core.content.FileProvider", "sCache"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -212,6 +213,14 @@ public class StartApp {
         Field context = PrintQueue.class.getDeclaredField("mContext");
         context.setAccessible(true);
         context.set(PrintQueue.getInstance(app), app);
+        // A phone's zygote has its native graphics set up before an app thread decodes a file; the native runtime here
+        // keeps the JNI state of the thread that decodes first, so the first decode is done on the main thread.
+        File png = File.createTempFile("zygote", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
     }
 
     /** Plays one step line ({@code #} comments allowed) and returns what the screen then shows. */
