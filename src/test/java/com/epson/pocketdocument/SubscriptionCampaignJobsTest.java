@@ -135,6 +135,18 @@ public class SubscriptionCampaignJobsTest {
     }
 
     @Test
+    public void joiningTheCampaignWithAFoundPrinterMakesThePlanCampaign() throws Exception {
+        signIn("finder@example.com", false);
+        phone.play("tap 0.22 0.98", "wait 1500", "click Join Campaign", "wait 4500", "click Start");
+        String shown = waitFor("button \"Join\"");   // the campaign model's printer (TST1000006) is found after four others
+        assertTrue(shown, shown.contains("CampaignAutoSearchActivity > CampaignJoinActivity"));
+        phone.play("click Join");
+        waitFor("\"You have joined the campaign.\"");
+        assertTrue(plan().contains("\"plan\":\"campaign\""));   // the server took the found printer's model
+        assertEquals(System.currentTimeMillis() / 1000 + 90 * 86400, prefs.getCampaignExpirationTime(), 60);
+    }
+
+    @Test
     public void anUpgradeFromAVersionWithoutTheCloudShowsTheNotice() throws Exception {
         phone.launch(new File("."));
         phone.play("wait 1500", "click Agree", "wait 500", "click Do Not Allow", "wait 1500", "tap 0.5 0.97", "wait 1500");
