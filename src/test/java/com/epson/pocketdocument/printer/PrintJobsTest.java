@@ -106,10 +106,34 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void duplexAndMonoSetInPrintSettingsChangeAJobSentByQrCode() throws Exception {
+        blank("Note");
+        phone.play("tap 0.22 0.98", "wait 1500", "click Print", "wait 1500", "click 2-Sided", "click Color", "wait 500");
+        MySharedPreferences prefs = new MySharedPreferences(ctx);
+        assertTrue(prefs.getDuplexPrintEnabled());
+        assertFalse(prefs.getColorPrintEnabled());
+        phone.play("key back", "wait 1500", "tap 0.16 0.98", "wait 2000", "click QR Code", "qr 127.0.0.2");
+        JSONObject job = printed();
+        assertEquals(1, job.getJSONObject("settings").getInt("duplex"));
+        assertEquals("mono", job.getJSONObject("settings").getString("color"));
+    }
+
+    @Test
     public void nfcTagIsRead() throws Exception {
         phone.play("tap 0.22 0.98", "wait 1500", "click Print", "wait 1500", "click Read NFC Tag", "wait 500");
         String shown = phone.play("nfc 127.0.0.3");
         assertTrue(shown, shown.contains("\"127.0.0.3\"") && shown.contains("toast: \"Tag read.\""));
+    }
+
+    @Test
+    public void nfcTagIsWrittenWithATypedAddressAndWithAFoundPrinter() throws Exception {
+        phone.play("tap 0.22 0.98", "wait 1500", "click Print", "wait 1500", "click Write NFC Tag", "wait 500");
+        phone.play("click activity_nfc_goto_form_button", "type writeNfcTagAddrIpInputForm 127.0.0.4");
+        String shown = phone.play("nfc old");
+        assertTrue(shown, shown.contains("tag written: \"127.0.0.4\"") && shown.contains("toast: \"Tag written.\""));
+        phone.play("key back", "click activity_nfc_goto_search_printer", "wait 1500", "click Stand-in Mono", "wait 1000");
+        shown = phone.play("nfc old");
+        assertTrue(shown, shown.contains("tag written: \"XSMO000003\""));
     }
 
     @Test

@@ -635,6 +635,7 @@ public class StartApp {
                     return m.getReturnType() == boolean.class ? m.getName().matches("isTagUpToDate|isNdef|isPresent|ndefIsWritable")
                             : m.getReturnType() == int.class ? 0 : null;
                 }));
+        tag.setConnectedTechnology(TagTechnology.NDEF);   // Robolectric's connect() only flags its shadow, so the tag is handed over connected
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         if (shadowOf(adapter).isInReaderMode()) {
             offMain("NFC", () -> shadowOf(adapter).dispatchTagDiscovered(tag));
