@@ -13,9 +13,12 @@ import com.epson.flipview.widgets.FvHandWriteCanvas;
 import com.epson.standin.host.StartApp;
 import com.sun.net.httpserver.HttpServer;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +47,18 @@ public class ImportJobsTest {
     private File pdf(String name, String title, int pages, String password) throws Exception {
         File f = new File(tmp.getRoot(), name);
         try (PDDocument d = new PDDocument()) {
-            for (int k = 0; k < pages; k++) d.addPage(new PDPage());
+            PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+            for (int k = 0; k < pages; k++) {   // a line of text in a standard font, as most PDFs have
+                PDPage page = new PDPage();
+                d.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(d, page)) {
+                    text.beginText();
+                    text.setFont(PDType1Font.HELVETICA, 24);
+                    text.newLineAtOffset(72, 700);
+                    text.showText(title + ", page " + (k + 1));
+                    text.endText();
+                }
+            }
             d.getDocumentInformation().setTitle(title);
             if (password != null) d.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
             d.save(f);
