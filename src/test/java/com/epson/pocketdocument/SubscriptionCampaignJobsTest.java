@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.epson.pocketdocument.activities.MainActivity;
 import com.epson.pocketdocument.activities.PrinterDriverSettingsActivity;
@@ -44,17 +41,7 @@ public class SubscriptionCampaignJobsTest {
         phone.play("wait 1500", "click Agree", "wait 500", "click Do Not Allow", "wait 1500", "tap 0.5 0.97", "wait 1500", "tap 0.5 0.98", "wait 2000");
         if (document) phone.play("tap 0.96 0.97", "wait 500", "tap 0.89 0.93", "wait 500", "type title_edittext Report", "click OK", "wait 2000");
         phone.play("tap 0.22 0.98", "wait 1500", "click PC Printer Driver", "wait 1000", "click sign_in_with_google_button", "wait 300");
-        field((ViewGroup) phone.frontActivity().getWindow().getDecorView()).setText(email);   // the form's empty field has only a hint
-        phone.play("click Sign in", "wait 3000", "click OK", "wait 4000");
-    }
-
-    private static EditText field(ViewGroup g) {
-        for (int k = 0; k < g.getChildCount(); k++) {
-            View v = g.getChildAt(k);
-            EditText e = v instanceof EditText ? (EditText) v : v instanceof ViewGroup ? field((ViewGroup) v) : null;
-            if (e != null) return e;
-        }
-        return null;
+        phone.play("type E-mail " + email, "click Sign in", "wait 3000", "click OK", "wait 4000");
     }
 
     /** Lets time pass until the screen shows s (at most 30 s); returns the screen. */

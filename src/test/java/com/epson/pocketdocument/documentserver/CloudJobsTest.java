@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.epson.pocketdocument.MySharedPreferences;
 import com.epson.standin.host.StartApp;
 import com.epson.standin.server.DocumentServerStandIn;
@@ -56,8 +52,7 @@ public class CloudJobsTest {
     /** Settings > PC Printer Driver > Google, with this e-mail in the account form; returns the screen. */
     private String signIn(String email) throws Exception {
         phone.play("tap 0.22 0.98", "wait 1500", "tap 0.47 0.23", "wait 1000", "click sign_in_with_google_button", "wait 300");
-        field((ViewGroup) phone.frontActivity().getWindow().getDecorView()).setText(email);   // the empty field shows only a hint
-        return phone.play("click Sign in", "wait 3000");
+        return phone.play("type E-mail " + email, "click Sign in", "wait 3000");
     }
 
     /** Signed in with the first run's document synced; returns its id. */
@@ -66,15 +61,6 @@ public class CloudJobsTest {
         signIn(email);
         phone.play("click OK", "wait 4000");
         return id;
-    }
-
-    private static EditText field(ViewGroup g) {
-        for (int k = 0; k < g.getChildCount(); k++) {
-            View v = g.getChildAt(k);
-            EditText e = v instanceof EditText ? (EditText) v : v instanceof ViewGroup ? field((ViewGroup) v) : null;
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** One request to the stand-in: the body of a 200, the Location of a 307, else the status code. */

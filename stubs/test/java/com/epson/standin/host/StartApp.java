@@ -561,7 +561,7 @@ public class StartApp {
         pump(250);
     }
 
-    /** The shown view whose id name is s, else whose text is s, else whose text contains s. */
+    /** The shown view whose id name is s, else whose text (or a field's hint) is s, else whose text or hint contains s. */
     private View find(String s) {
         List<View> all = new ArrayList<>();
         collect(decor(front()), all);
@@ -569,8 +569,11 @@ public class StartApp {
         for (int pass = 0; pass < 3; pass++) {
             for (View v : all) {
                 String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-                if (pass == 0 ? s.equals(idName(v)) : pass == 1 ? text.equalsIgnoreCase(s)
-                        : !text.isEmpty() && text.toLowerCase(Locale.ROOT).contains(low)) return v;
+                String hint = v instanceof EditText && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString().trim() : "";
+                for (String t : new String[] {text, hint}) {
+                    if (pass == 0 ? s.equals(idName(v)) : pass == 1 ? t.equalsIgnoreCase(s)
+                            : !t.isEmpty() && t.toLowerCase(Locale.ROOT).contains(low)) return v;
+                }
             }
         }
         throw new Refused("nothing on screen called \"" + s + "\"");
@@ -777,6 +780,7 @@ public class StartApp {
         o.append("  scenes:");
         for (FvScene sc : s.getSceneStack()) o.append(' ').append(sc.getClass().getSimpleName()).append('(').append(sc.getVisibilityStatus()).append(')');
         widgets(s.getRootWidget() != null ? s.getRootWidget() : s.getScenesBaseWidget(), s, o.append('\n'));
+        menuItems(s, o);
     }
 
     /** Shown widgets with text, images, books and pages, each with its centre and size as fractions of the screen. */
@@ -817,14 +821,49 @@ public class StartApp {
         return at;
     }
 
-    /** Scrolls the innermost open menu to item n (from 1) and taps the centre of that menu page. */
-    private void menu(int n) throws Exception {
-        FvSurfaceView s = front() instanceof FvActivity ? ((FvActivity) front()).getFvSurfaceView() : null;
-        FvMenu m = s == null ? null : openMenu(s.getScenesBaseWidget());
-        if (m == null) throw new Refused("no menu is open");
+    /** The book of items of the innermost open menu, or null when no menu is open. */
+    private static FvBook menuBook(FvSurfaceView s) {
+        FvMenu m = openMenu(s.getScenesBaseWidget());
+        if (m == null) return null;
         while (m.getNextMenu() != null) m = m.getNextMenu();
         FvBook b = null;
         for (FvWidget c : m.getBody().getChildren()) if (c instanceof FvBook) b = (FvBook) c;
+        return b;
+    }
+
+    /** The open menu's items in order, numbered as {@code menu n} counts them: the label drawn on the item, and its name. */
+    private static void menuItems(FvSurfaceView s, StringBuilder o) {
+        FvBook b = menuBook(s);
+        if (b == null) return;
+        o.append("  menu (menu n taps item n):\n");
+        for (int k = 0; k < b.getPageCount(); k++) {
+            Object item = field(b.getPage(k), "item"), icon = field(field(item, "imageSource"), "mImageBuilder"), title = field(icon, "mTitleRes");
+            o.append("    ").append(k + 1).append(title == null ? "" : " " + text(s.getResources().getString((Integer) title)))
+                    .append(' ').append(field(item, "name")).append('\n');
+        }
+    }
+
+    /** The value of an app object's field that the host reads for the screen; null when it has none. */
+    private static Object field(Object o, String name) {
+        for (Class<?> c = o == null ? null : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the innermost open menu to item n (from 1) and taps the centre of that menu page. */
+    private void menu(int n) throws Exception {
+        FvSurfaceView s = front() instanceof FvActivity ? ((FvActivity) front()).getFvSurfaceView() : null;
+        FvBook b = s == null ? null : menuBook(s);
+        if (b == null) throw new Refused("no menu is open");
         if (n < 1 || n > b.getPageCount()) throw new Refused("the menu has " + b.getPageCount() + " items");
         b.gazePageAtCenter(n - 1, false);   // scrolls the menu so the item lies open
         pump(100);
