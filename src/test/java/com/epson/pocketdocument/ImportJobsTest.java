@@ -114,6 +114,18 @@ public class ImportJobsTest {
     }
 
     @Test
+    public void leavingAnOpenedPdfEndsTheAppsProcessAndTheNextPdfOpensInANewOne() throws Exception {
+        pdf("first.pdf", "First", 2, null);
+        pdf("second.pdf", "Second", 3, null);
+        toList();
+        phone.play("open first.pdf", "wait 6000");
+        String shown = phone.play("key back");
+        assertTrue(shown, shown.contains("the app's process ended") && shown.contains("(the app is closed)"));
+        shown = phone.play("open second.pdf", "wait 6000");
+        assertTrue(shown, shown.contains("DocumentViewScene(SHOWN)") && shown.contains("book \"Second\", 3 pages"));
+    }
+
+    @Test
     public void sharedLinkToAPdfIsDownloadedAndImported() throws Exception {
         byte[] body = Files.readAllBytes(pdf("x.pdf", "Linked", 1, null).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -3,7 +3,8 @@
 // shared daemon "GLThread" and waits for it, so runOnUiThread inside a frame posts as on a device. The frame
 // calls the renderer with a StandInGL: onSurfaceCreated once per surface, onSurfaceChanged when the view size
 // changes, then onDrawFrame. onPause loses the surface (as an EGL context is lost); RENDERMODE_CONTINUOUSLY
-// keeps frames coming. Frames are driven by ShadowLooper.idleFor(...).
+// keeps frames coming. Frames are driven by ShadowLooper.idleFor(...). endFrames() stops every surface made so far
+// for good, as when the app's process ends.
 package com.epson.standin.gl;
 
 import android.opengl.GLSurfaceView;
@@ -30,7 +31,9 @@ public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
         t.setDaemon(true);
         return t;
     });
+    private static volatile int process;   // counts the app's ended processes
     @RealObject private GLSurfaceView real;
+    private final int born = process;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> events = new ArrayDeque<>();
     private GLSurfaceView.Renderer renderer;
@@ -99,7 +102,13 @@ public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
         finishDrawing.run();
     }
 
+    /** The app's process ended: the surfaces made so far draw no more frames and run none of their queued events. */
+    public static void endFrames() {
+        process++;
+    }
+
     private void schedule() {
+        if (born != process) return;
         synchronized (this) {
             if (pending) return;
             pending = true;
@@ -111,6 +120,7 @@ public class ShadowFrameLoopGLSurfaceView extends ShadowGLSurfaceView {
         synchronized (this) {
             pending = false;
         }
+        if (born != process) return;
         try {   // a frame waiting on the main thread would hang the looper: give up after 10 s
             GL_THREAD.submit(this::render).get(10, TimeUnit.SECONDS);
         } catch (ExecutionException e) {

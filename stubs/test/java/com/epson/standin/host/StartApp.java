@@ -3,7 +3,8 @@
 // app asks other apps for (pickers, camera, QR and document scanners, document-create target), brings NFC
 // tags, links opened from other apps and pushed messages, and prints after each step what a person would
 // see. Activities and services are started, paused, stopped and finished, and results delivered, as Android
-// does. Run it through ./start (README.md has the step syntax); its name keeps plain `mvn test` from running it.
+// does; when the app ends its own process (System.exit), they are dropped and what next brings the app starts a
+// new one. Run it through ./start (README.md has the step syntax); its name keeps plain `mvn test` from running it.
 package com.epson.standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ import com.epson.pocketdocument.printer.PrintQueue;
 import com.epson.pocketdocument.documentserver.MyFirebaseMessagingService;
 import com.epson.pocketdocument.utilities.Tools;
 import com.epson.standin.gl.GlHost;
+import com.epson.standin.gl.ShadowFrameLoopGLSurfaceView;
 import com.epson.standin.server.ServerHost;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -97,12 +99,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +144,11 @@ public class StartApp {
         Refused(String message) { super(message); }
     }
 
+    /** Thrown where the app ends its own process (System.exit), so none of its code runs on after that. */
+    private static final class ProcessEnd extends Error {
+        ProcessEnd() { super("the app ended its process"); }
+    }
+
     /** What the app asked another app for; that app's screen is in front until it answers. */
     private static final class Ask {
         final Intent i;
@@ -156,6 +165,8 @@ public class StartApp {
     private final StringBuilder events = new StringBuilder();
     private File dir;
     private int toasts, startId;
+    private volatile boolean exited;   // the app called System.exit, on any of its threads
+    private boolean ended;   // its process is gone: the next step that brings the app starts a new one
 
     @Test
     public void start() throws Exception {
@@ -169,7 +180,11 @@ public class StartApp {
 
     /** Sets up the phone and launches the app from its icon; relative paths in steps are from {@code folder}. */
     public String launch(File folder) throws Exception {
-        return launch(folder, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
+        return launch(folder, icon());
+    }
+
+    private Intent icon() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
     }
 
     /** As {@link #launch(File)}, but starts the activity of the app that {@code i} names, as another app would. */
@@ -192,9 +207,33 @@ public class StartApp {
         scanner.versionCode = 4070200;
         shadowOf(pm).installPackage(scanner);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());   // DCIM etc. inside it
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));   // not the JDK's warning that security managers are going away
+        System.setSecurityManager(new SecurityManager() {   // the app's System.exit ends its process, not the JVM
+            @Override
+            public void checkPermission(Permission p) {}
+
+            @Override
+            public void checkPermission(Permission p, Object context) {}
+
+            @Override
+            public void checkExit(int status) {
+                Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(s -> s.map(StackWalker.StackFrame::getDeclaringClass)
+                        .filter(c -> c != getClass() && c != Runtime.class && c != System.class).findFirst().orElse(null));
+                if (caller == null || caller.getClassLoader() != StartApp.class.getClassLoader()) return;   // the test runner's own exit
+                exited = true;
+                throw new ProcessEnd();
+            }
+        });
+        System.setErr(err);
 
         System.out.println("> (launch)");
-        start(i, null, -1);
+        try {
+            start(i, null, -1);
+        } catch (Exception | Error e) {
+            if (!exited) throw e;
+        }
+        if (exited) processEnded();
         return show();
     }
 
@@ -232,7 +271,10 @@ public class StartApp {
             step(line);
         } catch (Refused e) {
             events.append("  ! ").append(e.getMessage()).append('\n');
+        } catch (Exception | Error e) {   // where the app ended its process, what it was doing is cut off
+            if (!exited) throw e;
         }
+        if (exited) processEnded();
         return show();
     }
 
@@ -250,7 +292,48 @@ public class StartApp {
 
     /** Finishes every activity still open, as when the app is swiped away. */
     public void close() {
-        for (int k = stack.size() - 1; k >= 0; k--) destroy(stack.get(k));
+        try {
+            for (int k = stack.size() - 1; k >= 0; k--) destroy(stack.get(k));
+        } catch (RuntimeException | Error e) {
+            if (!exited) throw e;
+        }
+        if (exited) processEnded();
+    }
+
+    /**
+     * The app ended its own process: as on a phone, its activities, services, frames, receivers and reader mode are gone
+     * without any more of its code running, and the next step that brings the app starts a new process.
+     */
+    private void processEnded() {
+        exited = false;
+        ended = true;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {   // its threads amid its code
+            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.epson.")
+                    && !f.getClassName().startsWith("com.epson.standin."))) t.getKey().stop();
+        }
+        stack.clear();
+        asked.clear();
+        services.clear();
+        ShadowFrameLoopGLSurfaceView.endFrames();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearRegisteredReceivers();
+        NfcAdapter.getDefaultAdapter(app).disableReaderMode(null);
+        events.append("  the app's process ended\n");
+    }
+
+    /** Starts the app's activity that i names, as the launcher or another app does. */
+    private void bring(Intent i) throws Exception {
+        startProcess();
+        start(i, null, -1);
+        pump(100);
+    }
+
+    /** When the app's last process ended, what brings the app starts a new one. */
+    private void startProcess() throws Exception {
+        if (!ended) return;
+        ended = false;
+        newProcess();
     }
 
     private void step(String line) throws Exception {
@@ -302,11 +385,15 @@ public class StartApp {
             case "web": web(rest); break;
             case "menu": menu(Integer.parseInt(w[1])); break;
             case "open":
-                start(rest.matches("(?i)https?://.*") ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
-                        : new Intent(Intent.ACTION_VIEW).setDataAndType(uri(rest), "application/pdf"), null, -1);
-                pump(100);
+                bring(rest.matches("(?i)https?://.*") ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
+                        : new Intent(Intent.ACTION_VIEW).setDataAndType(uri(rest), "application/pdf"));
+                break;
+            case "launch":
+                if (top() != null) throw new Refused("the app is open already");
+                bring(icon());
                 break;
             case "push": {
+                startProcess();
                 JSONObject json = new JSONObject(rest);
                 Map<String, String> data = new HashMap<>();
                 for (Iterator<String> k = json.keys(); k.hasNext(); ) {
@@ -476,6 +563,7 @@ public class StartApp {
             for (int k = 0; k < 10 && host(); k++) shadowOf(Looper.getMainLooper()).idle();
             long ahead = done - (System.nanoTime() - t0) / 1_000_000;
             if (ahead > 0) Thread.sleep(ahead);
+            if (exited) throw new ProcessEnd();   // on another of the app's threads
         } while (done < ms);
     }
 
@@ -644,9 +732,8 @@ public class StartApp {
             offMain("NFC", () -> shadowOf(adapter).dispatchTagDiscovered(tag));
             return;
         }
-        start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}), null, -1);
-        pump(100);
+        bring(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}));
     }
 
     /**
