@@ -12,8 +12,8 @@ import com.epson.flipview.FvDocumentFormat;
 import com.epson.flipview.widgets.FvHandWriteCanvas;
 import com.epson.standin.host.StartApp;
 import com.sun.net.httpserver.HttpServer;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
@@ -151,6 +151,25 @@ public class ImportJobsTest {
         String shown = phone.play("open http://127.0.0.1/docs/page.html", "wait 1000");
         assertTrue(shown, shown.contains("dialog:") && shown.contains("PDF"));
         assertFalse(documents.exists() && documents.list().length > 0);
+    }
+
+    @Test
+    public void backDuringAnImportFromAnotherAppReturnsToTheListItInterrupted() throws Exception {
+        try (PDDocument d = new PDDocument()) {   // a page slow to draw, so both imports are still running
+            PDPage page = new PDPage();
+            d.addPage(page);
+            try (PDPageContentStream c = new PDPageContentStream(d, page)) {
+                for (int k = 0; k < 1500000; k++) c.addRect(k % 500, k / 500 % 700, 5, 5);
+                c.fill();
+            }
+            d.save(new File(tmp.getRoot(), "picked.pdf"));
+            d.save(new File(tmp.getRoot(), "shared.pdf"));
+        }
+        toList();
+        phone.play("click fab_new", "wait 500", "click File", "wait 300", "pick picked.pdf", "wait 700");
+        phone.play("open shared.pdf", "wait 600");   // stops the list's own import
+        String shown = phone.play("key back", "wait 1000");
+        assertTrue(shown, shown.contains("activity: MainActivity\n") && shown.contains("scenes: DocumentListScene(SHOWN)"));
     }
 
     @Test

@@ -457,7 +457,14 @@ public class ImportScene extends FvScene {
             if (mActivity instanceof ImportActivity) {
                 finalizeImportScene();
             } else if (mActivity instanceof MainActivity) {
-                finalizeImportSceneAndFinishScene();
+                // Finishing the scene changes the children of the scenes base widget, which the
+                // activity's onStart is still walking here, so it waits for the next loop.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finalizeImportSceneAndFinishScene();
+                    }
+                });
             }
         }
     }
