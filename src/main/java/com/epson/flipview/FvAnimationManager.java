@@ -184,9 +184,8 @@ public class FvAnimationManager {
     public Set<FvAnimation> getExcludeAnimationSet(FvAnimation animation) {
         synchronized (mExcludeAnimationMap) {
             if (mExcludeAnimationMap.containsKey(animation)) {
-                // Returns the stored set itself, not a copy, and the caller iterates it after the
-                // lock is released.
-                return mExcludeAnimationMap.get(animation);
+                // Returns a copy, so the caller can iterate it after the lock is released.
+                return new HashSet<>(mExcludeAnimationMap.get(animation));
             } else {
                 return new HashSet<>();
             }
