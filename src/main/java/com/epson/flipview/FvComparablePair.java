@@ -39,6 +39,11 @@ public class FvComparablePair<F extends Comparable<? super F>, S extends Compara
     }
 
     @Override
+    public int hashCode() {
+        return 31 * java.util.Objects.hashCode(first) + java.util.Objects.hashCode(second);
+    }
+
+    @Override
     public String toString() {
         return "(" + first.toString() + ", " + second.toString() + ")";
     }
