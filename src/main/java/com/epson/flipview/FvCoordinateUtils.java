@@ -499,12 +499,13 @@ public class FvCoordinateUtils {
 		FvDpPoint ret = new FvDpPoint(p);
 		for(FvWidget w : widget.getPedigree())
 		{
-			// This is the same walk as the FV-C overload, using dp corners and widths.
+			// This is the same walk as the FV-C overload, using dp corners. DP lengths are the same
+			// at every level, so only the corner offset is subtracted.
 			if(w==s.getRootWidget() || w == s.getScenesBaseWidget()) continue;
 			FvDpPoint o = w.dpBottomLeft();
 			ret.set(
-					(ret.x() - o.x()) / w.widthIn(FvWidget.Unit.UNIT_DP),
-					(ret.y() - o.y()) / w.widthIn(FvWidget.Unit.UNIT_DP));
+					ret.x() - o.x(),
+					ret.y() - o.y());
 		}
 		
 		return ret;
