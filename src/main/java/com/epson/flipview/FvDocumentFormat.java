@@ -419,11 +419,17 @@ public class FvDocumentFormat {
                 mPdfFileInputStream = new FileInputStream(contentPdfPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                try {
+                    mWritePipeFd.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 return;
             }
             mPdfCipherInputStream = createCipherInputStream(mPdfFileInputStream);
             if (mPdfCipherInputStream == null) {
                 try {
+                    mWritePipeFd.close();
                     mPdfFileInputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -441,6 +447,9 @@ public class FvDocumentFormat {
 
         @Override
         public void run() {
+            if (mPipeOutputStream == null) {
+                return;
+            }
             byte[] buffer = new byte[BUF_SIZE];
             try {
                 int readLen;
@@ -522,9 +531,10 @@ public class FvDocumentFormat {
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document;
             synchronized (sFileIoLock) {
-                FileInputStream fileInputStream = new FileInputStream(propertiesPath);
-                CipherInputStream cipherInputStream = createCipherInputStream(fileInputStream, secretKey, ivParameterSpec);
-                document = documentBuilder.parse(new InputSource(cipherInputStream));
+                try (FileInputStream fileInputStream = new FileInputStream(propertiesPath);
+                     CipherInputStream cipherInputStream = createCipherInputStream(fileInputStream, secretKey, ivParameterSpec)) {
+                    document = documentBuilder.parse(new InputSource(cipherInputStream));
+                }
             }
             readProperties(document);
         } catch (ParserConfigurationException e) {
@@ -1893,15 +1903,15 @@ public class FvDocumentFormat {
                 // When encrypted, the whole XML goes through the cipher. Closing the cipher stream
                 // first writes the final padded block before the file is closed.
                 if (mIsCrypted) {
-                    FileOutputStream fileOutputStream = new FileOutputStream(propertiesFile);
-                    CipherOutputStream cipherOutputStream = createCipherOutputStream(fileOutputStream, mSecretKey, mIvParameterSpec);
-                    StreamResult result = new StreamResult(cipherOutputStream);
-                    DOMSource source = new DOMSource(mDocument);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(propertiesFile);
+                         CipherOutputStream cipherOutputStream = createCipherOutputStream(fileOutputStream, mSecretKey, mIvParameterSpec)) {
+                        if (cipherOutputStream != null) {
+                            StreamResult result = new StreamResult(cipherOutputStream);
+                            DOMSource source = new DOMSource(mDocument);
 
-                    transformer.transform(source, result);
-
-                    cipherOutputStream.close();
-                    fileOutputStream.close();
+                            transformer.transform(source, result);
+                        }
+                    }
                 } else {
                     DOMSource source = new DOMSource(mDocument);
                     StreamResult result = new StreamResult(propertiesFile);
@@ -3015,7 +3025,7 @@ public class FvDocumentFormat {
         // The extension is taken from the last dot of the input name. When the content resolver
         // gives no name, the default makes it ".bmp". The real format is decided afterwards from
         // the bytes on disk.
-        String inputFileExt = inputFileName.substring(inputFileName.lastIndexOf("."));
+        String inputFileExt = inputFileName.lastIndexOf(".") >= 0 ? inputFileName.substring(inputFileName.lastIndexOf(".")) : "";
 
         String extraContentsDir = mDirPath + File.separator + EXTRA_CONTENTS_DIR;
         File extraDir = new File(extraContentsDir);
@@ -3297,9 +3307,8 @@ public class FvDocumentFormat {
         pe.contentThumbnailPath = mDirPath + File.separator + THUMBNAIL_DIR + File.separator + EXTRA_CONTENTS_ASSETS_PREFIX + thumbnailFileNameForUuid;
 
         if (!new File(pe.contentPath.first).exists()) {
-            try {
-                InputStream is = assetManager.open(assetsFileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(pe.contentPath.first);
+            try (InputStream is = assetManager.open(assetsFileName);
+                 FileOutputStream fileOutputStream = new FileOutputStream(pe.contentPath.first)) {
                 byte[] buffer = new byte[BUF_SIZE];
                 while (true) {
                     int readLength = is.read(buffer);
@@ -3316,10 +3325,8 @@ public class FvDocumentFormat {
         // The thumbnail asset is opened by its bare file name, while the content asset is opened
         // by the full assetsFileName.
         if (!new File(pe.contentThumbnailPath).exists()) {
-            InputStream is;
-            try {
-                is = assetManager.open(thumbnailFileNameForUuid);
-                FileOutputStream fileOutputStream = new FileOutputStream(pe.contentThumbnailPath);
+            try (InputStream is = assetManager.open(thumbnailFileNameForUuid);
+                 FileOutputStream fileOutputStream = new FileOutputStream(pe.contentThumbnailPath)) {
                 byte[] buffer = new byte[BUF_SIZE];
                 while (true) {
                     int readLength = is.read(buffer);
