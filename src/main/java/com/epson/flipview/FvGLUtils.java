@@ -215,7 +215,7 @@ public class FvGLUtils {
 		);
 
 		// depth24 OR depth32
-		gnSupported &= false & (supportGLExtensions(GLExtension.OesDepth24)
+		gnSupported &= (supportGLExtensions(GLExtension.OesDepth24)
 				| supportGLExtensions(GLExtension.OesDepth32));
 
 		// stencil1 OR stencil4 OR stencil8
