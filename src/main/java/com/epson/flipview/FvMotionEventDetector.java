@@ -853,13 +853,16 @@ public class FvMotionEventDetector {
         float e4_pointer_y = 0;
 
         int count = 0;
-        // If the pointer is absent from the older event, its start point stays (0, 0).
+        // If the pointer is absent from the older event, no fling is reported.
         for (count = 0; count < count_e4; count++) {
             if (m3rdLastMotionEvent.getPointerId(count) == pointer_id) {
                 e4_pointer_x = m3rdLastMotionEvent.getX(count);
                 e4_pointer_y = m3rdLastMotionEvent.getY(count);
                 break;
             }
+        }
+        if (count >= count_e4) {
+            return false;
         }
 
         float dxSquare
