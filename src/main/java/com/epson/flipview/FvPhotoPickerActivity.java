@@ -240,6 +240,7 @@ public class FvPhotoPickerActivity extends FvActivity {
       }
       cursor.moveToNext();
     }
+    cursor.close();
     // the camera group gets a negative bucket id not used by any real bucket
     long lastId = -1;
     while (dictionary.containsKey(lastId)) {
@@ -789,17 +790,20 @@ public class FvPhotoPickerActivity extends FvActivity {
     // The array is a mutable holder the anonymous listener can update. It accumulates the factor
     // over one gesture, and any net pinch-in pops back.
     final float[] scaleFactor = {1};
+    final boolean[] popped = {false};
     mThumbnailBook.setOnScaleListener(new FvWidget.OnScaleListener() {
       @Override
       public boolean onScaleBegin(FvWidget widget, FvMotionEvent event) {
         scaleFactor[0] = 1.0f;
+        popped[0] = false;
         return true;
       }
 
       @Override
       public boolean onScale(FvWidget widget, FvMotionEvent event) {
         scaleFactor[0] *= event.getScaleFactor();
-        if (scaleFactor[0] < 1.0f) {
+        if (scaleFactor[0] < 1.0f && !popped[0]) {
+          popped[0] = true;
           popSelection(
               FvWidget.TransitionAnimationType.ZOOM_IN_FADE_OUT,
               0.0f,
@@ -1029,14 +1033,20 @@ public class FvPhotoPickerActivity extends FvActivity {
     mCurrentSource = sources.get(thumbnailIndex);
   }
 
+  private boolean mMainImageScalePopped = false;
+
   private FvWidget.OnScaleListener mMainImageLabelScaleListener = new FvWidget.OnScaleListener() {
     @Override
     public boolean onScaleBegin(FvWidget widget, FvMotionEvent event) {
+      mMainImageScalePopped = false;
       return true;
     }
 
     @Override
     public boolean onScale(FvWidget widget, FvMotionEvent event) {
+      if (mMainImageScalePopped) {
+        return true;
+      }
       mMainImageLabelScale *= event.getScaleFactor();
       float sFx = event.getScaleFocusXInFc(mRootWidget);
       float sFy = event.getScaleFocusYInFc(mRootWidget);
@@ -1051,6 +1061,7 @@ public class FvPhotoPickerActivity extends FvActivity {
       if (mMainImageLabelScale > 0.7f) {
         updateMainImageLabelGeometry();
       } else {
+        mMainImageScalePopped = true;
         popSelection(
             FvWidget.TransitionAnimationType.ZOOM_IN_FADE_OUT,
             0.0f,
