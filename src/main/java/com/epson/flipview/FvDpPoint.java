@@ -63,4 +63,8 @@ public class FvDpPoint extends FvPoint {
 		FvDpPoint a = (FvDpPoint)o;
 		return (x()==a.x() && y()==a.y());
 	}	
+
+	public int hashCode(){
+		return 31 * Float.floatToIntBits(x() + 0.0f) + Float.floatToIntBits(y() + 0.0f);
+	}
 }

@@ -34,4 +34,9 @@ public class FvFcPoint extends FvPoint {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Float.floatToIntBits(x() + 0.0f) + Float.floatToIntBits(y() + 0.0f);
+    }
+
 }

@@ -35,4 +35,9 @@ public class FvPxPoint extends FvPoint {
         FvPxPoint po = (FvPxPoint) obj;
         return (x() == po.x() && y() == po.y());
     }
+
+    public int hashCode() {
+        // Adding 0.0f maps -0.0f to 0.0f so the hash agrees with == in equals.
+        return 31 * Float.floatToIntBits(x() + 0.0f) + Float.floatToIntBits(y() + 0.0f);
+    }
 }
