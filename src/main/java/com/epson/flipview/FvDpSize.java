@@ -62,4 +62,8 @@ public class FvDpSize extends FvSize {
 		FvDpSize a = (FvDpSize)o;
 		return (width()==a.width() && height()==a.height());
 	}	
+
+	public int hashCode(){
+		return 31 * Float.floatToIntBits(width() + 0.0f) + Float.floatToIntBits(height() + 0.0f);
+	}
 }

@@ -34,4 +34,9 @@ public class FvFcSize extends FvSize {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Float.floatToIntBits(width() + 0.0f) + Float.floatToIntBits(height() + 0.0f);
+    }
+
 }

@@ -35,4 +35,8 @@ public class FvPxSize extends FvSize {
         FvPxSize s = (FvPxSize) obj;
         return (width() == s.width() && height() == s.height());
     }
+
+    public int hashCode() {
+        return 31 * Float.floatToIntBits(width() + 0.0f) + Float.floatToIntBits(height() + 0.0f);
+    }
 }
