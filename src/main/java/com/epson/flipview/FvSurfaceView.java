@@ -315,8 +315,10 @@ public class FvSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 
         // Clearing the flag first makes later requestRender calls no-ops and makes onDrawFrame
         // return early while widgets and pools are torn down.
-        synchronized (mIsActiveLock) {
-            mIsActive = false;
+        synchronized (sOnDrawLock) {
+            synchronized (mIsActiveLock) {
+                mIsActive = false;
+            }
         }
 
         mScenesBaseWidget.onPause(true);
@@ -742,6 +744,7 @@ public class FvSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
                     if (startMode == FvScene.StartMode.START_MODE_REWIND_TO_LAST) {
                         // 見つかったシーンをそのまま使う
                         returningScene = scene;
+                        mSceneStack.pop();
                         bCreateNewInstanceIfNoScene = false;
                     } else {
                         // The WITH_NEW_INSTANCE variant also finishes the matching scene itself

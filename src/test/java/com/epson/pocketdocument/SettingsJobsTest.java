@@ -77,6 +77,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void palmCalibrationReturnsToTheSameSettingsSceneAndBackLeavesIt() throws Exception {
+        openSettings();
+        phone.play("click Stylus", "wait 500", "click Palm Rejection", "wait 1500");
+        for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
+        phone.play("wait 2000");
+        for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
+        String shown = phone.play("wait 1500", "click OK", "wait 1500");
+        assertTrue(shown, shown.contains("SettingsScene(SHOWN)"));
+        shown = phone.play("key back", "wait 1500");
+        assertFalse(shown, shown.contains("SettingsScene("));
+    }
+
+    @Test
     public void usageDataRowTurnsOffAtOnceAndOnThroughTheInvitation() throws Exception {
         openSettings();
         assertTrue(prefs.getGaEnabled());
