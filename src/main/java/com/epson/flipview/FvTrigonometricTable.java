@@ -64,21 +64,21 @@ public class FvTrigonometricTable {
     public float sin(float deg) {
         float normalized_deg = normarizeDegree(deg);
         float normalized_rate = normalized_deg / 360.0f;
-        // The rate is below 1 except for float rounding near 360, so the index never exceeds
-        // length-1.
-        return mSinDistribution[(int) (normalized_rate * (mSinDistribution.length - 1))];
+        // The rate is below 1 except for float rounding near 360, where Math.min caps the index
+        // at length-1.
+        return mSinDistribution[Math.min((int) (normalized_rate * mSinDistribution.length), mSinDistribution.length - 1)];
     }
 
     public float cos(float deg) {
         float normalized_deg = normarizeDegree(deg);
         float normalized_rate = normalized_deg / 360.0f;
-        return mCosDistribution[(int) (normalized_rate * (mCosDistribution.length - 1))];
+        return mCosDistribution[Math.min((int) (normalized_rate * mCosDistribution.length), mCosDistribution.length - 1)];
     }
 
     public float tan(float deg) {
         float normalized_deg = normarizeDegree(deg);
         float normalized_rate = normalized_deg / 360.0f;
-        return mTanDistribution[(int) (normalized_rate * (mTanDistribution.length - 1))];
+        return mTanDistribution[Math.min((int) (normalized_rate * mTanDistribution.length), mTanDistribution.length - 1)];
     }
 
     public float asin(float r) {
