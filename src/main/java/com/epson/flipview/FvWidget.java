@@ -1767,7 +1767,7 @@ public class FvWidget
         // parent, left 100 becomes 0.25. With no parent the surface is used.
         float parentDpWidth = getParent() == null ? surface.widthIn(Unit.UNIT_DP) : getParent().widthIn(Unit.UNIT_DP);
         float parentFcWidth = getParent() == null ? surface.widthIn(Unit.UNIT_FC) : getParent().widthIn(Unit.UNIT_FC);
-        float parentFcHeight = getParent() == null ? surface.widthIn(Unit.UNIT_FC) : getParent().heightIn(Unit.UNIT_FC);
+        float parentFcHeight = getParent() == null ? surface.heightIn(Unit.UNIT_FC) : getParent().heightIn(Unit.UNIT_FC);
         
         if(unit == Unit.UNIT_DP)
         {
@@ -1872,7 +1872,7 @@ public class FvWidget
 	 */
 	public synchronized void setGeometry(final Unit unit, float left, float bottom, float right, float top, Anchor a)
 	{
-	    setGeometry(unit, left, bottom, right , top, a, RequireCancelAnimation.CANCEL_ANIMATION_NOT_REQUIRED);
+	    setGeometry(unit, left, bottom, right , top, a, RequireCancelAnimation.CANCEL_ANIMATION_REQUIRED);
 	}
 	
 	/**
@@ -2083,7 +2083,7 @@ public class FvWidget
             listener.onSurfaceChanged(width, height);
         }
         
-        List<FvWidget> childList = new LinkedList<FvWidget>(mChildWidgetList);
+        List<FvWidget> childList = copyChildren();
         
         for(FvWidget child : childList)
         {
