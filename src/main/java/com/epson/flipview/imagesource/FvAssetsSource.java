@@ -7,6 +7,8 @@ import android.util.Pair;
 
 import com.epson.flipview.FvGLUtils;
 
+import java.io.InputStream;
+
 /**
  * アセット内の画像ファイルを参照元とする画像ソース。
  */
@@ -41,7 +43,7 @@ public class FvAssetsSource extends FvAbstractImageSource {
 			try { 
 				// Open and decode failures are swallowed, so construction never fails here. The
 				// size then comes from whatever opts holds.
-				BitmapFactory.decodeStream(am.open(pair.first), null, opts);
+				try (InputStream is = am.open(pair.first)) { BitmapFactory.decodeStream(is, null, opts); }
 			} catch (final Exception e) {}
 			mMaxResolution = FvGLUtils.nextPowerOf2(Math.max(opts.outWidth, opts.outHeight));
 			mWidth = opts.outWidth;
@@ -51,7 +53,7 @@ public class FvAssetsSource extends FvAbstractImageSource {
 			try { 
 				// opts is reused, so if the small asset cannot be opened it still holds the full
 				// image's bounds, and those become the minimum.
-				BitmapFactory.decodeStream(am.open(pair.second), null, opts);
+				try (InputStream is = am.open(pair.second)) { BitmapFactory.decodeStream(is, null, opts); }
 			} catch (final Exception e) {}
 			setMinResolution(Math.max(opts.outWidth, opts.outHeight));
 		}
@@ -70,7 +72,7 @@ public class FvAssetsSource extends FvAbstractImageSource {
 			//bitmap を生成せずに画像サイズだけを得る。
 			opts.inJustDecodeBounds = true;
 			try { 
-				BitmapFactory.decodeStream(am.open(mFileName), null, opts);
+				try (InputStream is = am.open(mFileName)) { BitmapFactory.decodeStream(is, null, opts); }
 			} catch (final Exception e) {}
 			mMaxResolution = FvGLUtils.nextPowerOf2(Math.max(opts.outWidth, opts.outHeight));
 			mWidth = opts.outWidth;
