@@ -94,6 +94,8 @@ public class FvResourceSource extends FvAbstractImageSource {
 		FvResourceSource obj = new FvResourceSource();
 		copyMemberValuesTo(obj);
 		obj.mResourceId = this.mResourceId;
+		obj.mWidth = this.mWidth;
+		obj.mHeight = this.mHeight;
 		return obj;
 	}
 	public int getResourceId() {
