@@ -65,7 +65,7 @@ public class FvTextureBand {
 		int bmMax = FvGLUtils.nextPowerOf2(Math.max(bm.getWidth(), bm.getHeight()));
 		resolution = FvGLUtils.nextPowerOf2(resolution);
 		// The resolution is never above the bitmap's power-of-two size and never below 128.
-		newTexBand.mResolution = Math.max(Math.min(bmMax, resolution), 128);
+		newTexBand.mResolution = resolution = Math.max(Math.min(bmMax, resolution), 128);
 		
 		newTexBand.mRotation = rotation;
 		
