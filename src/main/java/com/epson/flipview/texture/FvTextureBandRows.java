@@ -180,6 +180,8 @@ public class FvTextureBandRows {
 	public synchronized int calcShrinkingMemorySize(int textureRequestSize)
 	{
 		int currentHighestResolution = getCurrentHighestResolution();
+		// Rounded like downgradeResolution, so the count matches the bands it removes.
+		textureRequestSize = FvGLUtils.nextPowerOf2(textureRequestSize);
 		// 現在の解像度 getCurrentHighestResolution() から要求したテクスチャリクエストまで縮小する
 		int totalSize = 0;
 		// Example: current 1024 with a request of 256 counts the 1024 and 512 levels.
@@ -204,9 +206,9 @@ public class FvTextureBandRows {
 		while(it.hasNext()) {
 			FvTextureBand textureBand = it.next();
 			
-			// Bands are removed from the front until one is no larger than the raw
-			// textureRequestSize.
-			if (textureBand.getResolution() <= textureRequestSize) break;
+			// Bands are removed from the front until one is no larger than the computed
+			// resolution.
+			if (textureBand.getResolution() <= resolution) break;
 
 			textureBand.deleteTexture(gl);
 			it.remove();
