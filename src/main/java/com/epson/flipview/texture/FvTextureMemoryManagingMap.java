@@ -376,14 +376,14 @@ class FvTextureMemoryManagingMap {
                                                  newSurvivalIndex);
         putSourceResolutionRankGapBiDiMap(source, FvGLUtils.calcTextureResolutionRankGap(SOURCE_SIZE, RESOLUTION));
 
-        // Uses the raw argument. A new source at 128 joins the lowest count, and a source leaving
-        // 128 for a higher resolution leaves it.
+        // Uses the rounded resolution. A new source at 128 joins the lowest count, and a source
+        // leaving 128 for a higher resolution leaves it.
         if (existingMaxResolution == null
-            && resolution == RESOLUTION_LOWEST) {
+            && RESOLUTION == RESOLUTION_LOWEST) {
             ++mLowestElementCount;
         } else if (existingMaxResolution != null
                    && existingMaxResolution.intValue() == RESOLUTION_LOWEST
-                   && resolution > RESOLUTION_LOWEST){
+                   && RESOLUTION > RESOLUTION_LOWEST){
             --mLowestElementCount;
         }
     }
@@ -508,6 +508,7 @@ class FvTextureMemoryManagingMap {
 
     public synchronized long calcWipableMemory() {
         long sum = 0;
+        long lowestWipableCount = Math.max(mLowestElementCount - LOWEST_RESOLUTION_SUBSISTENCE_THRESH, 0);
         Iterator<Entry<Long, HashMap<Integer, HashSet<FvAbstractImageSource>>>> i
                         = mSurvivalIndexToResolutionSourceMapMap.entrySet().iterator();
         while (i.hasNext()) {
@@ -527,10 +528,10 @@ class FvTextureMemoryManagingMap {
                     HashSet<FvAbstractImageSource> sources = sre.getValue();
                     int size = sources.size();
                     if (resolution == RESOLUTION_LOWEST) {
-                        // Each 128 bucket keeps the threshold number of sources out of the total,
-                        // with a floor of 0.
-                        size = size - LOWEST_RESOLUTION_SUBSISTENCE_THRESH;
-                        size = Math.max(size, 0);
+                        // 128 levels count only beyond the threshold, taken across all buckets
+                        // oldest first.
+                        size = (int) Math.min(size, lowestWipableCount);
+                        lowestWipableCount -= size;
                     }
 
                     sum += resolution * 2 * resolution * 4 * size;
@@ -696,8 +697,11 @@ class FvTextureMemoryManagingMap {
                 = new FvHashablePair<FvAbstractImageSource, Integer>(source, r);
             // After the top level is dropped, the lower levels move one step closer to the base
             // index. Example: base 35 and rank 3 move them from 32 to 33. Rank 1 moves them onto
-            // the base index itself.
-            mSourceResolutionToSurvivalIndexMap.put(key, previousSurvivalIndex - (compromiseRank - 1));
+            // the base index itself. Levels already re-put at a newer index stay there.
+            Long currentIndex = mSourceResolutionToSurvivalIndexMap.get(key);
+            if (currentIndex != null && currentIndex.longValue() == previousSurvivalIndex - compromiseRank) {
+                mSourceResolutionToSurvivalIndexMap.put(key, previousSurvivalIndex - (compromiseRank - 1));
+            }
 
         }
 
@@ -718,13 +722,12 @@ class FvTextureMemoryManagingMap {
 
         for (int deadResolution = resolution >> 1; deadResolution >= RESOLUTION_LOWEST; deadResolution = deadResolution >> 1) {
             HashSet<FvAbstractImageSource> sources = sourceResolutionMap.get(deadResolution);
-            if (sources == null) {
-                FvLog.e("inconsistent map structure (survival index - source set)");
-            } else {
-                sources.remove(source);
-                if (sources.isEmpty()) {
-                    sourceResolutionMap.remove(deadResolution);
-                }
+            if (sources == null || !sources.remove(source)) {
+                // This level was re-put at a newer index and stays there.
+                continue;
+            }
+            if (sources.isEmpty()) {
+                sourceResolutionMap.remove(deadResolution);
             }
 
             HashSet<FvAbstractImageSource> resurrectedSources = resurrectedIndexResolutionMap.get(deadResolution);
@@ -737,6 +740,9 @@ class FvTextureMemoryManagingMap {
 
         if (sourceResolutionMap.isEmpty()) {
             mSurvivalIndexToResolutionSourceMapMap.remove(previousSurvivalIndex-compromiseRank);
+        }
+        if (resurrectedIndexResolutionMap.isEmpty()) {
+            mSurvivalIndexToResolutionSourceMapMap.remove(previousSurvivalIndex - (compromiseRank - 1));
         }
 
     }
@@ -775,7 +781,7 @@ class FvTextureMemoryManagingMap {
                                     && !lowestResolutionProtected())) {
                         HashSet<FvAbstractImageSource> sources = resolutionMapPreviousIndex.get(rp);
                         for (FvAbstractImageSource s : sources) {
-                            if (!s.equals(targetSource)) {
+                            if (!s.equals(targetSource) && rp.equals(mSourceMaxResolutionMap.get(s))) {
                                 rankDownSourceOnMaps(s);
                                 // Rank down first, so the moved levels are the ones left below the
                                 // dropped resolution.
@@ -804,7 +810,7 @@ class FvTextureMemoryManagingMap {
                                     && !lowestResolutionProtected())) {
                         HashSet<FvAbstractImageSource> sources = resolutionMapCurrentIndex.get(rc);
                         for (FvAbstractImageSource s : sources) {
-                            if (!s.equals(targetSource)) {
+                            if (!s.equals(targetSource) && rc.equals(mSourceMaxResolutionMap.get(s))) {
                                 rankDownSourceOnMaps(s);
                                 recalculateSurvivalIndexForTolerableRankChange(
                                         s, mCurrentSurvivalIndex, rc.intValue(), compromiseRank);
