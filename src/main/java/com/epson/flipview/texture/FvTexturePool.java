@@ -229,6 +229,7 @@ public class FvTexturePool {
                 }
             }
             mMyTextures.clear();
+            mIsResumed = false;
         }
         synchronized (sLivingSurfaceViewLock) {
             sLivingSurfaceView.remove(mSurfaceView);
@@ -267,7 +268,11 @@ public class FvTexturePool {
                 }
 
                 // decrypting pdf
-                for (Pair<String,Thread> decryptingPdfThreadPair : sDecryptingPdfThreads) {
+                LinkedList<Pair<String, Thread>> decryptingPdfThreads;
+                synchronized (sDecryptingPdfLock) {
+                    decryptingPdfThreads = new LinkedList<>(sDecryptingPdfThreads);
+                }
+                for (Pair<String,Thread> decryptingPdfThreadPair : decryptingPdfThreads) {
                     try {
                         Thread thread = decryptingPdfThreadPair.second;
                         thread.join();
@@ -401,6 +406,8 @@ public class FvTexturePool {
         // Once past the soft limit, uploads continue only while this counter, decremented on every
         // upload this frame, stays positive. Past the hard limit they always stop.
         int weightedElapsedTime = 10;// the number of creating textures limit
+        // sLivingSurfaceViewLock is taken before sTextureLock, the same order as in onStop.
+        synchronized (sLivingSurfaceViewLock) {
         synchronized (sTextureLock) {
             // While paused nothing is uploaded and no decode is started.
             if (!mIsResumed) {
@@ -461,8 +468,8 @@ public class FvTexturePool {
                     boolean doResetTexParametersRequired = true;
                     boolean wipedStructure = false;
                     // All four steps below add freed bytes to downgradedMemorySize.
-                    // sCurrentTextureSize itself changes only after the loops, and only if the
-                    // upload goes ahead.
+                    // sCurrentTextureSize itself changes only when the loops end: freed bytes are
+                    // always subtracted, and added bytes only if the upload goes ahead.
                     synchronized (sTextureSizeLock) {
                         // 1. Compare the total memory of the textures under generation and the maximum-memory, if exceeding the maximum-memory
                         int growingMemorySize = fvTextureBandRows.calcGrowingMemorySize(bitmap, requiredResolution);
@@ -516,11 +523,12 @@ public class FvTexturePool {
                         while (sCurrentTextureSize - downgradedMemorySize + growingMemorySize > sMaxTextureSize
                                 && texImageResolution >= 128) {
                             // If halving would reach the resolution already resident, the upload
-                            // gains nothing. The bitmap is dropped without touching the
-                            // accounting.
+                            // gains nothing. The bitmap is dropped and only the freed bytes are
+                            // subtracted.
                             if (texImageResolution <= fvTextureBandRows.getCurrentHighestResolution()) {
                                 wipedStructure = true;
                                 iterator.remove();
+                                sCurrentTextureSize -= downgradedMemorySize;
                                 break;
                             }
                             texImageResolution /= 2;
@@ -542,6 +550,7 @@ public class FvTexturePool {
                                             FvLog.i("[Texture memory GIVEUP]  (" + String.format(Locale.US, "%,d", sCurrentTextureSize)
                                                     + "/" + String.format(Locale.US, "%,d", sMaxTextureSize) + " bytes)");
                                             sToBeRegisteredBitmaps.clear();
+                                            sCurrentTextureSize -= downgradedMemorySize;
                                             return;
                                         }
                                         continue resolutionLoop;// downgrade once more
@@ -552,6 +561,7 @@ public class FvTexturePool {
                                     if (onSource == null) {
                                         FvLog.e("texture memory too small!!");
                                         sToBeRegisteredBitmaps.clear();
+                                        sCurrentTextureSize -= downgradedMemorySize;
                                         return;
                                     }
                                     downgradedMemorySize += shrinkTextureBandRows(gl, onSource.second);
@@ -559,8 +569,8 @@ public class FvTexturePool {
                             }
                             break;
                         }
-                        // Freed and added bytes are committed together, and only when the bitmap
-                        // is actually uploaded.
+                        // When the bitmap is actually uploaded, freed and added bytes are
+                        // committed together.
                         if (!wipedStructure) {
                             // Update texture's totalSize
                             sCurrentTextureSize -= downgradedMemorySize;
@@ -611,6 +621,7 @@ public class FvTexturePool {
                     break;
                 }
             }
+        }
         }
 
         // Runs outside the lock, after uploads have freed decode-buffer budget.
@@ -901,7 +912,7 @@ public class FvTexturePool {
 
     private Bitmap rotateImage(Bitmap in, int orientation) {
         // Only 90, 180 and 270 rotate. Any other value returns the input unchanged.
-        if(orientation == 90 || orientation == 180 || orientation == 270) {
+        if(in != null && (orientation == 90 || orientation == 180 || orientation == 270)) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
             Bitmap bitmap = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), matrix, false);
@@ -973,10 +984,12 @@ public class FvTexturePool {
                 InputStream inputStream = assetManager.open(assetsSource.getSmallImageFileName());
                 BitmapFactory.Options options = this.createNoScaleInSampleSizeOptions(smallImageResolution, assetsSource.getMinResolution(), assetsSource.getMinResolution());
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
                 if (bitmap == null) {
                     options.inPremultiplied = true;
                     inputStream = assetManager.open(assetsSource.getSmallImageFileName());
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
                 boolean upgradable = true;
                 return new Pair<>(bitmap, upgradable);
@@ -993,10 +1006,12 @@ public class FvTexturePool {
                 Bitmap bitmap;
                 inputStream = assetManager.open(assetsSource.getFileName());
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
                 if (bitmap == null) {
                     options.inPremultiplied = true;
                     inputStream = assetManager.open(assetsSource.getFileName());
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
                 // The 1/16 result counts as upgradable only when it is at least 128 px.
                 boolean upgradable = (sourceResolution / bitmapSamplingDivisor) >= 128;
@@ -1010,10 +1025,12 @@ public class FvTexturePool {
             try {
                 InputStream inputStream = assetManager.open(assetsSource.getFileName());
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
                 if (bitmap == null) {
                     options.inPremultiplied = true;
                     inputStream = assetManager.open(assetsSource.getFileName());
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
                 boolean upgradable = true;
                 return new Pair<>(bitmap, upgradable);
@@ -1228,7 +1245,9 @@ public class FvTexturePool {
             String decodePdfPath = decodedPageIndex.first;
             // Encrypted PDFs are rendered from their decrypted copy in the cache dir.
             if (fvDocumentFormat.isCrypted()) {
-                decodePdfPath = sDecryptedPdfFiles.get(decodedPageIndex.first);
+                synchronized (sDecryptingPdfLock) {
+                    decodePdfPath = sDecryptedPdfFiles.get(decodedPageIndex.first);
+                }
             }
             // No decrypted copy yet gives a blank placeholder marked upgradable, so a later
             // request decodes again.
@@ -1962,11 +1981,13 @@ public class FvTexturePool {
      * Returns 0 when the source has no texture.
      */
     public int getCurrentHighestResolution(FvAbstractImageSource fvAbstractImageSource) {
-        Pair<Boolean, FvTextureBandRows> fvTextureBandRowsPair = sTextureMap.get(fvAbstractImageSource);
-        if (fvTextureBandRowsPair == null) {
-            return 0;
+        synchronized (sTextureLock) {
+            Pair<Boolean, FvTextureBandRows> fvTextureBandRowsPair = sTextureMap.get(fvAbstractImageSource);
+            if (fvTextureBandRowsPair == null) {
+                return 0;
+            }
+            return fvTextureBandRowsPair.second.getCurrentHighestResolution();
         }
-        return fvTextureBandRowsPair.second.getCurrentHighestResolution();
     }
 
 
