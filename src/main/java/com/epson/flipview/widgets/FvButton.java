@@ -550,6 +550,15 @@ public class FvButton extends FvWidget implements
     @Override
     public boolean onStylusMove(FvWidget widget, FvMotionEvent e1, FvMotionEvent e2,
                                 float distanceX, float distanceY) {
+        if (mAcceptStylus) {
+            synchronized (mEventListenerAccessLock) {
+                if (mOnStylusMoveListener == null) {
+                    return true;
+                } else {
+                    return mOnStylusMoveListener.onStylusMove(widget, e1, e2, distanceX, distanceY);
+                }
+            }
+        }
         return mAcceptStylus;
     }
 
@@ -596,6 +605,7 @@ public class FvButton extends FvWidget implements
     /** {@inheritDoc} */
     @Override
     public boolean onCancel(FvWidget widget, FvMotionEvent e) {
+        mUppedTime = SystemClock.elapsedRealtime();
         requestRender();
         synchronized (mEventListenerAccessLock) {
             if (mOnCancelListener == null) {
