@@ -270,6 +270,10 @@ public class FvFrostedGlass extends FvWidget {
         if (mNeedsTextureIdsUpdated) {
             updateTextureIds(gl);
             mNeedsTextureIdsUpdated = false;
+            if (mScreenCaptured) {
+                mScreenCaptured = false;
+                mReserveScreenCapture = true;
+            }
         }
 
         FvPxPoint myGlobalPxPoint = FvCoordinateUtils.globalPxPointOf(this,
@@ -444,6 +448,8 @@ public class FvFrostedGlass extends FvWidget {
         } else {
             FvGLUtils.unregisterTexture(gl, mCanvasTextureId);
             FvGLUtils.unregisterTexture(gl, mPalletTextureId);
+            mCanvasTextureId = 0;
+            mPalletTextureId = 0;
         }
     }
 
