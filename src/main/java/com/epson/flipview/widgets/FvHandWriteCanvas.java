@@ -127,13 +127,13 @@ public class FvHandWriteCanvas extends FvWidget {
 						paint.setColor(mBrushColor);
 						paint.setStrokeWidth(mBrushWidth * getSurfaceView().getDensity());
 					}
-					mCanvas.drawLine(
-						line.first.first, line.first.second, line.second.first, line.second.second,
-						paint);
 					// The dirty box is shared with onDraw, which reads and resets it under the
 					// same lock. The box and mSyncRequired must change together, or a line could
 					// be uploaded with a stale box.
 					synchronized (mCanvas) {
+						mCanvas.drawLine(
+							line.first.first, line.first.second, line.second.first, line.second.second,
+							paint);
 						if (mMinX > line.first.first) {
 							mMinX = line.first.first;
 						}
@@ -204,9 +204,11 @@ public class FvHandWriteCanvas extends FvWidget {
 		// SRC replaces the pixels, including alpha, instead of blending. The source is scaled to
 		// the work area.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-		mCanvas.drawBitmap(
-			bitmap, new Rect(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1),
-			new Rect(0, 0, mBitmap.getWidth() - 1, mBitmap.getHeight() - 1), paint);
+		synchronized (mCanvas) {
+			mCanvas.drawBitmap(
+				bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+				new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()), paint);
+		}
 		mCanvasCleared = true;
 		mIsModified = false;
 		requestRender();
