@@ -434,6 +434,9 @@ public class FvImageButton extends FvImageLabel implements FvWidget.OnDownListen
      * @see com.epson.flipview.FvWidget.OnCancelListener#onCancel(com.epson.flipview.FvWidget, com.epson.flipview.FvMotionEvent)
      */
     public boolean onCancel(FvWidget widget, FvMotionEvent e) {
+        // A cancelled press gets no up event, so the fade back starts here.
+        mUppedTime = SystemClock.elapsedRealtime();
+        requestRender();
         return mOnCancelListener == null || mOnCancelListener.onCancel(widget, e);
     }
 
