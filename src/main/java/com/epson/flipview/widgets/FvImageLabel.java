@@ -220,6 +220,7 @@ public class FvImageLabel extends FvWidget {
 				if (mImageLabelBitmap == null) {
 					bitmapOptions.inPremultiplied = true;
 					// A fresh stream is opened because the first decode consumed the previous one.
+					istream.close();
 					istream = resource.getAssets().open(path);
 					mImageLabelBitmap = BitmapFactory.decodeStream(istream, null, bitmapOptions);
 				}
@@ -933,8 +934,8 @@ public class FvImageLabel extends FvWidget {
 			FvGLUtils.texCoordPointer(gl, textureCoordinates);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mSquareTextureId);
 		}
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
 		FvGLUtils.vertexPointer(gl, rectangleVertices);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
