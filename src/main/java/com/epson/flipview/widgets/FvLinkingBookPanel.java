@@ -1948,6 +1948,7 @@ FvBook.OnPageListChangedListener, FvBook.OnPageSwapFixedListener {
                         return;
                     }
                     bmHandwrite = decoder.decodeRegion(rect, null);
+                    decoder.recycle();
                 }
 
                 // The result is published under mLocalWindowLock, and only if the thread was not
@@ -2669,9 +2670,11 @@ FvBook.OnPageListChangedListener, FvBook.OnPageSwapFixedListener {
                 if (mLocalWindowTexture != null) {
                     FvGLUtils.unregisterTexture(gl, mLocalWindowTexture.first.intValue());
                 }
+                mLocalWindowTexture = null;
                 if (mLocalWindowHandwriteTexture != null) {
                     FvGLUtils.unregisterTexture(gl, mLocalWindowHandwriteTexture.first.intValue());
                 }
+                mLocalWindowHandwriteTexture = null;
             }
             mLocalWindowImage = null;
             mLocalWindowHandwriteImage = null;
@@ -2735,7 +2738,7 @@ FvBook.OnPageListChangedListener, FvBook.OnPageSwapFixedListener {
                     }
                     if (mCurrentIndex >= mBook.getPageCount()) {
                         mPreviousIndex = mCurrentIndex;
-                        mCurrentIndex = mBook.getPageCount();
+                        mCurrentIndex = mBook.getPageCount() - 1;
                     }
                     mCurrentPage = mBook.getPage(mCurrentIndex);
                     synchronized (this) {
