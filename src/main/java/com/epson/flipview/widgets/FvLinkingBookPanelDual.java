@@ -775,7 +775,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
             }
             // The page-change listener is called on the caller's thread while the lock is held,
             // not posted to the UI thread.
-            if (mOnCurrentPageChangedListener != null) {
+            if (mBook.isEmpty() == true && mOnCurrentPageChangedListener != null) {
                 mOnCurrentPageChangedListener.onCurrentPageChanged(mPreviousIndexLeft, mCurrentIndexLeft, mPreviousIndexRight, mCurrentIndexRight);
             }
             mIsPreparingHandwriteCanvasLeft = false;
@@ -1542,6 +1542,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
         // not a replacement is built below.
         if (null != mHandwriteCanvasLeft) {
             mHandwriteCanvasLeft.unsetParent();
+            mHandwriteCanvasLeft = null;
         }
 
         // A side with no current page gets no new canvas.
@@ -1561,6 +1562,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
         if (null != mHandwriteCanvasRight) {
             mHandwriteCanvasRight.unsetParent();
+            mHandwriteCanvasRight = null;
         }
 
         if (mCurrentPageRight != null) {
@@ -1634,6 +1636,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                                                                              final FvHandWriteCanvas.BlendMode rightBlendMode) {
         if (null != mHandwriteCanvasLeft) {
             mHandwriteCanvasLeft.unsetParent();
+            mHandwriteCanvasLeft = null;
         }
 
         // A canvas is built only when this side has both an image source and a current page. The
@@ -1656,6 +1659,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
         if (null != mHandwriteCanvasRight) {
             mHandwriteCanvasRight.unsetParent();
+            mHandwriteCanvasRight = null;
         }
 
         if (rightImageSource != null && mCurrentPageRight != null) {
@@ -1724,6 +1728,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
             throws IllegalStateException {
         if (null != mHandwriteCanvasLeft) {
             mHandwriteCanvasLeft.unsetParent();
+            mHandwriteCanvasLeft = null;
         }
 
         // The canvas size comes from the bitmap itself, so no current page is needed, and a null
@@ -1737,6 +1742,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
         if (null != mHandwriteCanvasRight) {
             mHandwriteCanvasRight.unsetParent();
+            mHandwriteCanvasRight = null;
         }
 
         if (rightBitmap != null) {
@@ -1816,6 +1822,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
             throws IllegalStateException {
         if (null != mHandwriteCanvasLeft) {
             mHandwriteCanvasLeft.unsetParent();
+            mHandwriteCanvasLeft = null;
         }
 
         if (leftImageSource != null && mCurrentPageLeft != null) {
@@ -1849,6 +1856,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
         if (null != mHandwriteCanvasRight) {
             mHandwriteCanvasRight.unsetParent();
+            mHandwriteCanvasRight = null;
         }
 
         if (rightImageSource != null && mCurrentPageRight != null) {
@@ -3026,7 +3034,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
             // Far past the edge: switch to the adjacent spread at once and fit the edge
             if (Math.abs(excessAmountX) >= mCanvasWidth / 2) {
-                if (excessAmountX > 0 && mCurrentIndexRight < mBook.getPageCount() - 1) {
+                if (excessAmountX > 0 && tmpNextOrPrevious != null) {
                     // The old indices are saved before they are overwritten.
                     mPreviousIndexLeft = mCurrentIndexLeft;
                     mPreviousIndexRight = mCurrentIndexRight;
@@ -3047,7 +3055,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                     // Shifts the offset by roughly a spread width so the new spread appears where
                     // the neighbouring pages were drawn, avoiding a visible jump before the fit.
                     mOffsetX = mOffsetX + mPageGap + scaledGap - (scaledGap / 2f - unscaledOffsetXRight) - (scaledGap / 2f - offsetXIncrease);
-                } else if (excessAmountX < 0 && mCurrentIndexLeft > 0) {
+                } else if (excessAmountX < 0 && tmpNextOrPreviousRight != null) {
                     mPreviousIndexLeft = mCurrentIndexLeft;
                     mPreviousIndexRight = mCurrentIndexRight;
                     final int nextIndexPage1 = (mBook.getPageLayoutDirection() == FvBook.PageLayoutDirection.LTR ? getPreviousLeftPageIndex() : getNextLeftPageIndex());
@@ -3835,7 +3843,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
             // left 6 becomes left 4 with right 5.
             if(mCurrentIndexLeft >=0 && mCurrentIndexRight < 0)
             {
-                mCurrentIndexLeft -= 2;
+                mCurrentIndexLeft = Math.max(mCurrentIndexLeft - 2, -1);
                 mCurrentIndexRight = mCurrentIndexLeft +1;
                 mDeletingAnimation.deletingLastPage = true;
             }
@@ -3854,7 +3862,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
             // right 4 with left 5.
             if(mCurrentIndexLeft < 0 && mCurrentIndexRight >=0)
             {
-                mCurrentIndexRight -= 2;
+                mCurrentIndexRight = Math.max(mCurrentIndexRight - 2, -1);
                 mCurrentIndexLeft = mCurrentIndexRight+1;
                 mDeletingAnimation.deletingLastPage = true;
             }else{
@@ -3946,8 +3954,8 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
             mPreviousIndexLeft = mCurrentIndexLeft;
             mPreviousIndexRight = mCurrentIndexRight;
-            // A missing right page becomes the one after the left page, so left -1 gives right 0.
-            if(mCurrentIndexRight < 0)
+            // A missing right page becomes the one after the left page, so left 4 gives right 5.
+            if(mCurrentIndexRight < 0 && mCurrentIndexLeft >= 0)
             {
                 mCurrentIndexRight = mCurrentIndexLeft + 1;
             }
