@@ -69,7 +69,9 @@ public abstract class FvListAdapter<T> {
      * @return データの数
      */
     public int getItemCount() {
-        return mItems.size();
+        synchronized (mItems) {
+            return mItems.size();
+        }
     }
 
 
