@@ -487,9 +487,10 @@ public class FvShelf extends FvWidget {
      */
     private void clearMWidgets() {
         // The snapshot lets the widgets be detached after the map is emptied under its lock.
-        HashMap<Integer, FvWidget> tmp = new HashMap<Integer, FvWidget>(mWidgets);
+        HashMap<Integer, FvWidget> tmp;
 
         synchronized(mWidgets) {
+            tmp = new HashMap<Integer, FvWidget>(mWidgets);
             mWidgets.clear();
             mWidgetIndexLowerBound = Integer.MAX_VALUE;
             mWidgetIndexUpperBound = Integer.MIN_VALUE;
@@ -1390,9 +1391,7 @@ public class FvShelf extends FvWidget {
         } else if (child.fcBottomLeft().y() < mEdgeGradationHeight) {
             // For Bottom of this Shelf
             gl.glPushMatrix();
-            mTextureRenderBufferPair = FvGLUtils.startOffScreenRenderingFromBlank(gl,
-                                                                                  (int)Math.max(child_pxsize.width(),
-                                                                                                child_pxsize.height()));
+            mTextureRenderBufferPair = FvGLUtils.startOffScreenRenderingFromBlank(gl, tex_length);
             float texture_scale_coeff = hei / tex_length;
             gl.glScalef(texture_scale_coeff, texture_scale_coeff, 0);
             gl.glTranslatef(-child.fcBottomLeft().x(), -child.fcBottomLeft().y(), 0);
