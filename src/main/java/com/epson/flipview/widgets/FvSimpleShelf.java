@@ -569,7 +569,9 @@ public class FvSimpleShelf extends FvWidget implements FvWidget.OnScrollVertical
 	
 	@Override
 	public boolean onScaleBegin(FvWidget widget, FvMotionEvent event) {
-		mFlingInertiaCalculator = null;
+		synchronized (this) {
+			mFlingInertiaCalculator = null;
+		}
 		
 		synchronized (mEventListenerAccessLock) {
 			if (mOnScaleListener == null) {
@@ -588,11 +590,11 @@ public class FvSimpleShelf extends FvWidget implements FvWidget.OnScrollVertical
 		mScale = Math.max(mScale, mMinScale);
 		mScale = Math.min(mScale, mMaxScale);
 		
-		// The position is rescaled about the box centre as (p - h/2) * f + h/2. For example, h =
-		// 1, p = -0.2 and f = 2 give -0.9.
+		// The position is rescaled about the box centre as (p - h/2) * f + h/2, where f is the
+		// applied change in scale. For example, h = 1, p = -0.2 and f = 2 give -0.9.
 		if (mScale != origin) {
 			mPosition = (mPosition - heightIn(Unit.UNIT_FC) / 2)
-					* event.getScaleFactor() + heightIn(Unit.UNIT_FC) / 2;
+					* (mScale / origin) + heightIn(Unit.UNIT_FC) / 2;
 			
 			limitPosition();
 			arrangeChildren();
