@@ -418,12 +418,14 @@ public class FvTextLabel extends FvWidget implements FvWidget.OnGeometryChangedL
     public void onResume(boolean isEnabled) {
         super.onResume(isEnabled);
 
-        synchronized(mBitmapLock) {
-            // With empty text, resume schedules no rebuild.
-            if(mText.compareTo("")!=0){
-                setText(mText);
-                if (isResumed()) {
-                    mContentChanged = true;
+        synchronized(this) {
+            synchronized(mBitmapLock) {
+                // With empty text, resume schedules no rebuild.
+                if(mText.compareTo("")!=0){
+                    setText(mText);
+                    if (isResumed()) {
+                        mContentChanged = true;
+                    }
                 }
             }
         }
