@@ -267,13 +267,16 @@ public class FvTitle extends FvWidget {
 
         @Override
         public int hashCode() {
-            return mBitmap.hashCode();
+            return mBitmap == null ? 0 : mBitmap.hashCode();
         }
 
         @Override
         public int compareToMe(FvImageBuilder another) {
             // Equal bitmaps give 0; otherwise differing hash codes decide the order, so pixels are
             // copied only when the hashes collide.
+            if (mBitmap == null || ((MyImageBuilder)another).mBitmap == null) {
+                return mBitmap == null ? -1 : 1;
+            }
             if (mBitmap.equals(((MyImageBuilder)another).mBitmap)) {
                 return 0;
             }
@@ -285,6 +288,8 @@ public class FvTitle extends FvWidget {
             mBitmap.copyPixelsToBuffer(mydata);
             ByteBuffer anotherData = ByteBuffer.allocate(((MyImageBuilder)another).mBitmap.getByteCount());
             ((MyImageBuilder) another).mBitmap.copyPixelsToBuffer(anotherData);
+            mydata.rewind();
+            anotherData.rewind();
             return mydata.compareTo(anotherData);
         }
 
