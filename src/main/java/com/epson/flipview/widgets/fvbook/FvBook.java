@@ -1880,7 +1880,7 @@ public class FvBook extends FvWidget
         gl.glDepthFunc(GL11.GL_ALWAYS);
         for (int i = 0; i < page.getEmblemCount(); i++) {
             FvAbstractImageSource imageSource = page.getEmblemImageSource(i);
-            if (imageSource == null) return;
+            if (imageSource == null) continue;
             gl.glPushMatrix();
             PointF emblemPos = calcPageEmblemPosition(i, page);
             // The position is in units of page width, as an offset from the page center.
@@ -2159,7 +2159,8 @@ public class FvBook extends FvWidget
     }
 
     private synchronized void updateGazePositionForUIEvent() {
-        if (mFlingInertiaCalculator != null) {
+        FvFlingInertiaCalculator flingInertiaCalculator = mFlingInertiaCalculator;
+        if (flingInertiaCalculator != null) {
             // Fling inertia stops once the gaze overshoots [0, 1] by more than this, and a bounce
             // back starts. Worked: 10 dynamic pages, 100 pages and a proportion of 1 give 10 * 0.1
             // / 100 = 0.01.
@@ -2172,8 +2173,8 @@ public class FvBook extends FvWidget
                 initializeBounceBackAction();
                 return;
             }
-            if (mFlingInertiaCalculator.inertiaRemaining()) {
-                float newX = mFlingInertiaCalculator.getX();
+            if (flingInertiaCalculator.inertiaRemaining()) {
+                float newX = flingInertiaCalculator.getX();
                 // getX() is cumulative, so only the change since the last frame is applied, with
                 // the same scale as a scroll.
                 float deltaX = newX - mFlingInertiaLastX;
@@ -2345,7 +2346,7 @@ public class FvBook extends FvWidget
         return drawOrder;
     }
 
-    // transparent pages, pages with a translucent border that is not drawn
+    // transparent pages, pages with a translucent border that is drawn
     // and pages whose emblems are drawn are drawn before the others
     private boolean needsPriorDraw(int index) {
         FvPage page = mPageList.get(index);
@@ -2355,7 +2356,7 @@ public class FvBook extends FvWidget
         boolean hasBorderTexture = mNonSelectedPageBorderTextureId != 0 || mSelectedPageBorderTextureId != 0;
         boolean borderTextureIsTranslucent = hasBorderTexture ? mPageBorderTextureIsTranslucent : false;
         boolean drawsBorder = !page.getSkipDrawingBorder() && page.borderIsShown();
-        boolean hasTranslucentBorder = (hasTranslucentBorderColor || borderTextureIsTranslucent) && !drawsBorder;
+        boolean hasTranslucentBorder = (hasTranslucentBorderColor || borderTextureIsTranslucent) && drawsBorder;
 
         boolean drawsEmblems;
         if (mDrawsEmblemOnlyWhenInDynamicArea) {
@@ -3325,7 +3326,7 @@ public class FvBook extends FvWidget
         int gazePageIndex;
         if (pos < -0.5f) {
             gazePageIndex = 0;
-        } else if (pos >= size) {
+        } else if (pos >= size - 0.5f) {
             gazePageIndex = size - 1;
         } else {
             gazePageIndex = Math.round(pos);
@@ -3480,6 +3481,8 @@ public class FvBook extends FvWidget
         if (contextDestroyed) {
             mSelectedPageBorderTextureId = 0;
             mNonSelectedPageBorderTextureId = 0;
+            mCapturedDrawings = null;
+            mOneShotCaptured = false;
         } else {
             if (mSelectedPageBorderTextureId != 0) {
                 FvGLUtils.unregisterTexture(gl, mSelectedPageBorderTextureId);
@@ -3491,6 +3494,8 @@ public class FvBook extends FvWidget
             }
             if (mCapturedDrawings != null) {
                 FvGLUtils.unregisterTextureAndRenderBuffer(gl, mCapturedDrawings);
+                mCapturedDrawings = null;
+                mOneShotCaptured = false;
             }
         }
     }
@@ -3752,6 +3757,8 @@ public class FvBook extends FvWidget
                 FvBookListenerInfo info = mFvBookListenerInfo;
                 if (info.mOnPageTapListener != null
                         || info.mOnPageUpListener != null
+                        || info.mOnPageDownListener != null
+                        || info.mOnPageLongTapListener != null
                         || info.mOnBackgroundTapListener != null
                         || info.mOnBackgroundLongTapListener != null) {
                     FvSurfaceView surfaceView = getSurfaceView();
