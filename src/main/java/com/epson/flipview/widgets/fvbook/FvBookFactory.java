@@ -177,8 +177,7 @@ public class FvBookFactory {
         List <FvBookRack> bookRacks = new LinkedList <FvBookRack>();
         List<String> citiesName = new LinkedList<String>();
 
-        // Date of the day being collected; it starts at time 0 and changes only when pages are
-        // split off.
+        // Date of the day being collected; it starts at time 0 and is set from each page added.
         DayTags tmpDayTags = new DayTags(0);
 
         // Cursorを読み出す
@@ -270,9 +269,10 @@ public class FvBookFactory {
 
             FvMediaStoreSource src = new FvMediaStoreSource(cursor);
             pages.add(src);
+            tmpDayTags = tmpTags;
 
             String name = cursor.getString(displayName);
-            int extPos = name.lastIndexOf('.');
+            int extPos = name == null ? -1 : name.lastIndexOf('.');
             if (extPos < 0 || name.substring(extPos + 1).equalsIgnoreCase("jpg")) {
                 // 拡張子がjpg以外の場合のみ透過を有効にする
             } else {
@@ -306,12 +306,25 @@ public class FvBookFactory {
                         e.printStackTrace();
                         // One failed lookup ends the whole scan, and only the racks completed so
                         // far are returned.
+                        cursor.close();
                         return bookRacks;
                     }
                 }
 
                 citiesName.add(cityName);
             }
+        }
+        if (pages.size() > 0) {
+            FvBook book = new FvBook(pages);
+            books.add(book);
+            if (isUesGps && info != null) {
+                addPageTag(book, citiesName, info);
+            }
+
+            FvBookRack bookRack = new FvBookRack(books);
+            bookRack.setText(tmpDayTags.year + "年 " + tmpDayTags.month + "月" + tmpDayTags.day + "日");
+            bookRack.setTitleTextSize(12);
+            bookRacks.add(bookRack);
         }
         cursor.close();
 
