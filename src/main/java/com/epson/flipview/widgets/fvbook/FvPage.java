@@ -946,7 +946,7 @@ public class FvPage {
         borderB[1] = invertedBorderX[1];
         borderB[2] = invertedBorderX[2];
         int currentBorderB = 3;
-        float angleB = angleA + stepA + stepB;
+        float angleB = angleA + stepB;
         for (int i = 1; i < CORNER_DIVISION_COUNT; i++) {
             float cos = FvConstValues.TRIGONOMETRIC_TABLE.cos(angleB);
             float sin = FvConstValues.TRIGONOMETRIC_TABLE.sin(angleB);
