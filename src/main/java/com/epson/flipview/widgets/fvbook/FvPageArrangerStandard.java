@@ -435,9 +435,9 @@ public class FvPageArrangerStandard extends FvPageArranger {
     float calcPageWidth(float bookZoom, float aspectRatio, float diagonal) {
         double pageTiltRadians = Math.toRadians(20.0);
         double pageBaseRotationRadians = Math.toRadians(mBasePageRotation);
-        // Width follows the standard width scaled by sqrt((As^2 + 1) / (a^2 + 1)). Diagonal enters
-        // unsquared, so doubling the diagonal multiplies the width by sqrt(2).
-        float projectedWidth = (float)Math.sqrt(mStandardPageWidth * mStandardPageWidth * (mStandardAspectRatio * mStandardAspectRatio + 1) / (aspectRatio * aspectRatio + 1) * diagonal / mStandardDiagonal);
+        // Width follows the standard width scaled by sqrt((As^2 + 1) / (a^2 + 1)). Diagonal scales
+        // it linearly, so doubling the diagonal doubles the width.
+        float projectedWidth = (float)(Math.sqrt(mStandardPageWidth * mStandardPageWidth * (mStandardAspectRatio * mStandardAspectRatio + 1) / (aspectRatio * aspectRatio + 1)) * diagonal / mStandardDiagonal);
         return projectedWidth;
     }
 
