@@ -132,9 +132,9 @@ public class FvPageArrangerStandardPlusOpenedPageHistory extends FvPageArrangerS
                 }
                 page.setPositionX(pagePosition);
 
-                // A left static page gets no trailing half share, matching its zero weight in the
-                // first loop.
-                if(!(index == leftStaticPageIndex)){
+                // A left static page, or in LTR a right static page, gets no trailing half share,
+                // matching its zero weight in the first loop.
+                if(!(index == leftStaticPageIndex || index == rightStaticPageIndex && layoutDirection == FvBook.PageLayoutDirection.LTR)){
                     if(!(totalDistribution == 0)) pagePosition += page.getDistributionValueForPosition() * totalAddDistance / totalDistribution / 2;
                 }
             }else if(index == leftStaticPageIndex){
