@@ -1103,14 +1103,15 @@ public class EscprLib
             byte[] address = toArray(ipAddress);
             byte[] engineId = EncryptionProcessing.generateInternalEngineId();
             setMibIOInformation(1, 1, address);
-            // Steps run in the order login, set, logout. Any failure returns its code at once, so
-            // a failed set after a good login skips SecLogout.
+            // Steps run in the order login, set, logout. A failed login returns its code at once,
+            // and a failed set logs out before returning its code.
             int loginRet = secLogin(engineId, password);
             if (loginRet != EPS_ERR_NONE) {
                 return loginRet;
             }
             int setRet = secSetAutoPowerOnEnable(enable);
             if (setRet != EPS_ERR_NONE) {
+                SecLogout();
                 return setRet;
             }
             return SecLogout();
