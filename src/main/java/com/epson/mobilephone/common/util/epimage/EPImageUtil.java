@@ -389,7 +389,8 @@ public class EPImageUtil {
                 }
 
                 if (!((width == bitmap.getWidth()) && (height == bitmap
-                        .getHeight()))) {
+                        .getHeight())) || !matrix.isIdentity()
+                        || (color == EPS_CM_MONOCHROME)) {
                     // The scale factors are taken relative to the subsampled bitmap, not the
                     // original file.
                     matrix.postScale((float) width / bitmap.getWidth(),
@@ -489,7 +490,8 @@ public class EPImageUtil {
                 }
 
                 if (!((width == bitmap.getWidth()) && (height == bitmap
-                        .getHeight()))) {
+                        .getHeight())) || !matrix.isIdentity()
+                        || (color == EPS_CM_MONOCHROME)) {
                     matrix.postScale((float) width / bitmap.getWidth(),
                             (float) height / bitmap.getHeight());
 
@@ -585,9 +587,11 @@ public class EPImageUtil {
                         bitmap = rtvBitmap;
                         rtvBitmap = null;
                     }
-                    // The unscaled source is released once the scaled copy exists. A monochrome
+                    // The unscaled source is released once a separate scaled copy exists. A monochrome
                     // result is a third bitmap derived from that copy.
-                    srcBitmap.recycle();
+                    if (srcBitmap != bitmap) {
+                        srcBitmap.recycle();
+                    }
                     System.gc();
                 }
             }
@@ -651,7 +655,14 @@ public class EPImageUtil {
             pngImage[7] = (byte) 0x0a;
 
             // read the asset data behind the signature
-            iStream.read(pngImage, 8, total);
+            int offset = 8;
+            while (offset < pngImage.length) {
+                int readLen = iStream.read(pngImage, offset, pngImage.length - offset);
+                if (readLen < 0) {
+                    break;
+                }
+                offset += readLen;
+            }
             iStream.close();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -701,7 +712,9 @@ public class EPImageUtil {
                         sysBitmap = rtvBitmap;
                         rtvBitmap = null;
                     }
-                    bitmap.recycle();
+                    if (sysBitmap != bitmap) {
+                        bitmap.recycle();
+                    }
                     bitmap = sysBitmap;
                     sysBitmap = null;
                     System.gc();
@@ -777,7 +790,9 @@ public class EPImageUtil {
                         sysBitmap = rtvBitmap;
                         rtvBitmap = null;
                     }
-                    bitmap.recycle();
+                    if (sysBitmap != bitmap) {
+                        bitmap.recycle();
+                    }
                     bitmap = sysBitmap;
                     sysBitmap = null;
                     System.gc();
@@ -811,6 +826,7 @@ public class EPImageUtil {
             inputStream.mark(0);
 
             bitmap = BitmapFactory.decodeStream(inputStream, null, null);
+            inputStream.close();
             System.gc();
         }
          catch (OutOfMemoryError e) {
@@ -860,7 +876,9 @@ public class EPImageUtil {
                         rtnBitmap = rtvBitmap;
                         rtvBitmap = null;
                     }
-                    bitmap.recycle();
+                    if (rtnBitmap != bitmap) {
+                        bitmap.recycle();
+                    }
                     bitmap = null;
                     System.gc();
                 }
@@ -909,7 +927,9 @@ public class EPImageUtil {
                         rtnBitmap = rtvBitmap;
                         rtvBitmap = null;
                     }
-                    bitmap.recycle();
+                    if (rtnBitmap != bitmap) {
+                        bitmap.recycle();
+                    }
                     bitmap = null;
                     System.gc();
                 }
@@ -943,7 +963,7 @@ public class EPImageUtil {
             }
             opts.inJustDecodeBounds = false;
             rtnBitmap = BitmapFactory.decodeFile(filePath, opts);
-            if (color == EPS_CM_MONOCHROME) {
+            if (color == EPS_CM_MONOCHROME && null != rtnBitmap) {
                 Bitmap rtvBitmap = createGrayBitmap(rtnBitmap);
                 rtnBitmap = rtvBitmap;
                 rtvBitmap = null;
@@ -975,7 +995,7 @@ public class EPImageUtil {
             }
             opts.inJustDecodeBounds = false;
             rtnBitmap = BitmapFactory.decodeFileDescriptor(filePath, null, opts);
-            if (color == EPS_CM_MONOCHROME) {
+            if (color == EPS_CM_MONOCHROME && null != rtnBitmap) {
                 Bitmap rtvBitmap = createGrayBitmap(rtnBitmap);
                 rtnBitmap = rtvBitmap;
                 rtvBitmap = null;
@@ -1004,8 +1024,8 @@ public class EPImageUtil {
         // Every color row uses the same weights, so R, G and B come out equal, which makes the
         // pixel gray. The weights sum to 1.0, so white stays white. The last row passes alpha
         // through.
-        cm.set(new float[] { 0.11f, 0.59f, 0.30f, 0, 0, 0.11f, 0.59f, 0.30f,
-                0, 0, 0.11f, 0.59f, 0.30f, 0, 0, 0, 0, 0, 1, 0 });
+        cm.set(new float[] { 0.30f, 0.59f, 0.11f, 0, 0, 0.30f, 0.59f, 0.11f,
+                0, 0, 0.30f, 0.59f, 0.11f, 0, 0, 0, 0, 0, 1, 0 });
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         canvas.drawBitmap(bitmap, 0, 0, paint);
         return grayBitmap;
@@ -1156,7 +1176,14 @@ public class EPImageUtil {
 
                 // Each retry reopens the file, because the previous stream was consumed by the
                 // failed attempt.
-                bmBitmap = BitmapFactory.decodeStream(fs, null, opts);
+                try {
+                    bmBitmap = BitmapFactory.decodeStream(fs, null, opts);
+                } finally {
+                    fs.close();
+                }
+                if (null == bmBitmap) {
+                    return null;
+                }
                 whiteBitmap = Bitmap.createBitmap(bmBitmap.getWidth(),
                         bmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(whiteBitmap);
@@ -1230,6 +1257,9 @@ public class EPImageUtil {
 
                 bmBitmap = BitmapFactory.decodeStream(fs, null, opts);
                 fs.close();
+                if (null == bmBitmap) {
+                    return null;
+                }
                 whiteBitmap = Bitmap.createBitmap(bmBitmap.getWidth(),
                         bmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(whiteBitmap);
