@@ -169,7 +169,7 @@ public class Favorite {
 			readJson(new JSONObject(new String(buffer)));
 		} catch (JSONException e) {
 			mDocument = createEmptyFavoriteXml();
-			throw new RuntimeException(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -205,6 +205,9 @@ public class Favorite {
 			xml.appendChild(topElement);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mDocument == null) {
+				mDocument = createEmptyFavoriteXml();
+			}
 			return;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -479,6 +482,7 @@ public class Favorite {
 			xml = builder.parse(file);
 			Element topElement = xml.getDocumentElement();
 			if (!topElement.getTagName().equals(TAG_ID_FAVORITE_ROOT)) {
+				mDocument = createEmptyFavoriteXml();
 				return;
 			}
 		} catch (ParserConfigurationException e) {
@@ -486,6 +490,7 @@ public class Favorite {
 			return;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mDocument = createEmptyFavoriteXml();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -578,7 +583,7 @@ public class Favorite {
 			}
 			// This is needed because if a document element has a value,
 			// This information is stored as document element's text node.
-			else if (node.getNodeType() == Node.TEXT_NODE) {
+			else if (node.getNodeType() == Node.TEXT_NODE && jObject != null) {
 				jObject.put(JSON_KEY_NAME, node.getNodeValue());
 			}
 		}
@@ -597,12 +602,18 @@ public class Favorite {
 
 		JSONObject jObject = toJSONObject();
 
-		FileWriter filewriter;
+		FileWriter filewriter = null;
 		try {
 			filewriter = new FileWriter(file);
 			filewriter.write(jObject.toString());
 			filewriter.close();
 		} catch (IOException e) {
+			if (filewriter != null) {
+				try {
+					filewriter.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new RuntimeException(e);
 		}
 	}
@@ -1058,6 +1069,7 @@ public class Favorite {
 				} else {
 					if (childElement.getTextContent().equals(docname)) {
 						element.removeChild(childElement);
+						i--;
 					}
 				}
 			}

@@ -52,6 +52,14 @@ public class FavoriteJobsTest {
     }
 
     @Test
+    public void corruptFavoritesFileStartsEmpty() throws Exception {
+        Files.write(new File(files, "favorite.json").toPath(), "{\"version\":\"1.0\",\"fav".getBytes());   // truncated
+        String id = startWithDocument("Gamma");
+        phone.play("longpress 0.5 0.13", "tap 0.13 0.97", "wait 1500", "tap 0.25 0.97", "click OK", "wait 1000");   // "Favorite", Paste
+        assertTrue(read("favorite.json"), read("favorite.json").contains("{\"name\":\"" + id + "\"}"));
+    }
+
+    @Test
     public void openedDocumentIsRecentlyUsedUntilDeleted() throws Exception {
         String id = startWithDocument("Alpha");
         phone.play("tap 0.5 0.13", "wait 3000", "key back", "wait 1500");   // open it and come back
