@@ -489,6 +489,13 @@ public class LocalFiles {
             e.printStackTrace();
             return "";
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (in != null) {
                 try {
                     in.close();
@@ -669,6 +676,7 @@ public class LocalFiles {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    pdfRenderer.close();
                     deleteFile(newDocumentPath);
                     if (null != listener) {
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -694,6 +702,7 @@ public class LocalFiles {
                 // Cancellation needs both the flag from forceStopCreateDocument and an interrupt
                 // of the working thread. Either one alone does not stop the loop.
                 if (Thread.currentThread().isInterrupted() && mForceStopCreateDocument) {
+                    pdfRenderer.close();
                     deleteFile(newDocumentPath);
                     if (null != listener) {
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -704,9 +713,10 @@ public class LocalFiles {
                         });
                     }
 
-                    break;
+                    return null;
                 }
             }
+            pdfRenderer.close();
         } catch (IOException e) {
             // 生成途中の作成物を削除
             e.printStackTrace();
@@ -745,9 +755,8 @@ public class LocalFiles {
         final String ext = assetFilePath.substring(assetFilePath.lastIndexOf(".") + 1);
         final String newDocumentPdfPath = newDocumentPath + File.separator + "content." + ext;
 
-        try {
-            InputStream is = am.open(assetFilePath);
-            FileOutputStream os = new FileOutputStream(newDocumentPdfPath);
+        try (InputStream is = am.open(assetFilePath);
+             FileOutputStream os = new FileOutputStream(newDocumentPdfPath)) {
 
             byte[] buf = new byte[BUF_SIZE];
             int size;
@@ -816,6 +825,7 @@ public class LocalFiles {
                 tBitmap.eraseColor(Color.WHITE);
                 page.render(tBitmap, new Rect(0, 0, tBitmap.getWidth() - 1, tBitmap.getHeight() - 1), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
+                pdfRenderer.close();
 
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(thumbnailPageFilePath);
@@ -1046,6 +1056,9 @@ public class LocalFiles {
                     InputStream is = mContext.getContentResolver().openInputStream(uri);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     BitmapFactory.decodeStream(is, null, opt);
+                    if (is != null) {
+                        is.close();
+                    }
                     int exifClockWise = Tools.extractOrientation(mContext, uri);
 
                     int width, height;
@@ -1082,6 +1095,9 @@ public class LocalFiles {
                 InputStream is = mContext.getContentResolver().openInputStream(uri);
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 bitmap = BitmapFactory.decodeStream(is, null, opt);
+                if (is != null) {
+                    is.close();
+                }
                 // A page that cannot be decoded still gets a blank 256x256 placeholder so page
                 // numbering stays intact. The failure is reported through the Boolean of the
                 // returned Pair.
@@ -1110,6 +1126,7 @@ public class LocalFiles {
                     if (ext.isEmpty()) {
                         if (exifClockWise != 0) {
                             bitmap = FvUtils.rotateImage(bitmap, exifClockWise);
+                            exifClockWise = 0;
                         }
                         // 形式を判定できない画像はJPEGでエンコードする
                         ext = ".jpg";
@@ -1250,7 +1267,7 @@ public class LocalFiles {
                         });
                     }
 
-                    break;
+                    return null;
                 }
             }
         } catch (IOException e) {
