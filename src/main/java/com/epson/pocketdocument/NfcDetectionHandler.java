@@ -141,8 +141,9 @@ public class NfcDetectionHandler implements NfcAdapter.ReaderCallback {
         Tools.vibeAndRing();
 
         // コールバック
-        if (mOnNfcTagDetectedListener != null){
-            mOnNfcTagDetectedListener.onNfcTagDetected(content);
+        OnNfcTagDetectedListener listener = mOnNfcTagDetectedListener;
+        if (listener != null){
+            listener.onNfcTagDetected(content);
 
             // GA
             EpsonPrinter printer = EpsonPrinter.createPrinter(content);
