@@ -1579,9 +1579,9 @@ public class MainActivity extends FvActivity {
                     // 1024-byte chunks. An IOException is only printed, and the user sees nothing.
                     Uri uri = data.getData();
                     OutputStream out = null;
+                    FileInputStream exportFileInputStream = null;
                     try {
                         out = getContentResolver().openOutputStream(uri);
-                        FileInputStream exportFileInputStream;
                         exportFileInputStream = new FileInputStream(mExportFilepath);
                         byte[] buf = new byte[1024];
                         int len;
@@ -1592,6 +1592,19 @@ public class MainActivity extends FvActivity {
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (exportFileInputStream != null) {
+                            try {
+                                exportFileInputStream.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                     }
                 }
                 break;
