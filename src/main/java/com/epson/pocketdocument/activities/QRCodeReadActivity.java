@@ -80,7 +80,7 @@ public class QRCodeReadActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_TAKE_PHOTO:
-                boolean cameraPermission = true;
+                boolean cameraPermission = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     // Any entry other than granted counts as a refusal and blocks scanning.
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
