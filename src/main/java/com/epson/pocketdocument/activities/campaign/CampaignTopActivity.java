@@ -157,6 +157,7 @@ public class CampaignTopActivity extends AppCompatActivity {
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             mProgressLayout.setVisibility(View.INVISIBLE);
+            mRunnableOnCreate = null;
         };
         // The lookup runs 4 seconds (4 * 1000 ms) after onCreate. Until then the progress layout
         // stays visible and touches stay blocked.
@@ -175,17 +176,26 @@ public class CampaignTopActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Posts the lookup again when onStop cancelled it before it ran.
+        if (mHandlerOnCreate != null && mRunnableOnCreate != null) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            mProgressLayout.setVisibility(View.VISIBLE);
+            mHandlerOnCreate.postDelayed(mRunnableOnCreate, 4 * 1000);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
         // Cancels the pending lookup so it cannot touch the views after the activity stops. The
-        // handler and runnable are cleared, so the lookup does not run again for this instance.
+        // runnable is kept until it has run, so onRestart can post it again.
         if (mHandlerOnCreate != null) {
             mHandlerOnCreate.removeCallbacks(mRunnableOnCreate);
-            mHandlerOnCreate = null;
         }
-
-        mRunnableOnCreate = null;
 
         // Restores touch and hides the progress layout even when the lookup never ran.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
