@@ -27,11 +27,10 @@ public class Version {
     }
 
     /**
-     * Adds the 3000 offset to MAJOR_VERSION alone (2 gives 3002), not to the packed
-     * CURRENT_VERSION_INT.
+     * Adds the 3000 offset to the packed CURRENT_VERSION_INT (2.1.0 gives 23100).
      */
     public static int buildNumber() {
-        return fc(MAJOR_VERSION);
+        return fc(CURRENT_VERSION_INT);
     }
 
     /**
