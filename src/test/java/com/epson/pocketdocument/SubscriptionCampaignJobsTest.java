@@ -86,6 +86,20 @@ public class SubscriptionCampaignJobsTest {
     }
 
     @Test
+    public void aFailedPlanListEndsTheSubscriptionScreenWithTheFailureNotice() throws Exception {
+        signIn("planless@example.com", false);
+        String plans = DocumentServerStandIn.SETTINGS.getProperty("plans");
+        DocumentServerStandIn.SETTINGS.remove("plans");   // the plan list request is answered 400
+        try {
+            phone.play("tap 0.22 0.98", "wait 1500", "click Subscription");
+            String shown = waitFor("\"Could not get the subscription status.\"");
+            assertTrue(shown, shown.contains("\"Could not get the subscription status.\""));
+        } finally {
+            DocumentServerStandIn.SETTINGS.setProperty("plans", plans);
+        }
+    }
+
+    @Test
     public void aPlanBoughtElsewhereIsShownAndCannotBeCancelledHere() throws Exception {
         signIn("subscriber@example.com", false);
         DocumentServerStandIn.setPlan(prefs.getUserId(), "premium", 0);   // bought on another device

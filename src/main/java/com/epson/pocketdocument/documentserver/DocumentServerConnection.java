@@ -164,8 +164,8 @@ public class DocumentServerConnection {
                     int responseCode = connection.getResponseCode();
                     if (responseCode == 401) {
                         handler.post(() -> {
-                            if (mOnResignListener != null) {
-                                mOnResignListener.onResignFail(Error.ERROR_TOKEN_EXPIRED);
+                            if (mOnAccessTokenReceiveListener != null) {
+                                mOnAccessTokenReceiveListener.onAccessTokenReceiveFail(Error.ERROR_TOKEN_EXPIRED);
                             }
                         });
                         return;
@@ -239,8 +239,8 @@ public class DocumentServerConnection {
                     int responseCode = connection.getResponseCode();
                     if (responseCode == 401) {
                         handler.post(() -> {
-                            if (mOnResignListener != null) {
-                                mOnResignListener.onResignFail(Error.ERROR_TOKEN_EXPIRED);
+                            if (mOnAccessTokenReceiveListener != null) {
+                                mOnAccessTokenReceiveListener.onAccessTokenReceiveFail(Error.ERROR_TOKEN_EXPIRED);
                             }
                         });
                         return;
@@ -1280,14 +1280,17 @@ public class DocumentServerConnection {
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        InputStream is = connection.getInputStream();
-                        byte[] buffer = new byte[1000];
-                        int readBytes = 0;
-                        while ((readBytes = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, readBytes);
+                        try {
+                            InputStream is = connection.getInputStream();
+                            byte[] buffer = new byte[1000];
+                            int readBytes = 0;
+                            while ((readBytes = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, readBytes);
+                            }
+                            is.close();
+                        } finally {
+                            fos.close();
                         }
-                        is.close();
-                        fos.close();
                     } catch (IOException e) {
                         handler.post(new Runnable() {
                             @Override
@@ -1425,6 +1428,8 @@ public class DocumentServerConnection {
                     // Success is recognised only by an exact 200. The input stream is read to its
                     // end but not closed here.
                     HttpURLConnection uploadConnection = (HttpURLConnection) new URL(locationUrl).openConnection();
+                    connection.disconnect();
+                    connection = uploadConnection;
                     uploadConnection.setRequestMethod("PUT");
                     uploadConnection.setConnectTimeout(mTimeout);
                     uploadConnection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -1573,6 +1578,8 @@ public class DocumentServerConnection {
                         return;
                     }
                     HttpURLConnection uploadConnection = (HttpURLConnection) new URL(locationUrl).openConnection();
+                    connection.disconnect();
+                    connection = uploadConnection;
                     uploadConnection.setRequestMethod("PUT");
                     uploadConnection.setConnectTimeout(mTimeout);
                     uploadConnection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -2404,9 +2411,11 @@ public class DocumentServerConnection {
                     // only the status listener receives the "information" text of the "current"
                     // object.
                     if (status.equals(JSON_VALUE_STATUS_AVAILABLE)) {
-                        if (mOnStatusGainListener != null) {
-                            mOnStatusGainListener.onAvailableStatusGainSuccess();
-                        }
+                        handler.post(() -> {
+                            if (mOnStatusGainListener != null) {
+                                mOnStatusGainListener.onAvailableStatusGainSuccess();
+                            }
+                        });
 
                         // Each schedule entry becomes a bracketed line of its "to" and "from"
                         // values followed by its information. Entries are separated by a blank
@@ -2599,9 +2608,11 @@ public class DocumentServerConnection {
                     SubscriptionPlan plan = SubscriptionPlan.FREE;
                     SubscriptionStatus status = SubscriptionStatus.DISABLED;
                     SubscriptionStore store = SubscriptionStore.GOOGLE_PLAY;
-                    if (mOnSubscriptionListener != null) {
-                        mOnSubscriptionListener.onSuccess(plan, status, store);
-                    }
+                    handler.post(() -> {
+                        if (mOnSubscriptionListener != null) {
+                            mOnSubscriptionListener.onSuccess(plan, status, store);
+                        }
+                    });
                     return;
                 } else if (responseCode != 200) {
                     handler.post(() -> {
@@ -2681,6 +2692,11 @@ public class DocumentServerConnection {
 
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
+                    handler.post(() -> {
+                        if (mOnPlanListReceiveListener != null) {
+                            mOnPlanListReceiveListener.onFail(Error.ERROR_NETWORK);
+                        }
+                    });
                     return;
                 }
 
