@@ -447,6 +447,7 @@ public class DocumentSync {
             // the id goes back to the tail. No retry is started here, so it waits for the next
             // call that starts deletion.
             if (error == DocumentServerConnection.Error.ERROR_NOT_FOUND) {
+                sSharedPreference.removeToBeDeletedFromServerIds(serverId);
                 startDeleteDocument();
             } else if (error == DocumentServerConnection.Error.ERROR_TOKEN_EXPIRED) {
                 sync();
@@ -700,7 +701,10 @@ public class DocumentSync {
                 // Ids that are not numbers are skipped with a printed trace.
                 for (String documentId : documentPathSet) {
                     try {
-                        documentFormatToBeSent.add(localFiles.getDocumentFormat(Long.parseLong(documentId)));
+                        FvDocumentFormat documentFormat = localFiles.getDocumentFormat(Long.parseLong(documentId));
+                        if (documentFormat != null) {
+                            documentFormatToBeSent.add(documentFormat);
+                        }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -1143,10 +1147,12 @@ public class DocumentSync {
         mSendStartedTime = SystemClock.elapsedRealtime();
         // Here and in sendDocuments, the queue lock is taken first and the current-id lock inside
         // it.
+        Long currentDocumentId;
         synchronized (mToBeSentDocumentIds) {
             try {
                 synchronized (mCurrentlySentDocumentIdLock) {
                     mCurrentlySentDocumentId = mToBeSentDocumentIds.pop();
+                    currentDocumentId = mCurrentlySentDocumentId;
                 }
             } catch (NoSuchElementException e) {
                 sMainActivity.getFloatingWidget().hidePcDriverPrint();
@@ -1159,17 +1165,17 @@ public class DocumentSync {
         }
 
         LocalFiles localFiles = new LocalFiles(sMainActivity);
-        FvDocumentFormat document = localFiles.getDocumentFormat(mCurrentlySentDocumentId);
+        FvDocumentFormat document = localFiles.getDocumentFormat(currentDocumentId);
         if (document == null) {
             MySharedPreferences sharedPreferences = new MySharedPreferences(sMainActivity);
-            sharedPreferences.removeToBeSentToServerId("" + mCurrentlySentDocumentId);
-            sharedPreferences.removeToBeUpdatedIdAndPath("" + mCurrentlySentDocumentId);
+            sharedPreferences.removeToBeSentToServerId("" + currentDocumentId);
+            sharedPreferences.removeToBeUpdatedIdAndPath("" + currentDocumentId);
             startSendDocument();
             return;
         }
         // Copied to a final local, so the worker thread keeps this id even if a later start
         // changes the field.
-        final Long finalDocumentId = mCurrentlySentDocumentId;
+        final Long finalDocumentId = currentDocumentId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1241,7 +1247,9 @@ public class DocumentSync {
 
         LinkedList<String> documentIdList = new LinkedList<>();
         for (FvDocumentFormat format : documentFormatToBeSent) {
-            documentIdList.add("" + format.getDocumentId());
+            if (!format.isInThumbnailMode()) {
+                documentIdList.add("" + format.getDocumentId());
+            }
         }
 
         synchronized (mToBeSentDocumentIds) {
@@ -1262,6 +1270,10 @@ public class DocumentSync {
                         mToBeSentDocumentIds.add(format.getDocumentId());
                     }
                 }
+            }
+            // Nothing is waiting, so no send thread is started.
+            if (mToBeSentDocumentIds.isEmpty()) {
+                return;
             }
         }
 
@@ -1347,6 +1359,7 @@ public class DocumentSync {
                             packAndAppend(workDirPath, relativePath, fileOutputStream);
                         }
                     }
+                    fileOutputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     mFileOperationForSendSemaphore.release();
@@ -1928,6 +1941,9 @@ public class DocumentSync {
                     // next header. A 10,000-byte entry reads 4096, 4096 and 1808.
                     len = fileInputStream.read(buffer, 0, Math.min(4096, fileSize));
                     if (len < 0) {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
                         if (deleteBeforeExtract) {
                             deleteNonExistingFiles(localFiles, fileName, relativePathSet);
                         }
@@ -1940,11 +1956,22 @@ public class DocumentSync {
 
                     fileSize -= len;
                 }
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
         } catch (IOException ie) {
             ie.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return documentId;
     }
@@ -1992,9 +2019,11 @@ public class DocumentSync {
             documentFormat.writeDocument(new File(workDirectory).getParentFile().getAbsolutePath());
         }
 
+        OutputStream packOutputStream = null;
         try {
             new File(outputPath).getParentFile().mkdirs();
             final OutputStream fileOutputStream = new FileOutputStream(outputPath);
+            packOutputStream = fileOutputStream;
             final Path workPath = Paths.get(workDirectory);
             Files.walkFileTree(
                     workPath,
@@ -2032,6 +2061,13 @@ public class DocumentSync {
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
+            if (packOutputStream != null) {
+                try {
+                    packOutputStream.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
             return false;
         }
 
@@ -2261,13 +2297,13 @@ public class DocumentSync {
             if (!mDownloadSuccessful) {
                 return;
             }
-            if (serverTimeStamp != null) {
-                sSharedPreference.addServerTimeStamp(serverId, serverTimeStamp);
-            }
-            // Checked after the timestamp is stored and before extraction, so interruptDownload
-            // can stop the thread before the document folder is touched.
+            // Checked before the timestamp is stored and before extraction, so interruptDownload
+            // can stop the thread before the stamp or the document folder is touched.
             if (Thread.currentThread().isInterrupted()) {
                 return;
+            }
+            if (serverTimeStamp != null) {
+                sSharedPreference.addServerTimeStamp(serverId, serverTimeStamp);
             }
             boolean maintainProperties;
             // On the free plan or a disabled subscription, stale files are kept and an existing
@@ -2421,21 +2457,22 @@ public class DocumentSync {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    mDownloadThread.join();
-                } catch (InterruptedException e) {
-                    return;
-                }
-                synchronized (mToBeDownloadDocumentIdServerTimeStamps) {
-                    // Nothing is left to fetch, so the ignore set is cleared here as the end of
-                    // the download loop would do.
-                    if (mToBeDownloadDocumentIdServerTimeStamps.isEmpty()) {
-                        mIgnoreDownloadDocuments.clear();
+                // The lock is held from the join until the replacement of mDownloadThread, so
+                // helpers take turns and only one download loop runs at a time.
+                synchronized (mDownloadThreadLock) {
+                    try {
+                        mDownloadThread.join();
+                    } catch (InterruptedException e) {
                         return;
                     }
-                }
-                // The lock guards the replacement of mDownloadThread.
-                synchronized (mDownloadThreadLock) {
+                    synchronized (mToBeDownloadDocumentIdServerTimeStamps) {
+                        // Nothing is left to fetch, so the ignore set is cleared here as the end of
+                        // the download loop would do.
+                        if (mToBeDownloadDocumentIdServerTimeStamps.isEmpty()) {
+                            mIgnoreDownloadDocuments.clear();
+                            return;
+                        }
+                    }
                     mDownloadThread = new Thread(mDownloadRunnableForSync);
                     mDownloadThread.start();
                 }
