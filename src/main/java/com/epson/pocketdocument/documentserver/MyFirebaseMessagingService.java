@@ -268,17 +268,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // End is reported before the counts are adjusted, even when no Start was seen for
                 // this document.
                 DocumentSync.getInstance(sMainActivity).endPcDriverPrint(currentDocument, remainingJobsOnUploader);
-                if (sStartEndCheckerPositive.containsKey(currentDocument)) {
-                    if (sStartEndCheckerPositive.get(currentDocument) <= 1) {
-                        sStartEndCheckerPositive.remove(currentDocument);
+                synchronized (sStartEndCheckLock) {
+                    if (sStartEndCheckerPositive.containsKey(currentDocument)) {
+                        if (sStartEndCheckerPositive.get(currentDocument) <= 1) {
+                            sStartEndCheckerPositive.remove(currentDocument);
+                        } else {
+                            sStartEndCheckerPositive.put(currentDocument, sStartEndCheckerPositive.get(currentDocument) - 1);
+                        }
+                    } else if (sStartEndCheckerNegative.containsKey(currentDocument)) {
+                        // sStartEndCheckerNegative を +1 する
+                        sStartEndCheckerNegative.put(currentDocument, sStartEndCheckerNegative.get(currentDocument) + 1);
                     } else {
-                        sStartEndCheckerPositive.put(currentDocument, sStartEndCheckerPositive.get(currentDocument) - 1);
+                        sStartEndCheckerNegative.put(currentDocument, 1);
                     }
-                } else if (sStartEndCheckerNegative.containsKey(currentDocument)) {
-                    // sStartEndCheckerNegative を +1 する
-                    sStartEndCheckerNegative.put(currentDocument, sStartEndCheckerNegative.get(currentDocument) + 1);
-                } else {
-                    sStartEndCheckerNegative.put(currentDocument, 1);
                 }
             } else if (operation.equals(OPERATION_UPDATE)) {
                 // 自身のデバイスからの更新通知は無視する
