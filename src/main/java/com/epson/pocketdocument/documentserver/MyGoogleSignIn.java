@@ -86,8 +86,17 @@ public class MyGoogleSignIn {
                                     result.getPendingIntent().getIntentSender(), requestCode,
                                     null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
-                            // A launch failure is only logged: no dialog, the progress indicator
-                            // stays and the merge flag is not cleared.
+                            // A launch failure clears the merge flag, shows the failure dialog and
+                            // hides the progress indicator.
+                            new MySharedPreferences(activity).setMergeDocumentsOnGoing(false);
+                            new AlertDialog.Builder(activity, R.style.DialogTheme)
+                                    .setTitle(R.string.account_failed_to_login_google_title)
+                                    .setMessage(R.string.account_failed_to_login_google_message)
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show();
+                            if (activity instanceof MainActivity) {
+                                ((MainActivity)activity).getFloatingWidget().hideGlobalProgress();
+                            }
                             Log.e("ContentValues", "Couldn't start One Tap UI: " + e.getLocalizedMessage());
                         }
                     }
