@@ -126,10 +126,14 @@ public class InformationNotificator {
      * @param mainActivity MainActivity
      */
     public static void forceShowInformation(final MainActivity mainActivity) {
-        // The runnable keeps its own check. Nothing shows if the stored code is at least
-        // VERSION_CODE_2_0_0 and the notice flag is cleared.
+        // The dialog is shown whatever the stored code and the notice flag hold.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(createRunnable(mainActivity));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showMessage_2_0_0(mainActivity);
+            }
+        });
 
         MySharedPreferences sharedPreferences = new MySharedPreferences(mainActivity);
         sharedPreferences.updateLastLaunchedVersionCode();
