@@ -56,6 +56,8 @@ public class MyPdfRenderer implements FvDocumentSource.PdfRenderer {
                 PdfRenderer.Page pdfPage = pdfRenderer.openPage(pageNo);
                 Rect content = new Rect(0, 0, pageWidth, pageHeight);
                 pdfPage.render(bitmap, content, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                pdfPage.close();
+                pdfRenderer.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -136,8 +138,8 @@ public class MyPdfRenderer implements FvDocumentSource.PdfRenderer {
                     Canvas canvas = new Canvas(bitmap);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
-                    float left = x > 0 ? 0.0f : ((width + x) / width) * page_width;
-                    float top = y > 0 ? 0.0f : ((height + y) / width) * page_width;
+                    float left = x > 0 ? 0.0f : (-x / width) * page_width;
+                    float top = y > 0 ? 0.0f : (-y / width) * page_width;
                     float right = (x + width) < 1 ? page_width - 1 : ((1 - x) / width) * page_width;
                     float bottom = (y + height) < ratio_height ? page_height - 1 : ((ratio_height - y) / width) * page_width;
                     canvas.drawRect(left, top, right, bottom, paint);
