@@ -55,7 +55,7 @@ public class NetworkPrinterSearcher {
     }
 
     public boolean start() {
-        EscprLib escprLib = EscprReserver.reserve();
+        final EscprLib escprLib = EscprReserver.reserve();
         if(escprLib == null){
             return false;
         }
@@ -69,27 +69,48 @@ public class NetworkPrinterSearcher {
             semaphore.acquire();    // reached zero.
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mEscprLib = null;
             EscprReserver.release();
             return false;
         }
 
         // release_driver runs on its own thread so a hang costs at most the 1000 ms wait; on
-        // timeout start gives up and returns the reservation.
+        // timeout start gives up and that thread returns the reservation once it finishes.
+        final boolean[] gaveUp = {false};
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mEscprLib.release_driver();
-                semaphore.release();
+                escprLib.release_driver();
+                synchronized (gaveUp) {
+                    if (gaveUp[0]) {
+                        EscprReserver.release();
+                    } else {
+                        semaphore.release();
+                    }
+                }
             }
         }).start();
 
         try {
             if(!semaphore.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
-                EscprReserver.release();
-                return false;
+                synchronized (gaveUp) {
+                    if (!semaphore.tryAcquire()) {
+                        gaveUp[0] = true;
+                        mEscprLib = null;
+                        return false;
+                    }
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            synchronized (gaveUp) {
+                if (!semaphore.tryAcquire()) {
+                    gaveUp[0] = true;
+                    mEscprLib = null;
+                    return false;
+                }
+            }
+            mEscprLib = null;
             EscprReserver.release();
             return false;
         }
@@ -99,6 +120,7 @@ public class NetworkPrinterSearcher {
             mEscprLib.init_driver(mContext, new LocalFiles(mContext).getEscprPath());
         } catch (Exception e){
             e.printStackTrace();
+            mEscprLib = null;
             EscprReserver.release();
             return false;
         }
