@@ -29,6 +29,8 @@ public class PrintForegroundService extends Service {
 
     private static Semaphore sForegroundServiceSemaphore = new Semaphore(1);
     private static PrintForegroundService sForegroundService = null;
+    // True from startService() in print() until onStartCommand() runs
+    private static volatile boolean sServiceStarting = false;
 
     // 현재 모니터 중인 프린터 상태
     public enum PrinterStatus {
@@ -433,7 +435,7 @@ public class PrintForegroundService extends Service {
                 @Override
                 public void onUncontinuableError(String title, String description) {
                     // 대기하지 않고 자원 획득을 시도한다.
-                    sForegroundServiceSemaphore.tryAcquire();
+                    boolean acquired = sForegroundServiceSemaphore.tryAcquire();
 
                     sPrinterStatus = PrinterStatus.UNCONTINUABLE_ERROR;
                     sCurrentErrorTitle = title;
@@ -446,7 +448,9 @@ public class PrintForegroundService extends Service {
                     }
 
                     // 자원 반납
-                    sForegroundServiceSemaphore.release();
+                    if (acquired) {
+                        sForegroundServiceSemaphore.release();
+                    }
 
                     // 설정 에러 리스너 실행
                     if (sOnErrorListener != null) {
@@ -516,6 +520,11 @@ public class PrintForegroundService extends Service {
             // 인쇄 시작
             sPrintQueue.print(job);
 
+            // The service is already being started; onStartCommand() will release the permit.
+            if (sServiceStarting) {
+                return;
+            }
+
             try {
                 sForegroundServiceSemaphore.acquire();
             } catch (InterruptedException e) {
@@ -526,6 +535,7 @@ public class PrintForegroundService extends Service {
             // 포그라운드 서비스가 없으면 새로 시작한다.
             // (이 경우 자원은 onStartCommand()에서 반납된다)
             if (sForegroundService == null) {
+                sServiceStarting = true;
                 PrintForegroundService.startService(context);
             }
             else {
@@ -571,6 +581,7 @@ public class PrintForegroundService extends Service {
 
         // 포그라운드 서비스가 시작되었음을 표시
         sForegroundService = this;
+        sServiceStarting = false;
 
         // 자원 반납(print()에서 획득한 자원)
         sForegroundServiceSemaphore.release();

@@ -89,6 +89,11 @@ public class PrintForegroundServiceTest {
     /** Prints all pages of doc on the printer with this address or serial, until the events happened. */
     private JSONObject print(String ip, String serial, FvDocumentFormat doc, String... until) throws Exception {
         PrintForegroundService.print(ctx, new PrintJob(new EpsonPrinter("", ip, "", serial, ""), "doc", doc, false));
+        return started(until);
+    }
+
+    /** Starts the service for the jobs already given to print(), until the events happened. */
+    private JSONObject started(String... until) throws Exception {
         Robolectric.buildService(PrintForegroundService.class).create().startCommand(0, 1);
         long limit = System.currentTimeMillis() + 60_000;
         while (!events.containsAll(Arrays.asList(until))) {
@@ -157,6 +162,43 @@ public class PrintForegroundServiceTest {
         JSONObject job = print("127.0.0.4", "", document(Color.RED, Color.BLUE), "end");
         assertEquals(Arrays.asList("error " + ctx.getString(R.string.EPS_PRNERR_PAPEROUT_TITLE), "solved", "end"), events);
         assertEquals(2, job.getJSONArray("pages").length());
+    }
+
+    @Test
+    public void handwritingThatCannotBeReadLeavesThePagePrinted() throws Exception {
+        FvDocumentFormat doc = document(Color.RED);
+        File handwriting = new File(doc.getDocumentDirPath(), "handwrites/1.png");
+        handwriting.getParentFile().mkdirs();
+        handwriting.createNewFile(); // empty, as a sync writes a handwriting file that was gone on the sender
+        doc.setHandwritePath(0, handwriting.getAbsolutePath());
+        PrintForegroundService.print(ctx, new PrintJob(new EpsonPrinter("", "127.0.0.2", "", "", ""), "doc", doc, true));
+        JSONObject job = started("end");
+        assertEquals(1, job.getJSONArray("pages").length());
+        assertTrue(near(colour(1, 0), 255, 0, 0));
+    }
+
+    @Test
+    public void secondPrintBeforeTheServiceStartedDoesNotBlock() throws Exception {
+        FvDocumentFormat doc = document(Color.RED);
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // the prints returned
+            }
+        });
+        watchdog.start();
+        long start = System.currentTimeMillis();
+        PrintForegroundService.print(ctx, new PrintJob(new EpsonPrinter("", "127.0.0.2", "", "", ""), "first", doc, false));
+        PrintForegroundService.print(ctx, new PrintJob(new EpsonPrinter("", "127.0.0.2", "", "", ""), "second", doc, false));
+        long took = System.currentTimeMillis() - start;
+        watchdog.interrupt();
+        watchdog.join();
+        Thread.interrupted();
+        assertTrue("the second print blocked the main thread for " + took + " ms", took < 4000);
+        started("end");
     }
 
     @Test
