@@ -660,7 +660,7 @@ public class LocalFiles {
                 // Fill with white first so transparent areas of the PDF come out white in the
                 // JPEG, which has no alpha.
                 tBitmap.eraseColor(Color.WHITE);
-                page.render(tBitmap, new Rect(0, 0, tBitmap.getWidth() - 1, tBitmap.getHeight() - 1), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                page.render(tBitmap, new Rect(0, 0, tBitmap.getWidth(), tBitmap.getHeight()), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
 
                 final float aspectRatio = (float) thumbHeight / (float) thumbWidth;
@@ -823,7 +823,7 @@ public class LocalFiles {
                     tBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                 }
                 tBitmap.eraseColor(Color.WHITE);
-                page.render(tBitmap, new Rect(0, 0, tBitmap.getWidth() - 1, tBitmap.getHeight() - 1), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                page.render(tBitmap, new Rect(0, 0, tBitmap.getWidth(), tBitmap.getHeight()), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
                 pdfRenderer.close();
 

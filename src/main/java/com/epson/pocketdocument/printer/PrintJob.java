@@ -121,6 +121,7 @@ public class PrintJob {
         // Shallow copy: the new job gets its own list but shares the same pairs and formats.
         mPageList = new LinkedList<>(job.mPageList);
         mOverlayHandwrite = job.mOverlayHandwrite;
+        mBitmap = job.mBitmap;
     }
 
     public Bitmap getBitmap() {
@@ -241,14 +242,24 @@ public class PrintJob {
                 PdfRenderer.Page page = rep.openPage(pdfPathAndIndex.second);
 
                 page.render(pictureBmp,
-                        new Rect(0, 0, pictureBmp.getWidth() - 1, pictureBmp.getHeight() - 1),
+                        new Rect(0, 0, pictureBmp.getWidth(), pictureBmp.getHeight()),
                         null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                page.close();
+                rep.close();
             } catch (FileNotFoundException e) {
                 // On a missing or unreadable file, pictureBmp stays plain white and a page is
                 // still returned.
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (pd != null) {
+                    try {
+                        pd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -363,7 +374,9 @@ public class PrintJob {
 
             // The handwriting bitmap is cropped to its recorded area and stretched over the
             // centred picture rectangle.
-            canvas.drawBitmap(hwBitmap, srcHwRect, dstHwRect, paint);
+            if (hwBitmap != null) {
+                canvas.drawBitmap(hwBitmap, srcHwRect, dstHwRect, paint);
+            }
         }
 
         return bitmap;
