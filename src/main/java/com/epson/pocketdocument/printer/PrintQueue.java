@@ -283,7 +283,7 @@ public class PrintQueue {
 
                 // Jobs are taken one at a time. startPrint blocks until the job's print, error or
                 // timeout path has finished.
-                synchronized (mJobQueue) {
+                synchronized (mJobQueueLock) {
                     Log.i("PrintQueue", "poll");
                     // 印刷ジョブを取り出す
                     currentJob = mJobQueue.poll();
@@ -320,7 +320,7 @@ public class PrintQueue {
                 }
 
                 boolean queueIsEmpty = true;
-                synchronized (mJobQueue) {
+                synchronized (mJobQueueLock) {
                     if (!mJobQueue.isEmpty()) {
                         queueIsEmpty = false;
                     } else {
@@ -1072,7 +1072,7 @@ public class PrintQueue {
                 break;
             }
         }
-        invokeOnJobEndListener(mCurrentJob, mJobQueue.size() - 1);
+        invokeOnJobEndListener(mCurrentJob, mJobQueue.size());
     }
 
     /**
@@ -1330,6 +1330,7 @@ public class PrintQueue {
             mEscprLib.init_driver(mContext, new LocalFiles(mContext).getEscprPath());
         } catch (Exception e) {
             e.printStackTrace();
+            closePrinter();
             return false;
         }
 
@@ -1418,6 +1419,7 @@ public class PrintQueue {
             mEscprLib.init_driver(mContext, new LocalFiles(mContext).getEscprPath());
         } catch (Exception e) {
             e.printStackTrace();
+            closePrinter();
             return false;
         }
 
