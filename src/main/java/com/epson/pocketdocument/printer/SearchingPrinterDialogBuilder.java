@@ -61,6 +61,8 @@ public class SearchingPrinterDialogBuilder implements NetworkPrinterSearcher.OnP
         if (mNetworkPrinterSearcher != null) {
             mNetworkPrinterSearcher.stop();
         }
+        mPrinterList.clear();
+        mAdapter.notifyDataSetChanged();
 
         mNetworkPrinterSearcher = new NetworkPrinterSearcher(mContext);
         mNetworkPrinterSearcher.setOnPrinterFoundListener(this);
