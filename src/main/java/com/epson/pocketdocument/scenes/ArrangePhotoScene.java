@@ -36,6 +36,7 @@ import com.epson.pocketdocument.constants.Dimens;
 import com.epson.pocketdocument.utilities.Tools;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +266,19 @@ public class ArrangePhotoScene extends FvScene
     arrangeUi();
   }
 
+  private static void closeQuietly(InputStream stream)
+  {
+    if (stream == null) return;
+    try
+    {
+      stream.close();
+    }
+    catch (IOException e)
+    {
+      // nothing more to do
+    }
+  }
+
   /**
    * Image source for one page, read lazily from a content Uri. It also carries the extra rotation
    * the user chose for that page.
@@ -291,7 +305,15 @@ public class ArrangePhotoScene extends FvScene
         // Only the EXIF orientation is applied here. The user's rotation in mRotation is not drawn
         // into the bitmap; it goes out next to the Uri when OK is tapped.
         int rotation = Tools.extractOrientation(mMainActivity, mUri);
-        return FvUtils.rotateImage(BitmapFactory.decodeStream(mContentResolver.openInputStream(mUri)), rotation);
+        InputStream inputStream = mContentResolver.openInputStream(mUri);
+        try
+        {
+          return FvUtils.rotateImage(BitmapFactory.decodeStream(inputStream), rotation);
+        }
+        finally
+        {
+          closeQuietly(inputStream);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -315,6 +337,7 @@ public class ArrangePhotoScene extends FvScene
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
           BitmapFactory.decodeStream(inputStream, null, options);
+          closeQuietly(inputStream);
           mExifRotation = Tools.extractOrientation(ArrangePhotoScene.this.getActivity(), mUri);
           // The stream is read with inJustDecodeBounds, so only the stored size is decoded, not
           // the pixels. For a 90 or 270 degree EXIF rotation the stored width and height are
@@ -354,6 +377,7 @@ public class ArrangePhotoScene extends FvScene
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
           BitmapFactory.decodeStream(inputStream, null, options);
+          closeQuietly(inputStream);
           mExifRotation = Tools.extractOrientation(ArrangePhotoScene.this.getActivity(), mUri);
           if (mExifRotation == 90 || mExifRotation == 270)
           {
@@ -369,6 +393,8 @@ public class ArrangePhotoScene extends FvScene
         }
         catch (FileNotFoundException e)
         {
+          mWidth = 512;
+          mHeight = 512;
           mResolution = 512;
         }
       }
@@ -387,6 +413,7 @@ public class ArrangePhotoScene extends FvScene
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
           BitmapFactory.decodeStream(inputStream, null, options);
+          closeQuietly(inputStream);
           mExifRotation = Tools.extractOrientation(ArrangePhotoScene.this.getActivity(), mUri);
           if (mExifRotation == 90 || mExifRotation == 270)
           {
@@ -402,6 +429,8 @@ public class ArrangePhotoScene extends FvScene
         }
         catch (FileNotFoundException e)
         {
+          mWidth = 512;
+          mHeight = 512;
           mResolution = 512;
         }
       }
