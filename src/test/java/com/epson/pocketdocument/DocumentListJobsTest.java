@@ -100,6 +100,13 @@ public class DocumentListJobsTest {
     }
 
     @Test
+    public void newBlankDialogKeepsOkOffForZeroPagesWhenTheTitleIsEdited() throws Exception {
+        toList();
+        String shown = phone.play("click fab_new", "wait 500", "click Blank", "wait 500", "type page_count_edittext 0", "type title_edittext Empty");
+        assertTrue(shown, shown.contains("button \"OK\" #button1 (disabled)"));
+    }
+
+    @Test
     public void deletesAndRetitlesFromTheSelectionFooter() throws Exception {
         toList();
         blank("Old");

@@ -388,6 +388,7 @@ public class DocumentListScene extends FvScene implements
         NfcDetectionHandler nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         if (nfcDetectionHandler == null) {
             ManhattanApplication.getInstance().initNfcDetectionHandler(mMainActivity);
+            nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         }
         if (nfcDetectionHandler != null) {
             nfcDetectionHandler.acquireHandle(this, mMainActivity);
@@ -2276,7 +2277,8 @@ public class DocumentListScene extends FvScene implements
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 titleHasValue[0] = charSequence.length() > 0;
-                positiveButton.setEnabled(pageCountHasValue[0] && titleHasValue[0]);
+                positiveButton.setEnabled(pageCountHasValue[0] && titleHasValue[0]
+                        && !pageCount[0].equals("0"));
                 documentTitle[0] = charSequence.toString();
             }
 
