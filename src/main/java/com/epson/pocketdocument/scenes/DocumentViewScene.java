@@ -330,6 +330,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 
 	private Integer mWriteHandwrittenBitmapCount = 0;			// 手書きベースbmp保存時に、並列処理する件数をカウントする
 	private Long mTmpHandwriteBitmapId = 0L;
+	private final Object mHandwriteBitmapLock = new Object();	// guards the two counters above
 
 	// 動作タイミング関連
 	private long mLastPageChangedTime = 0;				// 最後にページ数表示を変更した時刻
@@ -743,9 +744,10 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
         NfcDetectionHandler nfcDetectionHandler =
                 ManhattanApplication.getInstance().nfcDetectionHandler;
         if (nfcDetectionHandler == null) {
-            // The local was read before initialisation, so acquireHandle below only runs when a
-            // handler already existed at the start of this call.
+            // The local is read again after initialisation, so acquireHandle below also runs for
+            // a handler created in this call.
             ManhattanApplication.getInstance().initNfcDetectionHandler();
+            nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         }
         if (nfcDetectionHandler != null) {
             nfcDetectionHandler.acquireHandle(this, mMainActivity);
@@ -2586,6 +2588,19 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
         screenImageButton.setImageFromBitmap(fabBitmap);
     }
 
+    // 画面のペンFabを確定済みの色と太さで描き直す。
+    private void refreshScreenPenFabs() {
+        Brush[] brushes = {Brush.BRUSH_THIN_BLACK, Brush.BRUSH_THICK_BLACK, Brush.BRUSH_THIN_RED,
+                Brush.BRUSH_THICK_RED, Brush.BRUSH_MARKER_YELLOW, Brush.BRUSH_MARKER_MAGENTA};
+        FvImageButton[] buttons = {mPenThinBlackButton, mPenThickBlackButton, mPenThinRedButton,
+                mPenThickRedButton, mPenMarkerYellowButton, mPenMarkerMagentaButton};
+        for (int i = 0; i < brushes.length; i++) {
+            int color = mBrushColors.get(brushes[i]);
+            buttons[i].setImageFromBitmap(createPenSelectDialogFabBitmap(color,
+                    mBrushWidths.get(brushes[i]), (color & 0xff000000) != 0xff000000, false));
+        }
+    }
+
     private void showPenSettingsDialog() {
         // A one-element array so the anonymous listeners below can switch which pen the dialog
         // edits; a plain local would have to be final.
@@ -2669,6 +2684,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                refreshScreenPenFabs();
                 mToBeClosedDialog = null;
             }
         });
@@ -3657,12 +3673,12 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                         // point mark it modified again.
                         handwriteCanvas.resetModified();
                         final FvTexturePool texturePool = this.getSurfaceView().getTexturePool();
-                        // Counts writes in progress; the worker thread lowers it again after the
-                        // texture update.
-                        synchronized (mWriteHandwrittenBitmapCount) {
-                            mWriteHandwrittenBitmapCount++;
-                        }
                         if (texturePool != null) {
+                            // Counts writes in progress; the worker thread lowers it again after the
+                            // texture update.
+                            synchronized (mHandwriteBitmapLock) {
+                                mWriteHandwrittenBitmapCount++;
+                            }
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3671,7 +3687,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                                     // Each write takes its own id, so concurrent writes never
                                     // share a temporary file, e.g. three saves in a row use
                                     // tmpHandwrite0, tmpHandwrite1 and tmpHandwrite2.
-                                    synchronized (mTmpHandwriteBitmapId) {
+                                    synchronized (mHandwriteBitmapLock) {
                                         tmpFileId = mTmpHandwriteBitmapId;
                                         mTmpHandwriteBitmapId++;
                                     }
@@ -3701,7 +3717,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                                     // This source is built with the flag set to true, unlike the
                                     // false used when preparing canvases.
                                     texturePool.updateTexture(documentSourceHandwrite);
-                                    synchronized (mWriteHandwrittenBitmapCount) {
+                                    synchronized (mHandwriteBitmapLock) {
                                         mWriteHandwrittenBitmapCount--;
                                     }
                                 }
@@ -4836,6 +4852,19 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                     texturePool.updateTexture(new FvDocumentSource(mDocument, i, false, mPdfRenderer));
                 }
 
+                // Keeps the progress indicator up for at least 2000 ms from the call. With
+                // several images the worker already slept 1500 ms, so if insertion took
+                // 300 ms, remain = 2000 - 1800 = 200 ms. A single image shows no indicator
+                // but is still held to the same minimum.
+                final long remain = startedTime + INSERT_PAGE_MIN_DURATION - SystemClock.elapsedRealtime();
+                if (remain > 0) {
+                    try {
+                        Thread.sleep(remain);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -4844,19 +4873,6 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                         mThumbnail.setGazePositionX((float) newIndex / mThumbnail.getPageCount(), false);
                         if (mViewMode == ViewMode.VIEW_MODE_SINGLE) {
                             mThumbnail.setPageSpreadIndex(newIndex);
-                        }
-
-                        // Keeps the progress indicator up for at least 2000 ms from the call. With
-                        // several images the worker already slept 1500 ms, so if insertion took
-                        // 300 ms, remain = 2000 - 1800 = 200 ms. A single image shows no indicator
-                        // but is still held to the same minimum.
-                        final long remain = startedTime + INSERT_PAGE_MIN_DURATION - SystemClock.elapsedRealtime();
-                        if (remain > 0) {
-                            try {
-                                Thread.sleep(remain);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                         }
 
                         // Both panels move to the new page so switching view mode shows the same
@@ -5244,11 +5260,11 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
             {
                 itemIndex--;        // The first item is "remove all" when there are several post-its
             }
-            // Pages past the left page of the spread had their list reversed when the submenu was
+            // Pages at or past the right page of the spread had their list reversed when the submenu was
             // built, so the index is mirrored. For example, with 3 notes on the right page the
             // items are [all, note2, note1, note0]. Tapping note1 gives position 2, then 1 after
             // the shift, then 3 - 1 - 1 = 1.
-            if( mMenuTargetIndex > mThumbnail.getPageSpreadIndexLeft() )
+            if( mMenuTargetIndex >= mThumbnail.getPageSpreadIndexRight() )
             {
                 itemIndex = mDocument.getStickyNotes(mMenuTargetIndex).size() - 1 - itemIndex;  // Min index is the top item of post-its pile
             }
@@ -6074,7 +6090,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
         mPinnedDocumentPanels.remove(panel);
         arrangePinnedDocumentPanelsScrollDetector();
         mGlobalVariables.pinnedDocuments.remove(panel.getDocumentFormat());
-        mSharedPreferences.removePinnedDocumentLastViewedPageIndex(mDocument);
+        mSharedPreferences.removePinnedDocumentLastViewedPageIndex(panel.getDocumentFormat());
         // The persisted id list is rebuilt from the remaining pinned documents, in their order.
         long[] idList = new long[mGlobalVariables.pinnedDocuments.size()];
         for (int i = 0; i < mGlobalVariables.pinnedDocuments.size(); i++) {
@@ -6360,7 +6376,8 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 		}
 		List<Pair<Pair<String, Integer>, Boolean>> keyMapForFootPedal = mSharedPreferences.getFootPedalKeyMap();
 		// Check keydown for long press action
-		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != mLongPressedPedalKeyCode) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != mLongPressedPedalKeyCode
+				&& isFootPedalKey(keyMapForFootPedal, event.getKeyCode())) {
 			mPedalLongPressThread.interrupt();
 			mLongPressedPedalKeyCode = event.getKeyCode();
 			mLongPressedPedalDone = false;
@@ -6439,6 +6456,15 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 		}
 
 		return super.dispatchKeyEvent(event);
+	}
+
+	private boolean isFootPedalKey(List<Pair<Pair<String, Integer>, Boolean>> keyMap, int keyCode) {
+		for (int i = 0; i < 4; i++) {
+			if (keyMap.get(i).first.second == keyCode) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
