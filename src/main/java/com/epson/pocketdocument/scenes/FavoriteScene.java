@@ -923,6 +923,7 @@ public class FavoriteScene extends FvScene
         NfcDetectionHandler handler = ManhattanApplication.getInstance().nfcDetectionHandler;
         if (handler == null) {
             ManhattanApplication.getInstance().initNfcDetectionHandler(mMainActivity);
+            handler = ManhattanApplication.getInstance().nfcDetectionHandler;
         }
         if (handler != null) {
             handler.acquireHandle(this, mMainActivity);
@@ -938,6 +939,7 @@ public class FavoriteScene extends FvScene
 
         // 位置復帰
         if (mFavorite.isInRecentlyUsed()) {
+            mShowFabDelayThread.interrupt();
             mCurrentSortButton.hideImmediately();
         }
         else {
