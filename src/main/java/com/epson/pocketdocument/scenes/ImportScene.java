@@ -188,15 +188,16 @@ public class ImportScene extends FvScene {
                 return false;
             }
 
-            DataInputStream dis = new DataInputStream(connection.getInputStream());
-            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filepath)));
-            byte[] buffer = new byte[4096];
-            int readSize = 0;
-            while ((readSize = dis.read(buffer)) != -1) {
-                dos.write(buffer, 0, readSize);
+            try (DataInputStream dis = new DataInputStream(connection.getInputStream());
+                 DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filepath)))) {
+                byte[] buffer = new byte[4096];
+                int readSize = 0;
+                while ((readSize = dis.read(buffer)) != -1) {
+                    dos.write(buffer, 0, readSize);
+                }
+            } finally {
+                connection.disconnect();
             }
-            dis.close();
-            dos.close();
         } catch (ProtocolException e) {
             e.printStackTrace();
             return false;
@@ -231,10 +232,12 @@ public class ImportScene extends FvScene {
                         e.printStackTrace();
                     }
                 }
-                // The target file's Uri is queued whether or not the download worked. On failure
+                // The target file's Uri is queued only when the download worked. On failure
                 // the dialog's OK closes the activity.
                 Uri fileUri = Uri.fromFile(new File(filepath));
-                mPdfUriList.add(fileUri);
+                if (downloadSuccess) {
+                    mPdfUriList.add(fileUri);
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -259,7 +262,9 @@ public class ImportScene extends FvScene {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                startImport();
+                if (downloadSuccess) {
+                    startImport();
+                }
             }
         };
     }
@@ -921,7 +926,7 @@ public class ImportScene extends FvScene {
                     return true;
                 }
             } catch (IOException ex) {
-                return false;
+                return true;
             } finally {
                 if (document != null) {
                     try {
@@ -932,7 +937,7 @@ public class ImportScene extends FvScene {
                 }
             }
             // Also reached when the file opens without a password, so an unencrypted PDF counts as
-            // success and is left untouched. Any other load failure returns false above.
+            // success and is left untouched. Any other load failure also returns true, so createFvDocument reports it.
             return true;
         }
 
@@ -1076,11 +1081,7 @@ public class ImportScene extends FvScene {
             mImportIsFullySuccess = true;
             // Passes at once here, because importPdfList never holds the permit elsewhere. It
             // keeps the finalize hand-off the same as in the image path.
-            try{
-                mSemaphore.acquire();
-            } catch (InterruptedException e){
-                throw new RuntimeException(e);
-            }
+            mSemaphore.acquireUninterruptibly();
 
             mSemaphore.release();
 
@@ -1133,8 +1134,9 @@ public class ImportScene extends FvScene {
                     mImageList, mFvDocumentProgressListener, eraserBlendMode );
 
             // A null result shows a dialog and finishes directly, without finalizing or counting a
-            // failure.
+            // failure. A null result from a cancel (thread interrupted) just ends the import.
             if (resultPair == null) {
+                if (Thread.currentThread().isInterrupted()) return;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.DialogTheme)
                         .setMessage(R.string.import_failure_decrypt_pdf)
                         .setCancelable(false)
@@ -1165,11 +1167,7 @@ public class ImportScene extends FvScene {
                 // Holds this runnable's permit while the bad-image dialog is up. The permit is
                 // only given back in onDismiss, so the acquire before finalizing waits for the
                 // user.
-                try{
-                    mSemaphore.acquire();
-                } catch (InterruptedException e){
-                    throw new RuntimeException(e);
-                }
+                mSemaphore.acquireUninterruptibly();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -1191,7 +1189,7 @@ public class ImportScene extends FvScene {
             // Uri.
             if (fvDoc == null) {
                 failedUriList.add(mImageList.get(0).first);
-            } else {
+            } else if (resultPair.second) {
                 savedIdList.add(fvDoc.getDocumentId());
 
                 MySharedPreferences p = new MySharedPreferences(mActivity);
@@ -1257,11 +1255,7 @@ public class ImportScene extends FvScene {
             mImportIsFullySuccess = true;
             // In the image path this blocks until the bad-image dialog is dismissed. In the PDF
             // path nothing else takes the permit, so it passes straight through.
-            try{
-                mSemaphore.acquire();
-            } catch (InterruptedException e){
-                throw new RuntimeException(e);
-            }
+            mSemaphore.acquireUninterruptibly();
 
             mSemaphore.release();
 
