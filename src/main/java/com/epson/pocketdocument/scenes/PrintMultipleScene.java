@@ -474,6 +474,7 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
         NfcDetectionHandler nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         if(nfcDetectionHandler == null){
             ManhattanApplication.getInstance().initNfcDetectionHandler(mMainActivity);
+            nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         }
         if(nfcDetectionHandler != null){
             // Registers this scene for NFC so detected tags reach onNfcTagDetected.
