@@ -148,6 +148,7 @@ public class PrintSingleScene extends FvScene implements FvWidget.OnTapListener,
         NfcDetectionHandler nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         if(nfcDetectionHandler == null) {
             ManhattanApplication.getInstance().initNfcDetectionHandler(mMainActivity);
+            nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         }
         if(nfcDetectionHandler != null) {
             nfcDetectionHandler.acquireHandle(this, mMainActivity);
