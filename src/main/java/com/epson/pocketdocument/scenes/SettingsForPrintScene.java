@@ -78,7 +78,7 @@ public class SettingsForPrintScene extends FvScene {
             // This geometry is provisional. The image, spacer and description cases overwrite it
             // below.
             setGeometry(new FvFcPoint(0.0f, 0.0f), new FvFcSize(1.0f, height), FvWidget.Anchor.CENTER); // 仮のサイズ
-            mLeftMargin.setGeometry(new FvDpPoint(0.0f, 0.0f), new FvDpSize(Dimens.MARGIN_DEFAULT, height), FvWidget.Anchor.CENTER);
+            mLeftMargin.setGeometry(new FvDpPoint(0.0f, 0.0f), new FvDpSize(Dimens.MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mLeftMargin.setParent(this);
             Resources res = SettingsForPrintScene.this.getResources();
             {
@@ -97,7 +97,7 @@ public class SettingsForPrintScene extends FvScene {
             mSelection.setOnTapListener(this);
             mSelection.hideImmediately();
             mSelection.setParent(this);
-            mRightMargin.setGeometry(new FvDpPoint(0.0f, 0.0f), new FvDpSize(Dimens.MARGIN_DEFAULT, height), FvWidget.Anchor.CENTER);
+            mRightMargin.setGeometry(new FvDpPoint(0.0f, 0.0f), new FvDpSize(Dimens.MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mRightMargin.setParent(this);
 
             MySharedPreferences sharedPref = mMainActivity.getSharedPreferences();

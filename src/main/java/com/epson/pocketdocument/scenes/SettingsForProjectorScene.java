@@ -464,7 +464,7 @@ public class SettingsForProjectorScene extends FvScene {
             this.setGeometry(new FvFcPoint(0,0), new FvFcSize(1,height), FvWidget.Anchor.CENTER);
 
             // 左サイドマージン
-            mLeftMargin.setGeometry(new FvDpPoint(0,0), new FvDpSize(Dimens.MARGIN_DEFAULT, height), FvWidget.Anchor.CENTER);
+            mLeftMargin.setGeometry(new FvDpPoint(0,0), new FvDpSize(Dimens.MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mLeftMargin.setParent(this);
 
             final Resources resources = SettingsForProjectorScene.this.getResources();
@@ -487,7 +487,7 @@ public class SettingsForProjectorScene extends FvScene {
             mSelection.setParent(this);
 
             // 右サイドマージン
-            mRightMargin.setGeometry(new FvDpPoint(0,0), new FvDpSize(Dimens.MARGIN_DEFAULT, height), FvWidget.Anchor.CENTER);
+            mRightMargin.setGeometry(new FvDpPoint(0,0), new FvDpSize(Dimens.MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mRightMargin.setParent(this);
 
             final MySharedPreferences sharedPreferences = mMainActivity.getSharedPreferences();

@@ -403,7 +403,7 @@ public class SettingsScene extends FvScene {
 
             // The side margins are fixed-width spacers on each side of the title in this linear
             // layout.
-            mLeftMargin.setGeometry(new FvDpPoint(0f, 0f), new FvDpSize(MARGIN_DEFAULT, viewItemHeight), FvWidget.Anchor.CENTER);
+            mLeftMargin.setGeometry(new FvDpPoint(0f, 0f), new FvDpSize(MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mLeftMargin.setParent(this);
 
             Resources resources = SettingsScene.this.getResources();
@@ -427,7 +427,7 @@ public class SettingsScene extends FvScene {
             //TODO Figure out a hiding and showing animation
             mSelection.setParent(this);
 
-            mRightMargin.setGeometry(new FvDpPoint(0f, 0f), new FvDpSize(MARGIN_DEFAULT, viewItemHeight), FvWidget.Anchor.CENTER);
+            mRightMargin.setGeometry(new FvDpPoint(0f, 0f), new FvDpSize(MARGIN_DEFAULT, ITEM_HEIGHT_IN_DP), FvWidget.Anchor.CENTER);
             mRightMargin.setParent(this);
 
             MySharedPreferences preference = mMainActivity.getSharedPreferences();
