@@ -860,6 +860,7 @@ public class SettingsScene extends FvScene {
                      * Settings画面を再構築
                      */
                     initAdapter();
+                    mShelf.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
                 }
 

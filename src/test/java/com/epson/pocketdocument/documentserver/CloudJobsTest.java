@@ -240,4 +240,17 @@ public class CloudJobsTest {
             DocumentServerStandIn.SETTINGS.setProperty("status", "Available");
         }
     }
+
+    @Test
+    public void settingsDropTheAccountRowsWhenTheServerLostTheUser() throws Exception {
+        signedIn("lost@example.com");
+        String shown = phone.play("click fab_settings", "wait 1500");
+        assertTrue(shown, shown.contains("Server Information"));
+        assertEquals("", call("DELETE", "/users/" + prefs.getUserId(), otherDevice("lost@example.com"), null));
+        shown = phone.play("click fab_document_list", "wait 1500", "click fab_settings", "wait 3000");
+        assertTrue(shown, shown.contains("The account was not found."));
+        shown = phone.play("click OK", "wait 1000");
+        assertFalse(prefs.getAccountSettingsDone());
+        assertFalse(shown, shown.contains("Server Information"));
+    }
 }
