@@ -231,7 +231,7 @@ public class StylusDetectionScene extends FvScene
     mHandWriteBase.setGeometry( new FvDpPoint( Dimens.MARGIN_DEFAULT,
                                                dpSize.height() / 2.0f + Dimens.MARGIN_DEFAULT),
                                 new FvDpSize( dpSize.width() / 2.0f - 2.0f * Dimens.MARGIN_DEFAULT,
-                                              (dpSize.height() - Dimens.MARGIN_DEFAULT) / 2.0f),
+                                              (dpSize.height() - 4.0f * Dimens.MARGIN_DEFAULT) / 2.0f),
                                 FvWidget.Anchor.TOP_LEFT);
 
     // StylusModeDescriptionText
