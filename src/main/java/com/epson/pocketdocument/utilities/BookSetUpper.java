@@ -147,8 +147,8 @@ public class BookSetUpper {
         FvDocumentFormat documentFormat = null;
         if (regenerate) {
             FvPage firstPage = book.getFirstPage();
-            if (firstPage == null) return;
-            if (!(firstPage.getTextureSource() instanceof FvDocumentSource)) return;
+            if (firstPage == null) { book.unlockDrawing(); return; }
+            if (!(firstPage.getTextureSource() instanceof FvDocumentSource)) { book.unlockDrawing(); return; }
             FvDocumentSource source = (FvDocumentSource) firstPage.getTextureSource();
             final FvDocumentFormat srcDocFormat = source.getDocumentFormat();
             // The format is reloaded from the first page's document directory, so regenerating
