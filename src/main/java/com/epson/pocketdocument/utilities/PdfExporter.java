@@ -133,11 +133,14 @@ public class PdfExporter {
                 return false;
             }
 
-            // Each pass reads a two-byte marker. Only a baseline (0xffc0) or progressive (0xffc2)
-            // frame header ends the loop, and any other marker has its segment skipped.
+            // Each pass reads a two-byte marker. A baseline (0xffc0) or progressive (0xffc2)
+            // frame header ends the loop; end of file, a non-marker or start of scan rejects the
+            // file, and any other marker has its segment skipped.
             while (true) {
 
-                fis.read(b);
+                if (fis.read(b) != 2 || b[0] != MARKER_SOF0_0 || b[1] == (byte) 0xda) {
+                    return false;
+                }
 
                 if (b[0] == MARKER_SOF0_0 && b[1] == MARKER_SOF0_1
                         || b[0] == MARKER_SOF2_0 && b[1] == MARKER_SOF2_1) {
@@ -170,7 +173,7 @@ public class PdfExporter {
         // For example, the bytes 0x00 0x10 give 16, of which 14 remain after the two length bytes.
         int l = fis.read() << 8 | fis.read();
         int skippedLength = l - 2;
-        fis.skip(skippedLength);
+        fis.skip(Math.max(skippedLength, 0));
     }
 
     private static boolean isPNG(String filepath) {
@@ -343,6 +346,7 @@ public class PdfExporter {
                         // PNG is lossless, so the quality value of 100 has no effect.
                         bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    out.close();
                 }
 
                 try {
@@ -600,10 +604,10 @@ public class PdfExporter {
                     } else if (source.first.isEmpty()) {
                         // mm -> inch -> points
                         Pair<Float, Float> size = doc.getPageSizeInMm(i);
-                        // Each side is truncated to whole inches before it is scaled to points, so
-                        // A4 at 210 by 297 mm becomes 8 by 11 inches, that is 576 by 792 points.
-                        PDRectangle pageSize = new PDRectangle((float) ((int) (size.first * 0.03937f)) * 72 ,
-                                (float) ((int) (size.second * 0.03937f)) * 72);
+                        // Each side is converted to inches and then scaled to points, so
+                        // A4 at 210 by 297 mm becomes about 595 by 842 points.
+                        PDRectangle pageSize = new PDRectangle((size.first * 0.03937f) * 72 ,
+                                (size.second * 0.03937f) * 72);
                         page = new PDPage(pageSize);
                     } else {
                         PDRectangle pageSize;
@@ -641,6 +645,7 @@ public class PdfExporter {
                             } else {
                                 bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
                             }
+                            out.close();
                         }
 
                         try {
