@@ -414,8 +414,8 @@ public class DocumentListFooterMenu extends FvFrameLayout implements FvWidget.On
      */
     public void exitSelectAll(){
         mIsInSelectAll = false;
-        setupUiSelectAllButton();
         unsetupUiDeSelectAllButton();
+        setupUiSelectAllButton();
     }
 
     /**
@@ -445,7 +445,7 @@ public class DocumentListFooterMenu extends FvFrameLayout implements FvWidget.On
         // Toggles only from a settled SHOWN or HIDDEN state; taps while the panel is still
         // animating leave it as it is. The more button has no listener branch below, so it never
         // notifies mOnButtonTapListener.
-        if (widget == mMoreButton) {
+        if (widget == mMoreButton || widget == mMoreText) {
             if (mExpandLayout.getVisibilityStatus() == FvWidget.VisibilityStatus.SHOWN) {
                 mExpandLayout.hide(FvWidget.TransitionAnimationType.MOVE_FADE_OUT, new FvDpPoint(0, -Dimens.FOOTER_HEIGHT), 300);
             } else if (mExpandLayout.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDDEN) {
