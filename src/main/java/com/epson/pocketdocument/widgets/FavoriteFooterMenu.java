@@ -585,6 +585,9 @@ public class FavoriteFooterMenu extends FvFrameLayout implements FvWidget.OnTapL
             for (FvWidget widget : mModeDirectoryLayout.getChildren()) {
                 widget.hideImmediately();
             }
+            mModeCutLayout.unsetParent();
+            mModePasteLayout.unsetParent();
+            mModeDirectoryLayout.unsetParent();
             // A null mode throws NullPointerException at this switch, as it does in the visible
             // path below.
             switch(mode) {
@@ -732,10 +735,10 @@ public class FavoriteFooterMenu extends FvFrameLayout implements FvWidget.OnTapL
      * 全選択ボタンを表示する
      */
     public void showSelectAllButton() {
-        // Here the select-all row is built before the deselect row is removed, so arrangeUi
-        // measures both rows.
-        setupUiSelectAllButton();
+        // Deselect is removed first, so the arrangeUi inside setupUiSelectAllButton sees only
+        // the select-all row.
         unsetupUiDeSelectAllButton();
+        setupUiSelectAllButton();
     }
 
     /**
@@ -762,7 +765,7 @@ public class FavoriteFooterMenu extends FvFrameLayout implements FvWidget.OnTapL
         // More toggles the expand panel only from a settled SHOWN or HIDDEN state; any other
         // status leaves it as it is. The tap then runs through the chain below, which has no
         // branch for mMoreButton, and returns true.
-        if(widget == mMoreButton) {
+        if(widget == mMoreButton || widget == mMoreText) {
             if(mExpandLayout.getVisibilityStatus() == FvWidget.VisibilityStatus.SHOWN) {
                 mExpandLayout.hide(FvWidget.TransitionAnimationType.MOVE_FADE_OUT, new FvDpPoint(0, - Dimens.FOOTER_HEIGHT), 300);
             } else if(mExpandLayout.getVisibilityStatus() == FvWidget.VisibilityStatus.HIDDEN) {
