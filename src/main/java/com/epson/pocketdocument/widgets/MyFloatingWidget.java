@@ -308,7 +308,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
             mDocumentListSelectedButton.show(ZOOM_OUT, fromPosition, animationDuration);
         } else if (currentScene instanceof FavoriteScene) {
             mFavoriteSelectedButton.show(ZOOM_OUT, fromPosition, animationDuration);
-        } else if (currentScene instanceof PrintSingleScene) {
+        } else if (currentScene instanceof PrintSingleScene || currentScene instanceof PrintMultipleScene) {
             mPrintSelectedButton.show(ZOOM_OUT, fromPosition, animationDuration);
         } else if (currentScene instanceof SettingsScene) {
             mSettingsSelectedButton.show(ZOOM_OUT, fromPosition, animationDuration);
@@ -364,7 +364,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
             mDocumentListSelectedButton.showImmediately();
         } else if (currentScene instanceof FavoriteScene) {
             mFavoriteSelectedButton.showImmediately();
-        } else if (currentScene instanceof PrintSingleScene) {
+        } else if (currentScene instanceof PrintSingleScene || currentScene instanceof PrintMultipleScene) {
             mPrintSelectedButton.showImmediately();
         } else if (currentScene instanceof SettingsScene) {
             mSettingsSelectedButton.showImmediately();
@@ -913,6 +913,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
         mShowGlobalDisplayThread.interrupt();
 
         // setup new global progress
+        mGlobalMessageBase.setBackGroundColor(0x7F000000);
         mGlobalMessageBase.show(FADE_OUT, 500);
 
         // Every show builds new pages for messageKey and detaches the previous ones at once.
@@ -942,6 +943,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
             // show progress
             mGlobalProgress.showImmediately();
 
+            final FvMessagePages globalProgress = mGlobalProgress;
             Runnable showGlobalDisplay = new Runnable() {
                 @Override
                 public void run() {
@@ -951,14 +953,22 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
                         return;
                     }
 
-                    mGlobalProgress.hideImmediately();
-                    // centering global progress
-                    mGlobalProgress.setGeometry(
-                            new FvDpPoint(0, 0),
-                            new FvDpSize(GLOBAL_PROGRESS_WIDTH_IN_DP, GLOBAL_PROGRESS_HEIGHT_IN_DP), Anchor.CENTER);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (globalProgress != mGlobalProgress) {
+                                return;
+                            }
+                            mGlobalProgress.hideImmediately();
+                            // centering global progress
+                            mGlobalProgress.setGeometry(
+                                    new FvDpPoint(0, 0),
+                                    new FvDpSize(GLOBAL_PROGRESS_WIDTH_IN_DP, GLOBAL_PROGRESS_HEIGHT_IN_DP), Anchor.CENTER);
 
-                    // show progress
-                    mGlobalProgress.show(CUSTOM, GLOBAL_PROGRESS_SHOW_HIDE_DURATION);
+                            // show progress
+                            mGlobalProgress.show(CUSTOM, GLOBAL_PROGRESS_SHOW_HIDE_DURATION);
+                        }
+                    });
                 }
             };
             mShowGlobalDisplayThread = new Thread(showGlobalDisplay);
@@ -1166,7 +1176,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
                         mPdfRenderer);
                 mPrintProgressBook.setPageSpreadIndex(mCurrentPageForDisplay);
                 mPrintProgressBook.setProgress(mCurrentPageForDisplay + mCurrentPageProgress);
-                mPrintProgressBook.setGazePositionX((float) mCurrentPageForDisplay / mTotalPageCount, false);
+                mPrintProgressBook.setGazePositionX(mTotalPageCount > 0 ? (float) mCurrentPageForDisplay / mTotalPageCount : 0, false);
 
                 // The message is rewritten only when progress was frozen or a page is partly done.
                 // Otherwise the text already showing, such as the preparing or error text, is
@@ -1201,7 +1211,7 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
                         mPdfRenderer);
                 mBigPrintProgressBook.setPageSpreadIndex(mCurrentPageForDisplay);
                 mBigPrintProgressBook.setProgress(mCurrentPageForDisplay + mCurrentPageProgress);
-                mBigPrintProgressBook.setGazePositionX((float) mCurrentPageForDisplay / mTotalPageCount, false);
+                mBigPrintProgressBook.setGazePositionX(mTotalPageCount > 0 ? (float) mCurrentPageForDisplay / mTotalPageCount : 0, false);
 
                 if (mCurrentPageForDisplay != 0 && mCurrentPageProgress != 0)
                     setPrintProgressMessage(mCurrentPrintJob, mRemainingJobCount);
@@ -1328,10 +1338,10 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
         mCurrentPageForDisplay = mCurrentPage;
         mPrintProgressBook.setPageSpreadIndex(mCurrentPageForDisplay);
         mPrintProgressBook.setProgress(mCurrentPageForDisplay + mCurrentPageProgress);
-        mPrintProgressBook.setGazePositionX((float) mCurrentPageForDisplay / mTotalPageCount, false);
+        mPrintProgressBook.setGazePositionX(mTotalPageCount > 0 ? (float) mCurrentPageForDisplay / mTotalPageCount : 0, false);
         mBigPrintProgressBook.setPageSpreadIndex(mCurrentPageForDisplay);
         mBigPrintProgressBook.setProgress(mCurrentPageForDisplay + mCurrentPageProgress);
-        mBigPrintProgressBook.setGazePositionX((float) mCurrentPageForDisplay / mTotalPageCount, false);
+        mBigPrintProgressBook.setGazePositionX(mTotalPageCount > 0 ? (float) mCurrentPageForDisplay / mTotalPageCount : 0, false);
 
         // If the print service is still running, the display is rebuilt from its state. Otherwise
         // both progress views are hidden. The big view is always closed here.
