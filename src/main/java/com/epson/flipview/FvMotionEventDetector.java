@@ -278,12 +278,12 @@ public class FvMotionEventDetector {
 
                 // updatePosition has already stored this down position, so these are the
                 // millimetre offsets from the previous gesture's up position.
-                final float dntSquare = Math.abs(mDownPosition.x() - mUpPosition.x()) / mXdpi * MM_PER_INCH;
-                final float ntfSquare = Math.abs(mDownPosition.y() - mUpPosition.y()) / mYdpi * MM_PER_INCH;
+                final float dxInMm = Math.abs(mDownPosition.x() - mUpPosition.x()) / mXdpi * MM_PER_INCH;
+                final float dyInMm = Math.abs(mDownPosition.y() - mUpPosition.y()) / mYdpi * MM_PER_INCH;
 
                 // Squared distance in mm², compared with 289 = 17². For example, offsets of 10 mm
                 // and 10 mm give 200, which is within range.
-                double distance = dntSquare * dntSquare + ntfSquare * ntfSquare;
+                double distance = dxInMm * dxInMm + dyInMm * dyInMm;
 
                 // A double tap is considered only if this down comes 40 to 300 ms after the
                 // previous up and within 17 mm of it. The first down after creation sees a gap
@@ -701,12 +701,12 @@ public class FvMotionEventDetector {
      */
     private boolean isSamePositionAsDown()
     {
-        final float stdSquare = Math.abs( mDownPosition.x() - mCurrentPosition1.x() ) / mXdpi * MM_PER_INCH;
-        final float lrSquare  = Math.abs( mDownPosition.y() - mCurrentPosition1.y() ) / mYdpi * MM_PER_INCH;
-        boolean distance = (stdSquare < 4 && lrSquare < 4);
+        final float dxInMm = Math.abs( mDownPosition.x() - mCurrentPosition1.x() ) / mXdpi * MM_PER_INCH;
+        final float dyInMm = Math.abs( mDownPosition.y() - mCurrentPosition1.y() ) / mYdpi * MM_PER_INCH;
+        boolean distance = (dxInMm < 4 && dyInMm < 4);
         // 16 is 4 mm squared. Offsets of 3 mm and 3 mm give 18, so they fail the test even though
         // each axis is under 4.
-        distance = distance && stdSquare * stdSquare + lrSquare * lrSquare < 16;
+        distance = distance && dxInMm * dxInMm + dyInMm * dyInMm < 16;
         return distance;
     }
 
@@ -865,15 +865,15 @@ public class FvMotionEventDetector {
             return false;
         }
 
-        float dxSquare
+        float dxInMm
           = Math.abs( e1_pointer_x - e4_pointer_x ) / mXdpi * MM_PER_INCH;
-        float dySquare
+        float dyInMm
             = Math.abs( e1_pointer_y - e4_pointer_y ) / mYdpi * MM_PER_INCH;
         float delta_t = e1_event_time - e4_event_time;
 
         // Speed in mm/s. For example, 6 mm over 200 ms gives 30 mm/s, which is a fling.
-        final float vx = dxSquare / delta_t * 1000.0f;
-        final float vy = dySquare / delta_t * 1000.0f;
+        final float vx = dxInMm / delta_t * 1000.0f;
+        final float vy = dyInMm / delta_t * 1000.0f;
 
         // 625 is 25 squared, so this also catches diagonal speeds of 25 mm/s or more whose axis
         // parts are each below 25.
