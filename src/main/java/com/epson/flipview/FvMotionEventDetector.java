@@ -288,8 +288,8 @@ public class FvMotionEventDetector {
                 // A double tap is considered only if this down comes 40 to 300 ms after the
                 // previous up and within 17 mm of it. The first down after creation sees a gap
                 // from time 0, so it never qualifies.
-                if (mLastActionDownTime - mLastActionUpTime < 40
-                        || mLastActionDownTime - mLastActionUpTime > 300
+                if (mLastActionDownTime - mLastActionUpTime < FvConstValues.FV_MOTION_EVENT_DETECTOR_DOUBLE_TAP_MIN_TIME
+                        || mLastActionDownTime - mLastActionUpTime > FvConstValues.FV_MOTION_EVENT_DETECTOR_DOUBLE_TAP_TIMEOUT
                         || (distance > 289)) {
                     mIsConsideringDoubleTap = false;
                 } else {
