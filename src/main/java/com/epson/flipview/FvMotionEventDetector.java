@@ -239,8 +239,8 @@ public class FvMotionEventDetector {
 
                 // Show press fires after 100 ms and long press after 500 ms. Either is removed on
                 // UP, CANCEL, POINTER_DOWN/UP, or a MOVE that no longer qualifies.
-                svl.postDelayed(mShowPressRunner.getRunnable(), 100);
-                svl.postDelayed(mLongPressRunner.getRunnable(), 500);
+                svl.postDelayed(mShowPressRunner.getRunnable(), FvConstValues.FV_MOTION_EVENT_DETECTOR_SHOW_PRESS_MILLIS);
+                svl.postDelayed(mLongPressRunner.getRunnable(), FvConstValues.FV_MOTION_EVENT_DETECTOR_LONG_PRESS_MILLIS);
 
                 final int toolType1 = mCurrentToolType;
                 switch (toolType1) {
@@ -500,7 +500,7 @@ public class FvMotionEventDetector {
                                         mFingerUpRunner = null;
                                     }
                                 });
-                        svl.postDelayed(mFingerUpRunner.getRunnable(), 50);
+                        svl.postDelayed(mFingerUpRunner.getRunnable(), FvConstValues.FV_MOTION_EVENT_FINGER_STYLUS_DISPATCH_GAP_MILLS);
                     }
                 } else {
                     dispatchTouchEvent(fv_motion_event, root_widget);
