@@ -877,7 +877,7 @@ public class FvMotionEventDetector {
 
         // 625 is 25 squared, so this also catches diagonal speeds of 25 mm/s or more whose axis
         // parts are each below 25.
-        return vx > 25.0f || vy > 25.0f || (vx * vx + vy * vy > 625.0f);
+        return vx > FvConstValues.FV_MOTION_EVENT_DETECTOR_DETECT_FLING_IN_MM_PER_SEC || vy > FvConstValues.FV_MOTION_EVENT_DETECTOR_DETECT_FLING_IN_MM_PER_SEC || (vx * vx + vy * vy > 625.0f);
     }
 
     /**
