@@ -21,6 +21,7 @@ import android.util.Pair;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.epson.flipview.FvConstValues;
 import com.epson.flipview.FvDocumentFormat;
 import com.epson.flipview.FvGLUtils;
 import com.epson.flipview.FvImageBuilder;
@@ -398,9 +399,8 @@ public class FvTexturePool {
         // The soft limit is 16 ms past frame start and the hard limit 250 ms. Together they bound
         // how long uploads may hold up this frame.
         final long curElapsedTime = SystemClock.elapsedRealtime();
-        final long softLimitElapsedTime = curElapsedTime + 16;
-        final long TEST = 250;// force update if more than this much time
-        final long hardLimitElapsedTime = curElapsedTime + TEST;
+        final long softLimitElapsedTime = curElapsedTime + FvConstValues.TEXTURE_POOL_UPDATE_TIME_MILLIS_PREFERRED;
+        final long hardLimitElapsedTime = curElapsedTime + FvConstValues.TEXTURE_POOL_UPDATE_TIME_MILLIS_LIMIT;
         mLastUpdatedElapsedTime = curElapsedTime;
 
         // Once past the soft limit, uploads continue only while this counter, decremented on every
