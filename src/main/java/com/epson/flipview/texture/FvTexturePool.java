@@ -201,7 +201,7 @@ public class FvTexturePool {
                     if (activityManager != null) {
                         activityManager.getMemoryInfo(memoryInfo);
                         // Acquisition of the maximum allocatable texture size (a quarter of the total memory)
-                        sMaxTextureSize = (long) (memoryInfo.totalMem * 0.25f);
+                        sMaxTextureSize = (long) (memoryInfo.totalMem * FvConstValues.TEXTURE_POOL_MAX_SIZE_RATIO);
                     }
                 }
             }
