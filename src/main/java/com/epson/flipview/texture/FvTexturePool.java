@@ -680,15 +680,15 @@ public class FvTexturePool {
         }
         if (updaterInfo.textureSource instanceof FvResourceSource) {
             // 16 is the sampling divisor for the coarse first pass.
-            return decodeResourceSource((FvResourceSource) updaterInfo.textureSource, 16, texImageResolution, requiredResolution);
+            return decodeResourceSource((FvResourceSource) updaterInfo.textureSource, FvConstValues.TEXTURE_POOL_IN_SAMPLE_SIZE_FOR_ROUGH_IMAGE, texImageResolution, requiredResolution);
         } else if (updaterInfo.textureSource instanceof FvMediaStoreSource) {
-            return decodeMediaStoreSource((FvMediaStoreSource) updaterInfo.textureSource, 16, texImageResolution, requiredResolution);
+            return decodeMediaStoreSource((FvMediaStoreSource) updaterInfo.textureSource, FvConstValues.TEXTURE_POOL_IN_SAMPLE_SIZE_FOR_ROUGH_IMAGE, texImageResolution, requiredResolution);
         } else if (updaterInfo.textureSource instanceof FvImageBuilderSource) {
             return decodeImageBuilderSource((FvImageBuilderSource) updaterInfo.textureSource, texImageResolution, requiredResolution);
         } else if (updaterInfo.textureSource instanceof FvAssetsSource) {
-            return decodeAssetsSource((FvAssetsSource) updaterInfo.textureSource, 16, texImageResolution, requiredResolution);
+            return decodeAssetsSource((FvAssetsSource) updaterInfo.textureSource, FvConstValues.TEXTURE_POOL_IN_SAMPLE_SIZE_FOR_ROUGH_IMAGE, texImageResolution, requiredResolution);
         } else if (updaterInfo.textureSource instanceof FvFileSource) {
-            return decodeFileSource((FvFileSource) updaterInfo.textureSource, 16, texImageResolution, requiredResolution);
+            return decodeFileSource((FvFileSource) updaterInfo.textureSource, FvConstValues.TEXTURE_POOL_IN_SAMPLE_SIZE_FOR_ROUGH_IMAGE, texImageResolution, requiredResolution);
         } else if (updaterInfo.textureSource instanceof FvDocumentSource) {
             return decodeDocumentSource((FvDocumentSource) updaterInfo.textureSource, texImageResolution, requiredResolution);
         }
@@ -836,7 +836,7 @@ public class FvTexturePool {
             optionsForThumbnail.inPremultiplied = false;
             optionsForThumbnail.inScaled = false;
 
-            optionsForThumbnail.inSampleSize = 2;
+            optionsForThumbnail.inSampleSize = FvConstValues.TEXTURE_POOL_IN_SAMPLE_SIZE_FOR_MEDIA_STORE_THUMBNAIL;
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, storeId, MediaStore.Images.Thumbnails.MINI_KIND, optionsForThumbnail);
             if (bitmap == null) {
                 optionsForThumbnail.inPremultiplied = true;
