@@ -2,6 +2,7 @@ package com.epson.flipview.texture;
 
 import android.util.Pair;
 
+import com.epson.flipview.FvConstValues;
 import com.epson.flipview.FvGLUtils;
 import com.epson.flipview.FvHashablePair;
 import com.epson.flipview.FvLog;
@@ -344,7 +345,7 @@ class FvTextureMemoryManagingMap {
 
         // Except on every 10th frame, a repeated put at the source's stored max resolution is
         // skipped.
-        if (mCurrentFrameCount % 10 !=0 && (new Integer(resolution)).equals(mSourceMaxResolutionMap.get(source))) {
+        if (mCurrentFrameCount % FvConstValues.TEXTURE_MEMORY_MANAGING_MAP_UPDATE_SKIP_RATE !=0 && (new Integer(resolution)).equals(mSourceMaxResolutionMap.get(source))) {
             return;     // optimization so that time isn't wasted for map update
         }
 
