@@ -102,7 +102,7 @@ class FvTextureMemoryManagingMap {
 
         info += "[Supported Resolutions]" + LINE_SEPARATOR;
         info += "  " + FvGLUtils.SIZE_OF_RESOLUTION_RANKS + " ranks:";
-        for (int r = 128; r <= 4096; r *= 2) {
+        for (int r = RESOLUTION_LOWEST; r <= 4096; r *= 2) {
             info += " " + Integer.toString(r);
         }
         info += LINE_SEPARATOR + LINE_SEPARATOR;
@@ -238,7 +238,7 @@ class FvTextureMemoryManagingMap {
 
         int r = resolution;
         // Levels halve down to 128. For example, 512 visits 512, 256 and 128.
-        while (r >= 128) {
+        while (r >= RESOLUTION_LOWEST) {
 
             FvHashablePair<FvAbstractImageSource, Integer> sourceResolutionKey =
                     new FvHashablePair<FvAbstractImageSource, Integer>(source, r);
@@ -300,7 +300,7 @@ class FvTextureMemoryManagingMap {
         int r = resolution;
         // Registers the source under every level from the given resolution down to 128, all at the
         // same index.
-        while (r >= 128) {
+        while (r >= RESOLUTION_LOWEST) {
 
             if (resolutionSourceSetMap == null) {
                 resolutionSourceSetMap = new HashMap<Integer, HashSet<FvAbstractImageSource>>();
@@ -329,7 +329,7 @@ class FvTextureMemoryManagingMap {
                                                           int resolution,
                                                           long survivalIndex) {
         int r = resolution;
-        while (r >= 128) {
+        while (r >= RESOLUTION_LOWEST) {
             FvHashablePair<FvAbstractImageSource, Integer> sourceResolutionKey =
                     new FvHashablePair<FvAbstractImageSource, Integer>(source, r);
             mSourceResolutionToSurvivalIndexMap.put(sourceResolutionKey, survivalIndex);
