@@ -575,8 +575,7 @@ class FvTextureMemoryManagingMap {
                 int bitMap = videoResolution >> 1;
 
                 while (bitMap >= RESOLUTION_LOWEST) {
-                    int r_bar = r;
-                    int newRankGap = FvGLUtils.calcTextureResolutionRankGap(r_bar, videoResolution);
+                    int newRankGap = FvGLUtils.calcTextureResolutionRankGap(r, videoResolution);
                     // At least 1, so the lower levels land strictly after the bucket being
                     // evicted.
                     newRankGap = Math.max(newRankGap, 1);
