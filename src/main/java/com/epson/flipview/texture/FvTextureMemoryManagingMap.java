@@ -572,25 +572,25 @@ class FvTextureMemoryManagingMap {
             for (Integer r : resolutions.descendingSet()) {     // r :: resolution
 
                 if (videoResolution > r) continue resolutionIteration;
-                int bitMap = videoResolution >> 1;
+                int lowerResolution = videoResolution >> 1;
 
-                while (bitMap >= RESOLUTION_LOWEST) {
+                while (lowerResolution >= RESOLUTION_LOWEST) {
                     int newRankGap = FvGLUtils.calcTextureResolutionRankGap(r, videoResolution);
                     // At least 1, so the lower levels land strictly after the bucket being
                     // evicted.
                     newRankGap = Math.max(newRankGap, 1);
 
                     long survivalIndexToCompareTo = mSourceResolutionToSurvivalIndexMap.get(
-                            new FvHashablePair<FvAbstractImageSource, Integer>(source, bitMap)).longValue();
+                            new FvHashablePair<FvAbstractImageSource, Integer>(source, lowerResolution)).longValue();
                     // The lower levels of this source, videoResolution/2 down to 128, are each
                     // moved to si + gap. The walk stops at the first level already at or past that
                     // index.
                     if (survivalIndexToCompareTo >= si + newRankGap) {
                         break indexIteration;
                     } else {
-                        updateSurvivalIndexToResolutionSourceMapMap(source, bitMap, si + newRankGap);
-                        updateSourceResolutionToSurvivalIndexMap(source, bitMap, si + newRankGap);
-                        bitMap = bitMap >> 1;
+                        updateSurvivalIndexToResolutionSourceMapMap(source, lowerResolution, si + newRankGap);
+                        updateSourceResolutionToSurvivalIndexMap(source, lowerResolution, si + newRankGap);
+                        lowerResolution = lowerResolution >> 1;
                         continue;
                     }
                 }
