@@ -356,7 +356,7 @@ public class FvDocumentFormat {
     public CipherInputStream createContentPdfCipherInputStream(int originalPageIndex) {
         if (mIsCrypted) {
             FileInputStream fileInputStream = null;
-            String contentPdfPath = (String) getPdfPathAndIndex(originalPageIndex).first;
+            String contentPdfPath = getPdfPathAndIndex(originalPageIndex).first;
             try {
                 fileInputStream = new FileInputStream(contentPdfPath);
             } catch (FileNotFoundException e1) {
@@ -414,7 +414,7 @@ public class FvDocumentFormat {
             }
             mReadPipeFd = pfds[0];
             mWritePipeFd = pfds[1];
-            String contentPdfPath = (String) getPdfPathAndIndex(originalPageIndex).first;
+            String contentPdfPath = getPdfPathAndIndex(originalPageIndex).first;
             try {
                 mPdfFileInputStream = new FileInputStream(contentPdfPath);
             } catch (FileNotFoundException e) {
@@ -2677,7 +2677,7 @@ public class FvDocumentFormat {
      * case-insensitively, and any other content gives 0.
      */
     public int getRotation(int originalPageIndex) {
-        String pdfPath = (String) getPdfPathAndIndex(originalPageIndex).first;
+        String pdfPath = getPdfPathAndIndex(originalPageIndex).first;
         if (isInThumbnailMode()) {
             PageElement pe = mPageElements.get(originalPageIndex);
             if (pe == null) {
@@ -3375,7 +3375,7 @@ public class FvDocumentFormat {
         for (Integer key : mPageElements.keySet()) {
             PageElement pe = mPageElements.get(key);
             if (key != originalPageIndex) {
-                if (!toDeletePdfPath.isEmpty() && toDeletePdfPath.equals((String) pe.contentPath.first)) {
+                if (!toDeletePdfPath.isEmpty() && toDeletePdfPath.equals(pe.contentPath.first)) {
                     existSamePdfPath = true;
                 }
                 if (!toDeleteThumbnailPath.isEmpty() && toDeleteThumbnailPath.equals(pe.contentThumbnailPath)) {
@@ -3562,7 +3562,7 @@ public class FvDocumentFormat {
      * nothing follows the cut.
      */
     public String getPdfPathRelative(int originalPageIndex) {
-        String pdfFilePath = (String) getPdfPathAndIndex(originalPageIndex).first;
+        String pdfFilePath = getPdfPathAndIndex(originalPageIndex).first;
         if (pdfFilePath.isEmpty()) {
             return "";
         }
@@ -3675,7 +3675,7 @@ public class FvDocumentFormat {
      * Same cut as getPdfPathRelative, applied to the thumbnail path.
      */
     public String getThumbnailPathRelative(int originalPageIndex) {
-        String thumbnailFilePath = (String) getThumbnailPathAndGeometry(originalPageIndex).first;
+        String thumbnailFilePath = getThumbnailPathAndGeometry(originalPageIndex).first;
         if (thumbnailFilePath.isEmpty()) {
             return "";
         }
