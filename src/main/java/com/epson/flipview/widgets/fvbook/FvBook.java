@@ -927,12 +927,12 @@ public class FvBook extends FvWidget
      * 1.0f.
      *
      * @param position The position of gaze, from 0.0f(left) to 1.0f(right).
-     * @param smith True moves the gaze with an animation.
+     * @param smooth True moves the gaze with an animation.
      */
-    public synchronized void setGazePositionX(float position, boolean smith) {
+    public synchronized void setGazePositionX(float position, boolean smooth) {
         // Worked: under RTL a screen position of 0.2 is stored as 0.8.
         if (mPageLayoutDirection != PageLayoutDirection.LTR) position = 1.0f - position;
-        doSetGazePositionX(position, smith);
+        doSetGazePositionX(position, smooth);
     }
 
     /**
@@ -940,20 +940,20 @@ public class FvBook extends FvWidget
      * center of the page's share of the gaze range.
      *
      * @param pageIndex The index of page in the page array.
-     * @param smith True moves the gaze with an animation.
+     * @param smooth True moves the gaze with an animation.
      */
-    public synchronized void setGazePositionX(int pageIndex, boolean smith) {
+    public synchronized void setGazePositionX(int pageIndex, boolean smooth) {
         if (pageIndex >= 0 && pageIndex < mPageList.size()) {
             // Gaze at the center of the page's equal share of the range. Worked: 4 pages and index
             // 1 give 0.25 + 0.125 = 0.375. The value goes through setGazePositionX(float), so
             // under RTL it is mirrored before it is stored.
             float gazePositionStandard = 1.0f / (float) mPageList.size();
             float gaze = (float) pageIndex * gazePositionStandard + (gazePositionStandard / 2.0f);
-            setGazePositionX(gaze, smith);
+            setGazePositionX(gaze, smooth);
         }
     }
 
-    private synchronized void doSetGazePositionX(float position, boolean smith) {
+    private synchronized void doSetGazePositionX(float position, boolean smooth) {
         // FvUtils.promiseFinite decides whether the value is used at all. An unchanged position
         // does nothing, not even a listener call.
         if (!FvUtils.promiseFinite(position)) return;
@@ -961,7 +961,7 @@ public class FvBook extends FvWidget
         if (position != oldGazePositionX) {
             // Animated: only the target distance is stored, and onDraw moves the gaze frame by
             // frame. A duration the caller set beforehand is kept; otherwise it is 400 ms.
-            if (smith) {
+            if (smooth) {
                 if (mUIEventMovementDuration == 0.0f) mUIEventMovementDuration = 400.0f;
                 mUIEventMovementDistance = position - oldGazePositionX;
                 mUIEventStartedTime = SystemClock.elapsedRealtime();
@@ -988,9 +988,9 @@ public class FvBook extends FvWidget
      * center of the view.
      *
      * @param index The page index in the page array.
-     * @param smith True moves the gaze with an animation.
+     * @param smooth True moves the gaze with an animation.
      */
-    public synchronized void gazePageAtCenter(int index, boolean smith) {
+    public synchronized void gazePageAtCenter(int index, boolean smooth) {
         if (index >= 0 && index < getPageCount()) {
             // Running moves and flings are stopped first, so they do not pull the gaze away from
             // the result.
@@ -1017,7 +1017,7 @@ public class FvBook extends FvWidget
             } while (Math.abs(rightPos - leftPos) > 0.0001f);
             centerPos = (leftPos + rightPos) / 2;
 
-            doSetGazePositionX(centerPos, smith);
+            doSetGazePositionX(centerPos, smooth);
         }
     }
 
