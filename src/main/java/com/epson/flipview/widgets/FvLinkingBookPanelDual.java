@@ -2546,17 +2546,17 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
 
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-            float mercatorX;
+            float pageTurnRatio;
             if (mSwipeAmount < 0) {
                 if (mSwipeAmount > -0.5f) {
-                    mercatorX = mSwipeAmount / -0.5f;
+                    pageTurnRatio = mSwipeAmount / -0.5f;
                 } else {
-                    mercatorX = (1.0f - mSwipeAmount) / -0.5f;
+                    pageTurnRatio = (1.0f - mSwipeAmount) / -0.5f;
                 }
             } else if (mSwipeAmount < 0.5f) {
-                mercatorX = mSwipeAmount / 0.5f;
+                pageTurnRatio = mSwipeAmount / 0.5f;
             } else {
-                mercatorX = (1.0f - mSwipeAmount) / 0.5f;
+                pageTurnRatio = (1.0f - mSwipeAmount) / 0.5f;
             }
 
             if (mSwipeAmount < 0) {
@@ -2568,7 +2568,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                     // It is rotated about the Y axis at the spine and then moved by half its width
                     // so it hinges on the spine.
                     gl.glTranslatef(0.5f, myHeightIn(Unit.UNIT_FC) / 2, 0.05f);
-                    gl.glRotatef(-90 * mercatorX, 0.0f, 1.0f, 0.0f);
+                    gl.glRotatef(-90 * pageTurnRatio, 0.0f, 1.0f, 0.0f);
                     gl.glTranslatef(basePageWidth / 2, 0, 0);
                     gl.glColor4f(1.0f, 1.0f, 1.0f,
                             Math.min(1.0f - Math.abs(mSwipeAmount) * 2 * 0.06f, 1.0f));
@@ -2579,7 +2579,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                     float basePageWidth = calcPageBaseWidth(leftPage);
                     gl.glPushMatrix();
                     gl.glTranslatef(0.5f, myHeightIn(Unit.UNIT_FC) / 2, 0.05f);
-                    gl.glRotatef(90 * mercatorX, 0.0f, 1.0f, 0.0f);
+                    gl.glRotatef(90 * pageTurnRatio, 0.0f, 1.0f, 0.0f);
                     gl.glTranslatef(-basePageWidth / 2, 0, 0);
                     gl.glColor4f(1.0f, 1.0f, 1.0f,
                             Math.min(1.0f - (1.0f - Math.abs(mSwipeAmount)) * 2 * 0.06f,
@@ -2632,7 +2632,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                     float basePageWidth = calcPageBaseWidth(mCurrentPageLeft);
                     gl.glPushMatrix();
                     gl.glTranslatef(0.5f, myHeightIn(Unit.UNIT_FC) / 2, 0.05f);
-                    gl.glRotatef(90 * mercatorX, 0.0f, 1.0f, 0.0f);
+                    gl.glRotatef(90 * pageTurnRatio, 0.0f, 1.0f, 0.0f);
                     gl.glTranslatef(-basePageWidth / 2, 0, 0);
                     gl.glColor4f(1.0f, 1.0f, 1.0f,
                             Math.min(1.0f - Math.abs(mSwipeAmount) * 2 * 0.06f, 1.0f));
@@ -2643,7 +2643,7 @@ public class FvLinkingBookPanelDual extends FvWidget implements FvBook.OnPageTap
                     float basePageWidth = calcPageBaseWidth(rightPage);
                     gl.glPushMatrix();
                     gl.glTranslatef(0.5f, myHeightIn(Unit.UNIT_FC) / 2, 0.05f);
-                    gl.glRotatef(-90 * mercatorX, 0.0f, 1.0f, 0.0f);
+                    gl.glRotatef(-90 * pageTurnRatio, 0.0f, 1.0f, 0.0f);
                     gl.glTranslatef(basePageWidth / 2, 0, 0);
                     gl.glColor4f(1.0f, 1.0f, 1.0f,
                             Math.min(1.0f - (1.0f - Math.abs(mSwipeAmount)) * 2 * 0.06f,
