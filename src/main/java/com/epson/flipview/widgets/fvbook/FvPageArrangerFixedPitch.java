@@ -77,11 +77,11 @@ public class FvPageArrangerFixedPitch extends FvPageArranger {
      * @return Page width.
      */
     private float calcPageWidth(float baseOnScreenWidth, float ratio) {
-        float pi_tas10 = (float) Math.toRadians(20.0f);
-        float pi_tn25 = (float) Math.toRadians(70.0f);
+        float pageTiltRadians = (float) Math.toRadians(20.0f);
+        float pageBaseRotationRadians = (float) Math.toRadians(70.0f);
         // With ratio 1 the divisor is sin70*sin20 + cos20 ≈ 0.321 + 0.940 = 1.261, so a base of
         // 0.512 gives a width of about 0.406.
-        return baseOnScreenWidth / (float) (Math.sin(pi_tn25) * Math.sin(pi_tas10) + ratio * Math.cos(pi_tas10)) ;
+        return baseOnScreenWidth / (float) (Math.sin(pageBaseRotationRadians) * Math.sin(pageTiltRadians) + ratio * Math.cos(pageTiltRadians)) ;
     }
 
     private float calcPageWidthOnScreen(float rotation, float pageWidth) {
