@@ -1722,10 +1722,10 @@ FvBook.OnPageListChangedListener, FvBook.OnPageSwapFixedListener {
             pageHeight = pageSize.second.floatValue();
         }
 
-        final float hintergrundLeft = mPaddingLeftFc;
-        final float hintergrungRight = myWidthIn(Unit.UNIT_FC) - mPaddingRightFc;
-        final float hintergrundBottom = mPaddingBottomFc;
-        final float hintergrungTop = myHeightIn(Unit.UNIT_FC) - mPaddingTopFc;
+        final float canvasLeft = mPaddingLeftFc;
+        final float canvasRight = myWidthIn(Unit.UNIT_FC) - mPaddingRightFc;
+        final float canvasBottom = mPaddingBottomFc;
+        final float canvasTop = myHeightIn(Unit.UNIT_FC) - mPaddingTopFc;
 
         float centerX = scale * 0 + myWidthIn(Unit.UNIT_FC) / 2f;
         float centerY = scale * 0 + myHeightIn(Unit.UNIT_FC) / 2f;
@@ -1736,37 +1736,37 @@ FvBook.OnPageListChangedListener, FvBook.OnPageSwapFixedListener {
         final float pageBottom = centerY - pageHeight * scale / 2.0f;
         final float pageTop = pageBottom + pageHeight * scale;
 
-        final float xLongSide = hintergrungRight - hintergrundLeft;
+        final float xLongSide = canvasRight - canvasLeft;
         final float xShortSide = pageRight - pageLeft;
-        final float yLongSide = hintergrungTop - hintergrundBottom;
+        final float yLongSide = canvasTop - canvasBottom;
         final float yShortSide = pageTop - pageBottom;
 
         float excessX = 0.0f;
         if (xShortSide > xLongSide) {
-            if (pageLeft > hintergrundLeft) {
-                excessX = hintergrundLeft - pageLeft;
-            } else if (pageRight < hintergrungRight) {
-                excessX = hintergrungRight - pageRight;
+            if (pageLeft > canvasLeft) {
+                excessX = canvasLeft - pageLeft;
+            } else if (pageRight < canvasRight) {
+                excessX = canvasRight - pageRight;
             }
         } else {
-            if (pageRight > hintergrungRight) {
-                excessX = hintergrungRight - pageRight;
-            } else if (pageLeft < hintergrundLeft) {
-                excessX = hintergrundLeft - pageLeft;
+            if (pageRight > canvasRight) {
+                excessX = canvasRight - pageRight;
+            } else if (pageLeft < canvasLeft) {
+                excessX = canvasLeft - pageLeft;
             }
         }
         float excessY = 0.0f;
         if (yShortSide > yLongSide) {
-            if (pageBottom > hintergrundBottom) {
-                excessY = hintergrundBottom - pageBottom;
-            } else if (pageTop < hintergrungTop) {
-                excessY = hintergrungTop - pageTop;
+            if (pageBottom > canvasBottom) {
+                excessY = canvasBottom - pageBottom;
+            } else if (pageTop < canvasTop) {
+                excessY = canvasTop - pageTop;
             }
         } else {
-            if (pageTop > hintergrungTop) {
-                excessY = hintergrungTop - pageTop;
-            } else if (pageBottom < hintergrundBottom) {
-                excessY = hintergrundBottom - pageBottom;
+            if (pageTop > canvasTop) {
+                excessY = canvasTop - pageTop;
+            } else if (pageBottom < canvasBottom) {
+                excessY = canvasBottom - pageBottom;
             }
         }
 
