@@ -731,16 +731,16 @@ public class FvShelf extends FvWidget {
         float top_wei = calcChildsHeightByMyself(mWidgets.get(Math.max(0, Math.min(total_items - 1, (int)position))));
         // The fractional part of the position, i.e. how much of the top item has scrolled out
         // above. It is negative when the position is negative.
-        float lefture = position - (int)position;
+        float positionFraction = position - (int)position;
 
         // Places the bottom of the top widget so the fractional part of the position is hidden
         // above the view. Example: height 1.0, top widget 0.4 and position 2.25 give an offset of
         // 1.0 - 0.4·0.75 = 0.7. mImaginaryTopTop then becomes 1.1, so a quarter of that widget
         // sits above the top.
-        mImaginaryTopOffset += height - top_wei * (1 - lefture);
+        mImaginaryTopOffset += height - top_wei * (1 - positionFraction);
         if (position < 0) {
             // For negative positions, (int) truncates toward zero, so -1.5 gives -1 here and -0.5
-            // as lefture. Together these push the content down by 1.5 item heights, below the view
+            // as positionFraction. Together these push the content down by 1.5 item heights, below the view
             // top, which is what starts the bounce back to 0.
             mImaginaryTopOffset += top_wei * (int)position;
         }
@@ -770,7 +770,7 @@ public class FvShelf extends FvWidget {
             }
 
             float upper_wei = calcChildsHeightByMyself(mWidgets.get(upper_bound));
-            mImaginaryUpperHiddenHeight += upper_wei* lefture;
+            mImaginaryUpperHiddenHeight += upper_wei* positionFraction;
         }
 
         // Release widgets far above the visible range
