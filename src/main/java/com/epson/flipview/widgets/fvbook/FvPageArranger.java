@@ -2,6 +2,8 @@ package com.epson.flipview.widgets.fvbook;
 
 import java.util.List;
 
+import com.epson.flipview.FvConstValues;
+
 /**
  * Places pages for spreads; the base rotation defaults to 70° and the displacement to 40.
  */
@@ -133,6 +135,6 @@ public abstract class FvPageArranger {
                                    int pageCount, float width, float height,
                                    float basePageRotation, float maxPageRotationDisplacement);
 
-    protected float mBasePageRotation = 70.0f;
-    protected float mMaxPageRotationDisplacement = 40;
+    protected float mBasePageRotation = FvConstValues.FV_PAGE_BASE_PAGE_ROTATION;
+    protected float mMaxPageRotationDisplacement = FvConstValues.FV_PAGE_MAX_PAGE_ROTATION_DISPLACEMENT;
 }
