@@ -1,5 +1,6 @@
 package com.epson.flipview.widgets;
 
+import com.epson.flipview.FvConstValues;
 import com.epson.flipview.FvCoordinateUtils;
 import com.epson.flipview.FvDpPoint;
 import com.epson.flipview.FvDpSize;
@@ -75,9 +76,9 @@ public class FvMenu extends FvWidget implements FvBook.OnPageTapListener {
          * parent width, no images, no items.
          */
         private Position mPosition = Position.CENTER;
-        private float mRaiseAmountInDp = 48.0f;
-        private float mHeightInDp = 96.0f;
-        private float mWidthProportion = 0.8f;
+        private float mRaiseAmountInDp = FvConstValues.FV_MENU_DEFAULT_RAISE_AMOUNT_IN_DP;
+        private float mHeightInDp = FvConstValues.FV_MENU_DEFAULT_ELEMENT_HEIGHT_IN_DP;
+        private float mWidthProportion = FvConstValues.FV_MENU_DEFAULT_ELEMENT_WIDTH_PROPORTION;
         private FvAbstractImageSource mCradleImageSource = null;
         private FvAbstractImageSource mRepresentativeImageSource = null;
         private ArrayList<Item> mItemList = new ArrayList<Item>();
@@ -401,7 +402,7 @@ public class FvMenu extends FvWidget implements FvBook.OnPageTapListener {
      */
     private FvMenu() {
         mPosition = Position.CENTER;
-        mWidthProportion = 0.8f;
+        mWidthProportion = FvConstValues.FV_MENU_DEFAULT_ELEMENT_WIDTH_PROPORTION;
     }
 
     /**
