@@ -32,15 +32,15 @@ public class FvFrostedGlass extends FvWidget {
     private boolean mNeedsTextureIdsUpdated = true;
     private FvDpSize mPreviousSize = new FvDpSize(0.0f, 0.0f);
 
-    private int mBlurFilterRadius = 5;
+    private int mBlurFilterRadius = FvConstValues.FV_FROSTED_GLASS_DEFAULT_BLUR_FILTER_RADIUS;
     /**
      * Field initializers run in textual order. This line must stay below mFilterType and
      * mBlurFilterRadius, or the switch would see a null type.
      */
     private float[][] mBlurFilterFactors = createFilterFactors();
-    private float mBlurFilterUnitSize = 0.002f;
+    private float mBlurFilterUnitSize = FvConstValues.FV_FROSTED_GLASS_DEFAULT_BLUR_FILTER_UNIT_SIZE;
     private Unit mFilterUnitSizeUnit = Unit.UNIT_FC;
-    private float mBlurFilterUnitSizeFc = 0.002f;
+    private float mBlurFilterUnitSizeFc = FvConstValues.FV_FROSTED_GLASS_DEFAULT_BLUR_FILTER_UNIT_SIZE;
 
     private boolean mScreenCaptured = false;
     private boolean mReserveScreenCapture = false;
