@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.epson.flipview.FvAnimation;
 import com.epson.flipview.FvAnimationManager;
+import com.epson.flipview.FvConstValues;
 import com.epson.flipview.FvCoordinateUtils;
 import com.epson.flipview.FvFcPoint;
 import com.epson.flipview.FvFcSize;
@@ -108,10 +109,10 @@ public class FvShelf extends FvWidget {
     private float mScale = 1;
 
     /** Minimum scale expected by client. */
-    private float mMinScale = 0.5f;
+    private float mMinScale = FvConstValues.FV_SHELF_DEFAULT_MIN_SCALE;
 
     /** Maximum scale expected by client. */
-    private float mMaxScale = 2;
+    private float mMaxScale = FvConstValues.FV_SHELF_DEFAULT_MAX_SCALE;
 
     /** Map containing entire child Widgets, with their indices as keys. */
     private HashMap<Integer, FvWidget> mWidgets = new HashMap<Integer, FvWidget>();

@@ -2,6 +2,7 @@ package com.epson.flipview.widgets;
 
 import android.util.Pair;
 
+import com.epson.flipview.FvConstValues;
 import com.epson.flipview.FvFcPoint;
 import com.epson.flipview.FvFcSize;
 import com.epson.flipview.FvFlingInertiaCalculator;
@@ -49,9 +50,9 @@ public class FvSimpleShelf extends FvWidget implements FvWidget.OnScrollVertical
 	private FvFlingInertiaCalculator mFlingInertiaCalculator = null;
 	
 	/** 最小拡大率 */
-	private float mMinScale = 0.5f;
+	private float mMinScale = FvConstValues.FV_SHELF_DEFAULT_MIN_SCALE;
 	/** 最大拡大率 */
-	private float mMaxScale = 2.0f;
+	private float mMaxScale = FvConstValues.FV_SHELF_DEFAULT_MAX_SCALE;
 	
 	/// イベントリスナ
 	/** スクロールイベントのリスナオブジェクト */
