@@ -752,8 +752,8 @@ public class FvImageLabel extends FvWidget {
 		} else {
 			dY1_adj = dY1;
 		}
-		if ((dY2 = dOffsetY + (dScaleY / 2)) > (float)myHeightIn(Unit.UNIT_FC)) {
-			dY2_adj = (float)myHeightIn(Unit.UNIT_FC);
+		if ((dY2 = dOffsetY + (dScaleY / 2)) > myHeightIn(Unit.UNIT_FC)) {
+			dY2_adj = myHeightIn(Unit.UNIT_FC);
 		} else {
 			dY2_adj = dY2;
 		}

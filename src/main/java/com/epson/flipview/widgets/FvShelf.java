@@ -554,7 +554,7 @@ public class FvShelf extends FvWidget {
         // Popping from the tail and prepending each widget leaves the children ordered by index.
         // makings holds exactly k - upper_bound_index + 1 widgets.
         for (int i = k; i >= upper_bound_index; --i) {
-            FvWidget w = (FvWidget)makings.pollLast();
+            FvWidget w = makings.pollLast();
             mWidgets.put(i, w);
             addChildAtFirstLater(w);
         }
