@@ -89,9 +89,9 @@ public class ArrangePhotoScene extends FvScene
   }
 
   @Override
-  public void onResume(boolean firstTime)
+  public void onResume(boolean byActivity)
   {
-    super.onResume(firstTime);
+    super.onResume(byActivity);
     // The resolver is fetched again on every resume, before any image builder reads from it.
     mContentResolver = mMainActivity.getContentResolver();
   }

@@ -73,7 +73,7 @@ public class BrowseAllHintScene extends FvScene
 		mSharedPreferences = mMainActivity.getSharedPreferences();
 		setupUi();
 	}
-	@Override public void onPause(boolean finished)	{ super.onPause(finished); }
+	@Override public void onPause(boolean byActivity)	{ super.onPause(byActivity); }
 
 	private void setupUi()
 	{

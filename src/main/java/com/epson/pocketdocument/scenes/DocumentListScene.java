@@ -370,8 +370,8 @@ public class DocumentListScene extends FvScene implements
     }
 
     @Override
-    public void onResume(boolean startedNewScene) {
-        super.onResume(startedNewScene);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         // A delete, retitle or search dialog left open is dismissed. Its action would otherwise
         // apply to a selection that clearSelection resets below.
@@ -455,8 +455,8 @@ public class DocumentListScene extends FvScene implements
     }
 
     @Override
-    public void onPause(boolean finishingOrChangingConfiguration) {
-        super.onPause(finishingOrChangingConfiguration);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
         mGlobalVariables.shelfScale = mShelf.getScale();
         mGlobalVariables.documentListShelfPosition = mShelf.getPosition();
 

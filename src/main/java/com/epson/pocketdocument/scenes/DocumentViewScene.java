@@ -701,8 +701,8 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
     }
 
     @Override
-    public void onResume(boolean restored) {
-        super.onResume(restored);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         // Re-applied on every resume so a changed preference takes effect. onFinish always clears
         // the flag.
@@ -877,7 +877,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
     }
 
     @Override
-    public void onPause(boolean suspended) {
+    public void onPause(boolean byActivity) {
         mResumedTime = 0;
         // Canvas references are dropped on pause and are not kept across resumes.
         mHandwriteCanvas = null;
@@ -927,13 +927,13 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                 if (!ManhattanApplication.getInstance().preventedDocumentViewSceneToFinishMainActivity()) {
                     System.exit(0);
                 } else {
-                    super.onPause(suspended);
+                    super.onPause(byActivity);
                 }
             } else {
-                super.onPause(suspended);
+                super.onPause(byActivity);
             }
         } else {
-            super.onPause(suspended);
+            super.onPause(byActivity);
         }
 
         if (mToBeClosedDialog != null) {

@@ -914,8 +914,8 @@ public class FavoriteScene extends FvScene
      * the current directory.
      */
     @Override
-    public void onResume(boolean pauseWasCalled) {
-        super.onResume(pauseWasCalled);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
         // アダプターセット
         updateDirectoryDocumentAdapter();
         dismissAlertDialog();
@@ -958,8 +958,8 @@ public class FavoriteScene extends FvScene
      * does not show it.
      */
     @Override
-    public void onPause(boolean paused) {
-        super.onPause(paused);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
         // 現在のディレクトリ位置
         if (!mFavorite.isInRecentlyUsed()) {
             mGlobalVariables.favoriteDirectoryPositions.put(mFavorite.getCurrentDirectory(), mShelf.getPosition());

@@ -92,9 +92,9 @@ public class FootPedalScene extends FvScene
 	}
 
 	@Override
-	public void onPause(boolean finishing)
+	public void onPause(boolean byActivity)
 	{
-		super.onPause(finishing);
+		super.onPause(byActivity);
 	}
 
 	private void setupUi()

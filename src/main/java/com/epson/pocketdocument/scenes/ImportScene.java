@@ -448,8 +448,8 @@ public class ImportScene extends FvScene {
     }
 
     @Override
-    public void onResume(boolean firstTime) {
-        super.onResume(firstTime);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
         // A run that was canceled while paused is wound up on return. Dialogs that would otherwise
         // release a semaphore nobody waits on anymore are closed first.
         if (mImportRunnable != null && mImportRunnable.canceled()) {
@@ -475,8 +475,8 @@ public class ImportScene extends FvScene {
     }
 
     @Override
-    public void onPause(boolean resumeOnBack) {
-        super.onPause(resumeOnBack);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
         if (mImportFailedNotationDialog != null) {
             mImportFailedNotationDialog.dismiss();
         }

@@ -80,8 +80,8 @@ public class PalmRejectionCalibrationFingerScene extends FvScene implements FvWi
     }
 
     @Override
-    public void onResume(boolean isModal) {
-        super.onResume(isModal);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         // Every resume restarts the round from ten taps and discards earlier samples.
         mRemainCount = 10;
@@ -93,13 +93,13 @@ public class PalmRejectionCalibrationFingerScene extends FvScene implements FvWi
     }
 
     @Override
-    public void onPause(boolean isModal) {
+    public void onPause(boolean byActivity) {
         // Interrupting during the one-second sleep makes the worker return without starting the
         // palm scene, so leaving early cancels the transition. Once the sleep has ended and the UI
         // task is posted, this no longer stops it. The initial unstarted Thread means this needs
         // no null check.
         mSceneTransitionThread.interrupt();
-        super.onPause(isModal);
+        super.onPause(byActivity);
     }
 
     private void setupUi() {

@@ -92,17 +92,17 @@ public class PalmRejectionCalibrationPalmScene extends FvScene implements FvWidg
     }
 
     @Override
-    public void onResume(boolean isModal) {
+    public void onResume(boolean byActivity) {
         // Unlike the finger scene, resuming resets neither the count nor the samples.
-        super.onResume(isModal);
+        super.onResume(byActivity);
     }
 
     @Override
-    public void onPause(boolean isModal) {
+    public void onPause(boolean byActivity) {
         // Interrupting during the one-second sleep stops finishCalibration from being posted.
         // After the sleep it runs anyway.
         mSceneTransitionThread.interrupt();
-        super.onPause(isModal);
+        super.onPause(byActivity);
     }
 
     private void setupUi() {

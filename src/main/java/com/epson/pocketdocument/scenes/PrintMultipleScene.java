@@ -467,8 +467,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
 
     //シーンが表示される際に呼ばれる
     @Override
-    public void onResume(boolean fIsFirstTime){
-        super.onResume(fIsFirstTime);
+    public void onResume(boolean byActivity){
+        super.onResume(byActivity);
 
         //NFC開始
         NfcDetectionHandler nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
@@ -486,8 +486,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
 
     //シーンを閉じるとき？に呼ばれる
     @Override
-    public void onPause(boolean fIsFirstTime){
-        super.onPause(fIsFirstTime);
+    public void onPause(boolean byActivity){
+        super.onPause(byActivity);
         // サムネイル表示をOFFにし、表示待ちのスレッドを止める
         mShelf.hideImmediately();
         // Stops a pending wait from showResumeFirst/onResume; a later onResume starts a fresh

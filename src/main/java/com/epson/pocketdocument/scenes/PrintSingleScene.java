@@ -142,8 +142,8 @@ public class PrintSingleScene extends FvScene implements FvWidget.OnTapListener,
     }
 
     @Override
-    public void onResume(boolean fromAnimation) {
-        super.onResume(fromAnimation);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         NfcDetectionHandler nfcDetectionHandler = ManhattanApplication.getInstance().nfcDetectionHandler;
         if(nfcDetectionHandler == null) {
@@ -158,8 +158,8 @@ public class PrintSingleScene extends FvScene implements FvWidget.OnTapListener,
     }
 
     @Override
-    public void onPause(boolean toAnimation) {
-        super.onPause(toAnimation);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
 
         // The thumbnail is hidden first so it starts hidden again on the next resume, and the
         // waiter shows it once more.

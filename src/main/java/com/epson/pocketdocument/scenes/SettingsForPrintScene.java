@@ -297,15 +297,15 @@ public class SettingsForPrintScene extends FvScene {
     }
 
     @Override
-    public void onResume(boolean isRestored) {
-        super.onResume(isRestored);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
         // The tab buttons are hidden on every resume, not only the first.
         mMainActivity.getFloatingWidget().hideTabFabsImmediately();
     }
 
     @Override
-    public void onPause(boolean isFinishing) {
-        super.onPause(isFinishing);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
     }
 
     private void setupUi() {

@@ -130,8 +130,8 @@ public class SettingsForProjectorScene extends FvScene {
      *
      ******************************************************************************/
     @Override
-    public void onResume(boolean isFinishing) {
-        super.onResume(isFinishing);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         getBundle();
 
@@ -153,8 +153,8 @@ public class SettingsForProjectorScene extends FvScene {
      *
      ******************************************************************************/
     @Override
-    public void onPause(boolean isFinishing) {
-        super.onPause(isFinishing);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
     }
 
     /*******************************************************************************

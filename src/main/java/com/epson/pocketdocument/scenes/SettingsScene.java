@@ -812,8 +812,8 @@ public class SettingsScene extends FvScene {
     }
 
     @Override
-    public void onResume(boolean next) {
-        super.onResume(next);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
         Bundle bundle = getBundle();
 
         if (bundle != null) {
@@ -873,17 +873,17 @@ public class SettingsScene extends FvScene {
             serverConnection.checkUserId(mSharedPreferences.getAccessToken(), mSharedPreferences.getUserId());
         }
 
-        // When next is true, the list is rebuilt and attached again, so rows reflect the
+        // When byActivity is true, the list is rebuilt and attached again, so rows reflect the
         // preferences as they are now.
-        if (next == true) {
+        if (byActivity == true) {
             initAdapter();
             mShelf.setAdapter(mAdapter);
         }
     }
 
     @Override
-    public void onPause(boolean before) {
-        super.onPause(before);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
     }
 
     private void setupUi() {

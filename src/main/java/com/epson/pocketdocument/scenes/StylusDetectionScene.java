@@ -61,9 +61,9 @@ public class StylusDetectionScene extends FvScene
   }
 
   @Override
-  public void onResume(final boolean after_stop)
+  public void onResume(final boolean byActivity)
   {
-    super.onResume(after_stop);
+    super.onResume(byActivity);
 
     // Stylusモード設定未設定状態に戻す
     mSharedPreferences.setStylusDetectionDone(false);

@@ -1330,8 +1330,8 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
     }
 
     @Override
-    public void onResume(boolean animated) {
-        super.onResume(animated);
+    public void onResume(boolean byActivity) {
+        super.onResume(byActivity);
 
         // When resuming, keep the last reported page rather than letting a rebuild reset it to 0.
         mCurrentPageForDisplayNeedsCleared = false;
@@ -1355,8 +1355,8 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
     }
 
     @Override
-    public void onPause(boolean animated) {
-        super.onPause(animated);
+    public void onPause(boolean byActivity) {
+        super.onPause(byActivity);
         // Stop the pending fab show and the auto-shrink timer, and collapse the big progress so it
         // is not left open on return.
         mShowFabDelayThread.interrupt();
