@@ -1493,8 +1493,8 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
     }
 
     @Override
-    public void onProgress(PrintJob job, int currentOrder, int pageProgress,
-                           int remaining, int totalPage, int currentDocument) {
+    public void onProgress(PrintJob job, int currentPage, int totalPageCountOfJob,
+                           int remainingJobCount, int currentPageOfAll, int totalPageCountOfAll) {
 
         // Updates are dropped while the queue is cancelling, so the book filled by the cancel tap
         // stays full.
@@ -1502,18 +1502,18 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
             return;
         }
 
-        if(!mProgressOnChanging) setPrintProgressMessage(job, remaining);
+        if(!mProgressOnChanging) setPrintProgressMessage(job, remainingJobCount);
 
         this.mTotalPageCount = job.getPageList().size();
         if (!mProgressOnChanging) {
             // mCurrentPage keeps the last reported page apart from the display value, so onResume
             // can restore the books after a rebuild reset them.
-            mCurrentPage = currentOrder;
-            mCurrentPageForDisplay = currentOrder;
+            mCurrentPage = currentPage;
+            mCurrentPageForDisplay = currentPage;
             // Each new page starts with no fraction done; onPageProgress adds the fraction
             // afterwards.
             mCurrentPageProgress = 0;
-            mPrintProgressBook.setPageSpreadIndex(currentOrder);
+            mPrintProgressBook.setPageSpreadIndex(currentPage);
             mPrintProgressBook.setProgress(mCurrentPageForDisplay + mCurrentPageProgress);
             mPrintProgressBook.setGazePositionX((float) mCurrentPageForDisplay / mTotalPageCount, true);
             mBigPrintProgressBook.setPageSpreadIndex(mCurrentPageForDisplay);
