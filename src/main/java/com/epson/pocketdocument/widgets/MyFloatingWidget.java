@@ -1535,16 +1535,16 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
 
     private boolean    mDialogShown  = false;
     @Override
-    public void onContinuableError(String deliver, String debrief) {
+    public void onContinuableError(String title, String description) {
         if(mDialogShown) return;
-        final String errorText = deliver + "\n\n" + debrief;
+        final String errorText = title + "\n\n" + description;
         mPrintProgressLayout.setBackGroundColor(0xBB333311);
         mBigPrintProgressLayout.setBackGroundColor(0xBB333311);
         // The progress message shows only the short text; the dialog adds the detail after a blank
         // line.
-        mPrintProgressMessage.setText(deliver);
+        mPrintProgressMessage.setText(title);
         adjustSmallPrintProgressLayout();
-        mBigPrintProgressMessage.setText(deliver);
+        mBigPrintProgressMessage.setText(title);
         adjustBigPrintProgressLayout();
         requestRender();
         AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity, R.style.DialogTheme)
@@ -1561,11 +1561,11 @@ public class MyFloatingWidget extends FvWidget implements PrintForegroundService
     }
 
     @Override
-    public void onUncontinuableError(String deliver, String debrief) {
+    public void onUncontinuableError(String title, String description) {
         mPrintProgressLayout.setBackGroundColor(0xBB333311);
         mBigPrintProgressLayout.setBackGroundColor(0xBB333311);
         requestRender();
-        final String errorText = deliver + "\n\n" + debrief;
+        final String errorText = title + "\n\n" + description;
         // This dialog cannot be cancelled. Pressing OK cancels the queue and hides every print
         // progress view.
         AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity, R.style.DialogTheme)
