@@ -2152,7 +2152,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
     /**
      * Does nothing when already normal. The animation flag is passed straight to the layout step.
      */
-    private void resetThumbnail(boolean dohmAnimation) {
+    private void resetThumbnail(boolean withAnimation) {
 
         if (mCurrentThumbnailPosition == ThumbnailPosition.NORMAL_THUMBNAIL) {
             return;
@@ -2160,7 +2160,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 
         mPreviousThumbnailPosition = mCurrentThumbnailPosition;
         mCurrentThumbnailPosition = ThumbnailPosition.NORMAL_THUMBNAIL;
-        arrangePanelAndThumbnail(dohmAnimation);
+        arrangePanelAndThumbnail(withAnimation);
         mSunkThumbnailButton.hide(FvWidget.TransitionAnimationType.FADE_OUT, 75);
         FabDirector.hide(mLiftUpThumbnailButton);
         FabDirector.hide(mLiftDownThumbnailButton);
