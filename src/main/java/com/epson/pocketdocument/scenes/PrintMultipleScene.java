@@ -251,9 +251,9 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
 
         // Pageを触ったときの処理
         @Override
-        public void onPageTap(FvBook parent, FvPage page, int pageNumber, FvMotionEvent motionEvent) {
+        public void onPageTap(FvBook book, FvPage page, int pageNumber, FvMotionEvent motionEvent) {
             // ASSERT: Pageの一つ目からDocumentを取得できる想定
-            FvPage p = parent.getPage(0);
+            FvPage p = book.getPage(0);
             // Every page is taken to belong to the document on page 0; if that page has no
             // document source, the tap is ignored.
             if(null == p || !(p.getTextureSource() instanceof FvDocumentSource)){
@@ -270,8 +270,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
             boolean fWasAllSelectedState = true;
             // Records whether every page was selected before this tap, since that decides between
             // narrowing and toggling.
-            for(int i = 0 ; i < parent.getPageCount(); ++i){
-                if(!parent.getPage(i).isSelected()){
+            for(int i = 0 ; i < book.getPageCount(); ++i){
+                if(!book.getPage(i).isSelected()){
                     fWasAllSelectedState = false;
                     break;
                 }
@@ -283,9 +283,9 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
                 // タップしたページのみ選択状態にする
 
                 // タップしたページ以外の選択をはずす
-                for(int i = 0; i < parent.getPageCount(); ++i){
+                for(int i = 0; i < book.getPageCount(); ++i){
                     if(i != pageNumber){
-                        parent.getPage(i).setSelected(false);
+                        book.getPage(i).setSelected(false);
                     }
                 }
                 // 選択状態を空にしてから新しく選択された状態にする
@@ -308,8 +308,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
 
             // 全てがOFFになった場合、全て選択状態にする。
             boolean fIsAllSelectState = true;
-            for(int i = 0 ; i < parent.getPageCount(); ++i){
-                if(parent.getPage(i).isSelected()){
+            for(int i = 0 ; i < book.getPageCount(); ++i){
+                if(book.getPage(i).isSelected()){
                     fIsAllSelectState = false;
                     break;
                 }
@@ -317,8 +317,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
             // Deselecting the last page falls back to selecting all, so a document never ends with
             // an empty selection.
             if(fIsAllSelectState){
-                for(int i = 0 ; i < parent.getPageCount(); ++i){
-                    parent.getPage(i).setSelected(true);
+                for(int i = 0 ; i < book.getPageCount(); ++i){
+                    book.getPage(i).setSelected(true);
                     // 選択状態を表すサイドの状態更新
                     alreadySelection.add(i);
                 }
@@ -440,7 +440,7 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
 
         setOnVisibilityStatusChangedListener(new OnVisibilityStatusChangeCompletedListener() {
             @Override
-            public void onShown(FvWidget parent) {
+            public void onShown(FvWidget widget) {
                 if(mDocumentFormatAdapter.handwriteExists()){
                     // The overlay toggle appears only when some selected document has handwriting.
                     mOverlapHandwriteButton.show(FvWidget.TransitionAnimationType.ZOOM_OUT, new FvDpPoint(mOverlapHandwriteButton.widthIn(FvWidget.Unit.UNIT_DP)/2, mOverlapHandwriteButton.heightIn(FvWidget.Unit.UNIT_DP)/2), 150);
@@ -448,7 +448,7 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
             }
 
             @Override
-            public void onHidden(FvWidget parent) {
+            public void onHidden(FvWidget widget) {
 
             }
 
@@ -609,8 +609,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
         mCopyTitle.setStretchType(FvLinearLayout.StretchType.STRETCH_NONE);
         mCopyTitle.setOnGeometryChangedListener(new OnGeometryChangedListener() {
             @Override
-            public void onGeometryChanged(FvWidget parent) {
-                float copyTitleWidth = parent.getDpSize().width();
+            public void onGeometryChanged(FvWidget widget) {
+                float copyTitleWidth = widget.getDpSize().width();
                 // The height is readjusted only when the width really changes. adjustHeight
                 // changes the geometry and fires this listener again, and the second call finds an
                 // unchanged width.
@@ -923,8 +923,8 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
     }
 
     @Override
-    public boolean onTap(FvWidget parent, FvMotionEvent motionEvent) {
-        if (parent == mNetworkPrinterButton){
+    public boolean onTap(FvWidget widget, FvMotionEvent motionEvent) {
+        if (widget == mNetworkPrinterButton){
             final SearchingPrinterDialogBuilder searchingPrinterDialogBuilder = new SearchingPrinterDialogBuilder(getActivity(), R.style.DialogTheme);
             searchingPrinterDialogBuilder.setOnPrinterSelectedListener(new SearchingPrinterDialogBuilder.OnPrinterSelectedListener() {
                 // A printer chosen from the search dialog starts printing right away and logs that
@@ -940,20 +940,20 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
                 }
             });
             searchingPrinterDialogBuilder.show();
-        }else if (parent ==  mHelpButton){
+        }else if (widget ==  mHelpButton){
             Uri uri = Uri.parse("https://docs.example/doc/ja-jp/help_print.html");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             mMainActivity.startActivity(intent);
-        }else if (parent == mMinusButton){
+        }else if (widget == mMinusButton){
             // Copies are clamped to 1..99, the same range the number picker allows.
             mCopyCount = Math.max(1, mCopyCount-1);
             mCopyCountLabel.setText(mCopyCount + "");
             setTotalPageCount();
-        }else if (parent == mPlusButton){
+        }else if (widget == mPlusButton){
             mCopyCount = Math.min(99, mCopyCount+1);
             mCopyCountLabel.setText(mCopyCount + "");
             setTotalPageCount();
-        }else if(parent == mCopyCountLabel){
+        }else if(widget == mCopyCountLabel){
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_num_picker, null);
             final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker);
             numberPicker.setMinValue(1);
@@ -973,20 +973,20 @@ public class PrintMultipleScene extends FvScene implements FvWidget.OnTapListene
             });
             builder.show();
 
-        }else if(parent == mOverlapHandwriteButton){
+        }else if(widget == mOverlapHandwriteButton){
             // Turning overlay off brings up the no-overlap button over the same spot, so the next
             // tap there turns overlay back on.
             mOverlayHandwrite = false;
             mDocumentFormatAdapter.setOverlayHandwrite(false);
             mNoOverlapHandwriteButton.show(FvWidget.TransitionAnimationType.FADE_OUT, 150);
-        }else if(parent == mNoOverlapHandwriteButton){
+        }else if(widget == mNoOverlapHandwriteButton){
             mOverlayHandwrite = true;
             mDocumentFormatAdapter.setOverlayHandwrite(true);
             // Hiding the no-overlap button uncovers the overlap button again, since both share one
             // position.
             mNoOverlapHandwriteButton.hide(FvWidget.TransitionAnimationType.FADE_OUT, 75);
 
-        }else if(parent == mQrPrintButton){
+        }else if(widget == mQrPrintButton){
             // The listener is set before the scan starts, so MainActivity can hand the scanned
             // text back with request code 2.
             mMainActivity.setOnQrReadListener(new MainActivity.OnQrReadListener() {
