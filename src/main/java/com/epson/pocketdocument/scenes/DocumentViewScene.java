@@ -5594,8 +5594,8 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                         updatePathSet.add(thumbnailPathRelative);
                     }
 
-                    String handwritePath = (String) mDocument.getHandwritePathAndGeometry(mMenuTargetIndex).first;
-                    String handwriteThumbnailPath = (String) mDocument.getHandwriteThumbnailPathAndGeometry(mMenuTargetIndex).first;
+                    String handwritePath = mDocument.getHandwritePathAndGeometry(mMenuTargetIndex).first;
+                    String handwriteThumbnailPath = mDocument.getHandwriteThumbnailPathAndGeometry(mMenuTargetIndex).first;
                     File handwriteFile = new File(handwritePath);
                     File handwriteThumbnailFile = new File(handwriteThumbnailPath);
                     // Handwrite files are listed only if they exist on disk and the page has a
