@@ -4311,11 +4311,11 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                     }
                 }
 
-                String backlog = document.getTitle();
+                String title = document.getTitle();
                 // Titles longer than 30 characters are cut to their first 30; shorter titles are
                 // used whole. The result names the single-page file and titles the chooser, and is
                 // not sanitized.
-                String sharedFilename = backlog.substring(0, Math.min(backlog.length(), 30)); // limit max length to 30 chars;
+                String sharedFilename = title.substring(0, Math.min(title.length(), 30)); // limit max length to 30 chars;
 
                 Uri resultUri = null;
 
@@ -4464,10 +4464,10 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                     }
                 }
 
-                String backlog = document.getTitle();
+                String title = document.getTitle();
                 // The cut comes before sanitizing, so the suggested name is at most 30 characters
                 // plus ".pdf" or "(n).pdf".
-                String exportFilename = backlog.substring(0, Math.min(backlog.length(), 30)); // limit max length to 30 chars;
+                String exportFilename = title.substring(0, Math.min(title.length(), 30)); // limit max length to 30 chars;
 
                 File result = null;
                 if (menuItemName.equals("export_all")) {
