@@ -1418,7 +1418,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
                 final float newThumbnailNormalHeight = Math.min(newPanelHeight * THUMBNAIL_HEIGHT_RATIO, MAX_THUMBNAIL_HEIGHT);
                 // Lifted height is 40% of the width, but at most 90% of the height: 800 x 600
                 // gives min(320, 540) = 320.
-                final float newThumbnailLifeUpHeight = Math.min(0.4f * newPanelWidth, newPanelHeight * 0.9f);
+                final float newThumbnailLifeUpHeight = Math.min(THUMBNAIL_LIFT_UP_ASPECT_RATIO * newPanelWidth, newPanelHeight * THUMBNAIL_LIFT_UP_MAX_HEIGHT_PROPORTION);
 
                 final float newThumbnailHeight;
                 if (mCurrentThumbnailPosition == ThumbnailPosition.LIFT_UP_THUMBNAIL) {
