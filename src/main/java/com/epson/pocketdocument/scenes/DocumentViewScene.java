@@ -1702,7 +1702,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 	private void arrangeFabs() {
 		// Panel height is 20% of the scene height, capped at 150 dp. A 600 dp scene gives 120 dp,
 		// and any scene of 750 dp or more gives 150 dp.
-		float panelHeight = Math.min(heightIn(FvWidget.Unit.UNIT_DP) * 0.2f, 150f);
+		float panelHeight = Math.min(heightIn(FvWidget.Unit.UNIT_DP) * THUMBNAIL_PROPORTION_TO_SCREEN_HEIGHT, THUMBNAIL_MAX_HEIGHT_IN_DP);
 		float widthLimit = widthIn(FvWidget.Unit.UNIT_DP);
 		float heightLimit = heightIn(FvWidget.Unit.UNIT_DP) - panelHeight;
 		float aspectRatio = mDocument.getMostFrequentAspectRatio();
@@ -1918,7 +1918,7 @@ implements FvWidget.OnTapListener, FvWidget.OnLongPressListener, FvWidget.OnUpLi
 		fabs.push(mPenThickBlackButton);
 		fabs.push(mPenThinBlackButton);
 
-		float sliverHeightProportionDp = Math.min(heightIn(FvWidget.Unit.UNIT_DP) * 0.2f, 150f);
+		float sliverHeightProportionDp = Math.min(heightIn(FvWidget.Unit.UNIT_DP) * THUMBNAIL_PROPORTION_TO_SCREEN_HEIGHT, THUMBNAIL_MAX_HEIGHT_IN_DP);
 
 		float x = 8f;
 		float y = 8f;
