@@ -577,7 +577,7 @@ public class ArrangePhotoScene extends FvScene
   }
 
   @Override
-  public void onCurrentPageChanged(int regionIndex, int spreadIndex)
+  public void onCurrentPageChanged(int previousPageIndex, int spreadIndex)
   {
     // The thumbnail's spread index is always kept one below the panel's. setupUi starts it at -1.
     mThumbnail.setPageSpreadIndex(spreadIndex - 1);
