@@ -27,7 +27,7 @@ public class NetworkPrinterSearcher {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what){
-                case 0:
+                case EscprLib.MSG_FIND_PRINTER_CALLBACK:
                     EpsonPrinter printer = PrinterUtilities.foundPrinter((String)message.obj);
                     // Only entries that parse to a non-empty name reach the listener.
                     if(mOnPrinterFoundListener!=null && !printer.name.isEmpty()){

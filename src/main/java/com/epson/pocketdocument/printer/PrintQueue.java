@@ -1091,7 +1091,7 @@ public class PrintQueue {
                 switch (msg.what) {
 
                     // プリンター検索 ... "FINISH": 検索終了, それ以外: 見つかったプリンターの情報
-                    case 0:
+                    case EscprLib.MSG_FIND_PRINTER_CALLBACK:
                         if (((String) msg.obj).equals("FINISH")) {
 
                             // 目的のプリンターが見つかって検索を打ち切った場合
@@ -1217,7 +1217,7 @@ public class PrintQueue {
                         break;
 
                     // エラー
-                    case 2:
+                    case EscprLib.MSG_NOTIFY_ERROR:
                         int errorCode = (int) msg.arg2;
                         boolean continuable = (boolean) msg.obj;
 
@@ -1261,7 +1261,7 @@ public class PrintQueue {
                         break;
 
                     // ページの進捗 (arg1: パーセント)
-                    case 30:
+                    case EscprLib.MSG_NOTIFY_PAGE:
                         // arg1 is a percentage, so 45 becomes 0.45.
                         invokeOnPageProgressListener(msg.arg1 / 100.0f);
                         break;
@@ -1272,7 +1272,7 @@ public class PrintQueue {
 
                 // Any message other than an error resets the last error, so the same error code is
                 // reported again once something else has happened in between.
-                if (msg.what != 2) {
+                if (msg.what != EscprLib.MSG_NOTIFY_ERROR) {
                     mLastErrorCode = 0;
                 }
 
