@@ -1218,7 +1218,7 @@ public class PrintQueue {
 
                     // エラー
                     case EscprLib.MSG_NOTIFY_ERROR:
-                        int errorCode = (int) msg.arg2;
+                        int errorCode = msg.arg2;
                         boolean continuable = (boolean) msg.obj;
 
                         Log.i("handler error code", "" + errorCode);
