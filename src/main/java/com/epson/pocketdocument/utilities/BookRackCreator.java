@@ -9,6 +9,7 @@ import com.epson.flipview.imagesource.FvDocumentSource;
 import com.epson.flipview.widgets.FvBookRack;
 import com.epson.flipview.widgets.fvbook.FvBook;
 import com.epson.flipview.widgets.fvbook.FvPage;
+import com.epson.pocketdocument.constants.Colors;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,7 +72,7 @@ public class BookRackCreator {
         final String dateCreatedStr = getDocumentCreatedDateString(documentFormat);
         bookRack.setMoreText(dateCreatedStr);
         bookRack.setMoreTextSize(10f); //dp
-        bookRack.setMoreTextColor(-7033600);
+        bookRack.setMoreTextColor(Colors.BOOK_RACK_MORE_TEXT_COLOR);
         // Left-to-right documents put the date at the bottom right, all others at the bottom left.
         if (documentFormat.getDirection() == FvDocumentFormat.Direction.Ltr){
             bookRack.setMoreTextGravity(FvGravity.BOTTOM_RIGHT);
