@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 
 import com.epson.flipview.FvDocumentFormat;
 import com.epson.pocketdocument.billing.BillingUtil;
+import com.epson.pocketdocument.constants.Colors;
 import com.epson.pocketdocument.documentserver.DocumentServerConnection;
 import com.epson.pocketdocument.scenes.DocumentViewScene;
 
@@ -2231,11 +2232,11 @@ public class MySharedPreferences {
             float thickRedWidth = preferences.getFloat(KEY_BRUSH_THICK_RED_WIDTH,
                     6.0f);
             int markerYellowColor = preferences.getInt(KEY_BRUSH_MARKER_YELLOW_COLOR,
-                    0x7FFFFF00);
+                    Colors.MARKER_YELLOW);
             float markerYellowWidth = preferences.getFloat(KEY_BRUSH_MARKER_YELLOW_WIDTH,
                     12.0f);
             int markerMagentaColor = preferences.getInt(KEY_BRUSH_MARKER_MAGENTA_COLOR,
-                    0x5FFF00FF);
+                    Colors.MARKER_MAGENTA);
             float markerMagentaWidth = preferences.getFloat(KEY_BRUSH_MARKER_MAGENTA_WIDTH,
                     12.0f);
 
