@@ -10,6 +10,7 @@ import com.epson.flipview.widgets.FvBookRack;
 import com.epson.flipview.widgets.fvbook.FvBook;
 import com.epson.flipview.widgets.fvbook.FvPage;
 import com.epson.pocketdocument.constants.Colors;
+import com.epson.pocketdocument.constants.Dimens;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,11 +68,11 @@ public class BookRackCreator {
         // Titles longer than 30 chars are cut to the first 30.
         final int titleLength = Math.min(title.length(), 30); //30文字の制限を入れる
         bookRack.setText(title.substring(0, titleLength));
-        bookRack.setTitleTextSize(10f); //dp
+        bookRack.setTitleTextSize(Dimens.BOOK_RACK_TITLE_TEXT_SIZE); //dp
 
         final String dateCreatedStr = getDocumentCreatedDateString(documentFormat);
         bookRack.setMoreText(dateCreatedStr);
-        bookRack.setMoreTextSize(10f); //dp
+        bookRack.setMoreTextSize(Dimens.BOOK_RACK_MORE_TEXT_SIZE); //dp
         bookRack.setMoreTextColor(Colors.BOOK_RACK_MORE_TEXT_COLOR);
         // Left-to-right documents put the date at the bottom right, all others at the bottom left.
         if (documentFormat.getDirection() == FvDocumentFormat.Direction.Ltr){
