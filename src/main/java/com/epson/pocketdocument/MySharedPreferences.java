@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import com.epson.flipview.FvDocumentFormat;
 import com.epson.pocketdocument.billing.BillingUtil;
 import com.epson.pocketdocument.constants.Colors;
+import com.epson.pocketdocument.constants.Dimens;
 import com.epson.pocketdocument.documentserver.DocumentServerConnection;
 import com.epson.pocketdocument.scenes.DocumentViewScene;
 
@@ -3975,7 +3976,7 @@ public class MySharedPreferences {
             }
 
             // Set 7 inch is default.
-            return preferences.getBoolean(KEY_PREFER_DUAL_PANEL, getDisplayDiagonalInInch() >= 7.0);
+            return preferences.getBoolean(KEY_PREFER_DUAL_PANEL, getDisplayDiagonalInInch() >= Dimens.PREFER_DUAL_PANEL_DEFAULT_THRESHOLD);
         }
     }
 
