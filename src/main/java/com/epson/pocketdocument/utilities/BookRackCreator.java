@@ -11,6 +11,7 @@ import com.epson.flipview.widgets.fvbook.FvBook;
 import com.epson.flipview.widgets.fvbook.FvPage;
 import com.epson.pocketdocument.constants.Colors;
 import com.epson.pocketdocument.constants.Dimens;
+import com.epson.pocketdocument.constants.Values;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class BookRackCreator {
         final FvDocumentFormat documentFormat = ((FvDocumentSource)abstractImageSource).getDocumentFormat();
         final String title = documentFormat.getTitle();
         // Titles longer than 30 chars are cut to the first 30.
-        final int titleLength = Math.min(title.length(), 30); //30文字の制限を入れる
+        final int titleLength = Math.min(title.length(), Values.DOCUMENT_TITLE_DISPLAY_MAX_LENGTH); //30文字の制限を入れる
         bookRack.setText(title.substring(0, titleLength));
         bookRack.setTitleTextSize(Dimens.BOOK_RACK_TITLE_TEXT_SIZE); //dp
 
