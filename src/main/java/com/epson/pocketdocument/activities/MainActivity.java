@@ -1293,10 +1293,6 @@ public class MainActivity extends FvActivity {
                                     serverIdSet.add(documentIdSizeDate.id);
                                 }
                                 List<FvDocumentFormat> newLocalDocumentList = localFiles.copyDuplicatedDocuments(serverIdSet, duplicatedDocuments);
-                                List<String> localDocumentIdToBeSube = new LinkedList<>();
-                                for(FvDocumentFormat fvDocumentFormat : newLocalDocumentList) {
-                                    localDocumentIdToBeSube.add("" + fvDocumentFormat.getDocumentId());
-                                }
                                 for (FvDocumentFormat fvDocumentFormat : duplicatedDocuments) {
                                     LocalFiles.deleteFile(fvDocumentFormat.getDocumentDirPath());
                                 }
