@@ -371,13 +371,13 @@ public class PrintQueue {
     private void invokeOnJobStartListener(PrintJob printJob, int numOfRemainingJobs) {
         // Listeners receive a new PrintJob built from the current one instead of the shared
         // instance.
-        final PrintJob mypPrintJob = new PrintJob(printJob);
+        final PrintJob myPrintJob = new PrintJob(printJob);
         final OnJobStartListener jobStartListener = mOnJobStartListener;
         if (jobStartListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    jobStartListener.onJobStart(mypPrintJob, numOfRemainingJobs);
+                    jobStartListener.onJobStart(myPrintJob, numOfRemainingJobs);
                 }
             });
         }
