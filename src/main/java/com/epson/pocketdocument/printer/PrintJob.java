@@ -236,16 +236,16 @@ public class PrintJob {
                         new File(pdfPathAndIndex.first),
                         ParcelFileDescriptor.MODE_READ_ONLY);
 
-                PdfRenderer rep = new PdfRenderer(pd);
+                PdfRenderer pdfRenderer = new PdfRenderer(pd);
                 // pdfPathAndIndex.second is the page inside the PDF file, which can differ from
                 // pageIndex.
-                PdfRenderer.Page page = rep.openPage(pdfPathAndIndex.second);
+                PdfRenderer.Page page = pdfRenderer.openPage(pdfPathAndIndex.second);
 
                 page.render(pictureBmp,
                         new Rect(0, 0, pictureBmp.getWidth(), pictureBmp.getHeight()),
                         null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 page.close();
-                rep.close();
+                pdfRenderer.close();
             } catch (FileNotFoundException e) {
                 // On a missing or unreadable file, pictureBmp stays plain white and a page is
                 // still returned.
