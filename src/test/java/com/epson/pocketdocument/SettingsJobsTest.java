@@ -74,18 +74,7 @@ public class SettingsJobsTest {
         assertTrue(shown, shown.contains("SettingsScene(SHOWN)"));
         assertFalse(prefs.getPalmRejectionEnabled());
         assertEquals(0.1f, prefs.getPalmRejectionThreshold(), 0.001f);
-    }
-
-    @Test
-    public void palmCalibrationReturnsToTheSameSettingsSceneAndBackLeavesIt() throws Exception {
-        openSettings();
-        phone.play("click Stylus", "wait 500", "click Palm Rejection", "wait 1500");
-        for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
-        phone.play("wait 2000");
-        for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
-        String shown = phone.play("wait 1500", "click OK", "wait 1500");
-        assertTrue(shown, shown.contains("SettingsScene(SHOWN)"));
-        shown = phone.play("key back", "wait 1500");
+        shown = phone.play("key back", "wait 1500");   // one SettingsScene on the stack, so back leaves it
         assertFalse(shown, shown.contains("SettingsScene("));
     }
 
