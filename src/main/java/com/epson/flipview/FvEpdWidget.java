@@ -455,8 +455,8 @@ public class FvEpdWidget extends FvWidget {
     private OnGeometryChangedListener mOnGeometryChangedListener = null;
     {
         // Any geometry change marks the offscreen for rebuild on the next draw, then forwards the
-        // call to mOnGeometryChangedListener when it is set.
-        setOnGeometryChangedListener(new OnGeometryChangedListener() {
+        // call to mOnGeometryChangedListener, which the setter below sets.
+        super.setOnGeometryChangedListener(new OnGeometryChangedListener() {
             @Override
             public void onGeometryChanged(FvWidget obj) {
                 //オフスクリーンフレームの再構築指示
@@ -465,5 +465,10 @@ public class FvEpdWidget extends FvWidget {
                     mOnGeometryChangedListener.onGeometryChanged(obj);
             }
         });
+    }
+
+    @Override
+    public void setOnGeometryChangedListener(OnGeometryChangedListener listener) {
+        mOnGeometryChangedListener = listener;
     }
 }

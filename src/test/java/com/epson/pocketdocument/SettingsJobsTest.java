@@ -68,7 +68,9 @@ public class SettingsJobsTest {
         for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
         phone.play("wait 2000");
         for (int k = 0; k < 10; k++) phone.play("tap 0.5 0.5");
-        String shown = phone.play("wait 1500");
+        // another app comes up within the one-second wait after the tenth tap; the result shows on return
+        phone.play("open src/main/assets/blank_page_portrait.pdf", "wait 500");
+        String shown = phone.play("key back", "wait 1500");
         assertTrue(shown, shown.contains("Calibration failed"));
         shown = phone.play("click OK", "wait 1500");
         assertTrue(shown, shown.contains("SettingsScene(SHOWN)"));

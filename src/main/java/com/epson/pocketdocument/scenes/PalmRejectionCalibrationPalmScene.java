@@ -66,6 +66,8 @@ public class PalmRejectionCalibrationPalmScene extends FvScene implements FvWidg
 
     // sceneの始まり方や終わり方
     private Thread mSceneTransitionThread = new Thread();
+    // set when a pause cut the wait after the tenth tap, so onResume finishes the calibration
+    private volatile boolean mFinishCalibrationOnResume = false;
     // intent
     public static final String BUNDLE_KEY_PALM_REJECTION_CALIBRATION_FOR_INITIAL_SETTINGS = "bundle_key_palm_rejection_calibration_for_initial_settings";
 
@@ -95,12 +97,16 @@ public class PalmRejectionCalibrationPalmScene extends FvScene implements FvWidg
     public void onResume(boolean byActivity) {
         // Unlike the finger scene, resuming resets neither the count nor the samples.
         super.onResume(byActivity);
+        if (mFinishCalibrationOnResume) {
+            mFinishCalibrationOnResume = false;
+            finishCalibration();
+        }
     }
 
     @Override
     public void onPause(boolean byActivity) {
-        // Interrupting during the one-second sleep stops finishCalibration from being posted.
-        // After the sleep it runs anyway.
+        // Interrupting during the one-second sleep stops finishCalibration from being posted until
+        // onResume. After the sleep it runs anyway.
         mSceneTransitionThread.interrupt();
         super.onPause(byActivity);
     }
@@ -203,12 +209,13 @@ public class PalmRejectionCalibrationPalmScene extends FvScene implements FvWidg
             messageId = R.string.palm_rejection_fail;
         }
         // The OK handler and the dismiss listener carry the same scene change, so a change to one
-        // must be repeated in the other.
+        // must be repeated in the other. OK drops the dismiss listener, so the change runs once.
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
                 .setMessage(messageId)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        ((AlertDialog) dialog).setOnDismissListener(null);
                         setStartSceneAnimationEasingType(FvAnimation.EasingType.EASING_BOTH);
                         setStartSceneAnimationType(FvWidget.TransitionAnimationType.MOVE_FADE_OUT);
                         setStartSceneAnimationDestination(new FvFcPoint(-0.5f, 0.0f), FvWidget.Anchor.BOTTOM_LEFT);
@@ -271,6 +278,7 @@ public class PalmRejectionCalibrationPalmScene extends FvScene implements FvWidg
                         Thread.sleep(1000);
                     } catch (InterruptedException aException) {
                         aException.printStackTrace();
+                        mFinishCalibrationOnResume = true;
                         return; // finish this thread calling run().
                     }
                     runOnUiThread(new Runnable() {

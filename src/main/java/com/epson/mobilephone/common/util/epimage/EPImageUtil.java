@@ -1236,8 +1236,8 @@ public class EPImageUtil {
     }
     
     /**
-     * Descriptor variant of png2jpeg. The input stream is closed right after the decode, and each
-     * retry creates a new stream on the same descriptor.
+     * Descriptor variant of png2jpeg. The descriptor stays open (it is the caller's), and each
+     * retry creates a new stream on it that reads from its start.
      */
     public static String png2jpegFd(FileDescriptor basepng, String outFolder,
             int sampleSize) {
@@ -1252,11 +1252,11 @@ public class EPImageUtil {
             try {
                 // *****create white bitmap.
                 fs = new FileInputStream(basepng);
+                fs.getChannel().position(0);
                 opts = new BitmapFactory.Options();
                 opts.inSampleSize = sampleSize;
 
                 bmBitmap = BitmapFactory.decodeStream(fs, null, opts);
-                fs.close();
                 if (null == bmBitmap) {
                     return null;
                 }
